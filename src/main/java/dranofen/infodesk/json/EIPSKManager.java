@@ -1,0 +1,70 @@
+package dranofen.infodesk.json;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import java.util.ArrayList;
+
+import dranofen.infodesk.MainActivity;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class EIPSKManager {
+    MainActivity main;
+	
+	public EIPSKManager(MainActivity main) {
+		this.main = main;
+	}
+
+	/**
+	 * The arguments are concatenated unencoded, so callers must pass them already in URL form; an
+	 * empty wp still adds "waypoints=" to the query.
+	 */
+	public String BuildRequest(String org, String dest, String wp){
+		String s_org = "&origin=" + org;
+		String s_dest = "&destination=" + dest;
+		String s_wp = "&waypoints=" + wp;
+		String req = "https://maps.googleapis.com/maps/api/directions/json?mode=walking|driving"
+					+ s_org + s_dest + s_wp + "&optimize:true&avoid=tolls|highways|ferries&key=" + "YOUR_API_KEY";
+		return req;
+	}
+
+	/**
+	 * Walks routes, then legs, then steps, taking each step's start and end location in that
+	 * order.
+	 */
+	public void ParseRequest(JSONObject buf) {
+		ArrayList<LatLng> al = new ArrayList<LatLng>();
+		JSONArray jRoutes = null;
+		JSONArray jLegs = null;
+		JSONArray jSteps = null;
+		
+		try {
+
+			/** Traversing all routes */
+            jRoutes = buf.getJSONArray("routes");
+			for (int r = 0; r < jRoutes.length(); r++) {
+                jLegs = ((JSONObject) jRoutes.get(r)).getJSONArray("legs");
+				for (int l = 0; l < jLegs.length(); l++) {
+					jSteps = ((JSONObject) jLegs.get(l)).getJSONArray("steps");
+					for (int s = 0; s < jSteps.length(); s++) {
+						JSONObject jStep = (JSONObject) jSteps.get(s);
+						JSONObject sSL = jStep.getJSONObject("start_location");
+						double lat = sSL.getDouble("lat");
+						double lng = sSL.getDouble("lng");
+						al.add(new LatLng(lat, lng));
+
+						sSL = jStep.getJSONObject("end_location");
+						lat = sSL.getDouble("lat");
+						lng = sSL.getDouble("lng");
+						al.add(new LatLng(lat, lng));
+					}
+
+				}
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+}
