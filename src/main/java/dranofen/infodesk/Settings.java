@@ -53,6 +53,8 @@ public class Settings {
 	public static boolean SaveExtFile = false;
 
 	public static String http_server_path = "http://server.example/";
+	public static String google_api_path = "https://maps.googleapis.com/";
+	public static String overpass_api_path = "http://overpass-api.de/";
 	public static String ftp_server_path = "ftp://server.example/";
 	public static String PHPSESSID;
 	public static String USER_ACCESS_TOKEN, USER_NAME, USER_ADDRESS, USER_PSWRD;

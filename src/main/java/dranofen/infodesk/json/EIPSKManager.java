@@ -25,7 +25,7 @@ public class EIPSKManager {
 		String s_org = "&origin=" + org;
 		String s_dest = "&destination=" + dest;
 		String s_wp = "&waypoints=" + wp;
-		String req = "https://maps.googleapis.com/maps/api/directions/json?mode=walking|driving"
+		String req = dranofen.infodesk.Settings.google_api_path + "maps/api/directions/json?mode=walking|driving"
 					+ s_org + s_dest + s_wp + "&optimize:true&avoid=tolls|highways|ferries&key=" + "YOUR_API_KEY";
 		return req;
 	}

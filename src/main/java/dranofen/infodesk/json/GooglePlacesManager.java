@@ -48,14 +48,14 @@ public class GooglePlacesManager {
 						"radius="+radius+"&"+
 						"types=lodging"
 						;
-                String req = "https://maps.googleapis.com/maps/api/place/nearbysearch/json?"+params+"&key="+api_key;
+                String req = Settings.google_api_path+"maps/api/place/nearbysearch/json?"+params+"&key="+api_key;
 				SendRequest(req, cat, map_id);
 				params = ("name=hotel&"+
 						"location="+location+"&"+
 						"radius="+radius+"&"+
 						"types=lodging")
 				;
-				req = "https://maps.googleapis.com/maps/api/place/nearbysearch/json?"+params+"&key="+api_key;
+				req = Settings.google_api_path+"maps/api/place/nearbysearch/json?"+params+"&key="+api_key;
 				SendRequest(req, cat, map_id);
 				break;
 			case 3://Public
@@ -63,7 +63,7 @@ public class GooglePlacesManager {
 						"radius="+radius+"&"+
 						"types=city_hall"
 				;
-				req = "https://maps.googleapis.com/maps/api/place/nearbysearch/json?"+params+"&key="+api_key;
+				req = Settings.google_api_path+"maps/api/place/nearbysearch/json?"+params+"&key="+api_key;
 				SendRequest(req, cat, map_id);
 				break;
 			case 4://Restaurants
@@ -71,7 +71,7 @@ public class GooglePlacesManager {
 					"radius="+radius+"&"+
 					"types=bar|cafe|meal_takeaway|restaurant"
 				;
-				req = "https://maps.googleapis.com/maps/api/place/nearbysearch/json?"+params+"&key="+api_key;
+				req = Settings.google_api_path+"maps/api/place/nearbysearch/json?"+params+"&key="+api_key;
 			SendRequest(req, cat, map_id);
 				params = ("query=restaurant&"+
 						"location="+location+"&"+
@@ -79,14 +79,14 @@ public class GooglePlacesManager {
 						"types=food|restaurant")
 				;
 				// the text search request is built but not sent
-				req = "https://maps.googleapis.com/maps/api/place/textsearch/json?"+params+"&key="+api_key;
+				req = Settings.google_api_path+"maps/api/place/textsearch/json?"+params+"&key="+api_key;
 			break;
 			case 5://Shops Food
 				params = "location="+location+"&"+
 						"radius="+radius+"&"+
 						"types=bakery|grocery_or_supermarket|liquor_store"
 				;
-				req = "https://maps.googleapis.com/maps/api/place/nearbysearch/json?"+params+"&key="+api_key;
+				req = Settings.google_api_path+"maps/api/place/nearbysearch/json?"+params+"&key="+api_key;
 				SendRequest(req, cat, map_id);
 				break;
 			case 6://Museums
@@ -94,7 +94,7 @@ public class GooglePlacesManager {
 						"radius="+radius+"&"+
 						"types=art_gallery|museum"
 				;
-				req = "https://maps.googleapis.com/maps/api/place/nearbysearch/json?"+params+"&key="+api_key;
+				req = Settings.google_api_path+"maps/api/place/nearbysearch/json?"+params+"&key="+api_key;
 				SendRequest(req, cat, map_id);
 				break;
 			case 7://Entertainment
@@ -102,7 +102,7 @@ public class GooglePlacesManager {
 					"radius="+radius+"&"+
 					"types=bowling_alley|casino|night_club|movie_theater"
 				;
-				req = "https://maps.googleapis.com/maps/api/place/nearbysearch/json?"+params+"&key="+api_key;
+				req = Settings.google_api_path+"maps/api/place/nearbysearch/json?"+params+"&key="+api_key;
 			SendRequest(req, cat, map_id);
 			break;
 			case 9://Filling stations
@@ -110,7 +110,7 @@ public class GooglePlacesManager {
 						"radius="+radius+"&"+
 						"types=gas_station|car_repair|car_wash"
 				;
-				req = "https://maps.googleapis.com/maps/api/place/nearbysearch/json?"+params+"&key="+api_key;
+				req = Settings.google_api_path+"maps/api/place/nearbysearch/json?"+params+"&key="+api_key;
 				SendRequest(req, cat, map_id);
 			break;
 			case 14://Shops Everyday
@@ -118,7 +118,7 @@ public class GooglePlacesManager {
 						"radius="+radius+"&"+
 						"types=store"
 				;
-				req = "https://maps.googleapis.com/maps/api/place/nearbysearch/json?"+params+"&key="+api_key;
+				req = Settings.google_api_path+"maps/api/place/nearbysearch/json?"+params+"&key="+api_key;
 				SendRequest(req, cat, map_id);
 			break;
 			case 11://Banks
@@ -126,7 +126,7 @@ public class GooglePlacesManager {
 					"radius="+radius+"&"+
 					"types=atm|bank"
 				;
-				req = "https://maps.googleapis.com/maps/api/place/nearbysearch/json?"+params+"&key="+api_key;
+				req = Settings.google_api_path+"maps/api/place/nearbysearch/json?"+params+"&key="+api_key;
 			SendRequest(req, cat, map_id);
 			break;
 			case 17://Bicycle
@@ -134,14 +134,14 @@ public class GooglePlacesManager {
 					"radius="+radius+"&"+
 					"types=bicycle_store"
 				;
-				req = "https://maps.googleapis.com/maps/api/place/nearbysearch/json?"+params+"&key="+api_key;
+				req = Settings.google_api_path+"maps/api/place/nearbysearch/json?"+params+"&key="+api_key;
 				SendRequest(req, cat, map_id);
 				params = "query=Rent_a_bike&"+
 					"location="+location+"&"+
 					"radius="+radius+"&"+
 					"types=point_of_interest|establishment"
 				;
-				req = "https://maps.googleapis.com/maps/api/place/textsearch/json?"+params+"&key="+api_key;
+				req = Settings.google_api_path+"maps/api/place/textsearch/json?"+params+"&key="+api_key;
 				SendRequest(req, cat, map_id);
 			break;
 			case 105://Parking Lot
@@ -149,7 +149,7 @@ public class GooglePlacesManager {
 					"radius="+radius+"&"+
 					"types=parking")
 				;
-				req = "https://maps.googleapis.com/maps/api/place/nearbysearch/json?"+params+"&key="+api_key;
+				req = Settings.google_api_path+"maps/api/place/nearbysearch/json?"+params+"&key="+api_key;
 			SendRequest(req, cat, map_id);
 			break;
 			case 101://Ski
@@ -158,7 +158,7 @@ public class GooglePlacesManager {
 					"radius="+radius+"&"+
 					"types=sport")
 				;
-				req = "https://maps.googleapis.com/maps/api/place/textsearch/json?"+params+"&key="+api_key;
+				req = Settings.google_api_path+"maps/api/place/textsearch/json?"+params+"&key="+api_key;
 			SendRequest(req, cat, map_id);
 			break;
 			case 103://Brewery Bar
@@ -167,7 +167,7 @@ public class GooglePlacesManager {
 					"radius="+radius+"&"+
 					"types=food")
 				;
-				req = "https://maps.googleapis.com/maps/api/place/textsearch/json?"+params+"&key="+api_key;
+				req = Settings.google_api_path+"maps/api/place/textsearch/json?"+params+"&key="+api_key;
 			SendRequest(req, cat, map_id);
 			break;
 			// Seven text searches are sent, one per query word, each followed by a details request
@@ -178,56 +178,56 @@ public class GooglePlacesManager {
 					"radius="+radius+"&"+
 					"types=food")
 				;
-				req = "https://maps.googleapis.com/maps/api/place/textsearch/json?"+params+"&key="+api_key;
+				req = Settings.google_api_path+"maps/api/place/textsearch/json?"+params+"&key="+api_key;
 			SendRequest(req, cat, map_id);
 				params = ("query=winery&"+
 					"location="+location+"&"+
 					"radius="+radius+"&"+
 					"types=food")
 				;
-				req = "https://maps.googleapis.com/maps/api/place/textsearch/json?"+params+"&key="+api_key;
+				req = Settings.google_api_path+"maps/api/place/textsearch/json?"+params+"&key="+api_key;
 			SendRequest(req, cat, map_id);
 				params = ("query=Maison&"+
 					"location="+location+"&"+
 					"radius="+radius+"&"+
 					"types=food")
 				;
-				req = "https://maps.googleapis.com/maps/api/place/textsearch/json?"+params+"&key="+api_key;
+				req = Settings.google_api_path+"maps/api/place/textsearch/json?"+params+"&key="+api_key;
 			SendRequest(req, cat, map_id);
 				params = ("query=Chavalier&"+
 					"location="+location+"&"+
 					"radius="+radius+"&"+
 					"types=food")
 				;
-				req = "https://maps.googleapis.com/maps/api/place/textsearch/json?"+params+"&key="+api_key;
+				req = Settings.google_api_path+"maps/api/place/textsearch/json?"+params+"&key="+api_key;
 			SendRequest(req, cat, map_id);
 				params = ("query=Vignobles&"+
 					"location="+location+"&"+
 					"radius="+radius+"&"+
 					"types=food")
 				;
-				req = "https://maps.googleapis.com/maps/api/place/textsearch/json?"+params+"&key="+api_key;
+				req = Settings.google_api_path+"maps/api/place/textsearch/json?"+params+"&key="+api_key;
 			SendRequest(req, cat, map_id);
 				params = ("query=Chateau&"+
 					"location="+location+"&"+
 					"radius="+radius+"&"+
 					"types=food")
 				;
-				req = "https://maps.googleapis.com/maps/api/place/textsearch/json?"+params+"&key="+api_key;
+				req = Settings.google_api_path+"maps/api/place/textsearch/json?"+params+"&key="+api_key;
 			SendRequest(req, cat, map_id);
 				params = ("query=Caveau&"+
 					"location="+location+"&"+
 					"radius="+radius+"&"+
 					"types=food")
 				;
-				req = "https://maps.googleapis.com/maps/api/place/textsearch/json?"+params+"&key="+api_key;
+				req = Settings.google_api_path+"maps/api/place/textsearch/json?"+params+"&key="+api_key;
 			SendRequest(req, cat, map_id);
 				params = ("query=vineyard&"+
 					"location="+location+"&"+
 					"radius="+radius+"&"+
 					"types=food")
 				;
-				req = "https://maps.googleapis.com/maps/api/place/textsearch/json?"+params+"&key="+api_key;
+				req = Settings.google_api_path+"maps/api/place/textsearch/json?"+params+"&key="+api_key;
 				SendRequest(req, cat, map_id);
 				break;
 			case 104://Fashion
@@ -235,7 +235,7 @@ public class GooglePlacesManager {
 					"radius="+radius+"&"+
 					"types=clothing_store|department_store|jewelry_store|shoe_store|shopping_mall")
 				;
-				req = "https://maps.googleapis.com/maps/api/place/nearbysearch/json?"+params+"&key="+api_key;
+				req = Settings.google_api_path+"maps/api/place/nearbysearch/json?"+params+"&key="+api_key;
 				SendRequest(req, cat, map_id);
 				break;
 		}
@@ -254,7 +254,7 @@ public class GooglePlacesManager {
 				// remaining results.
 				String pid = ((JSONObject) json_array.get(l)).getString("place_id");
 				if(pid!=null) {
-					String url = "https://maps.googleapis.com/maps/api/place/details/json?";
+					String url = Settings.google_api_path+"maps/api/place/details/json?";
 					RequestParams params = new RequestParams();
 					params.put("placeid", pid);
 					params.put("key", api_key);

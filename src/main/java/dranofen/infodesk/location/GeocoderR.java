@@ -39,7 +39,7 @@ public class GeocoderR {
         try{
 
             Context main = MainActivity.context;
-            String serverAddress = "https://maps.googleapis.com/maps/api/geocode/json?" +
+            String serverAddress = dranofen.infodesk.Settings.google_api_path + "maps/api/geocode/json?" +
                     "address="+s+"&key="+main.getResources().getString(R.string.GOOGLE_MAPS_API_KEY);
 
             SendJSONGetRequest("geocoding", gh, serverAddress);
@@ -63,7 +63,7 @@ public class GeocoderR {
             Context main = MainActivity.context;
             // Double.toString gives "latlng=55.75,37.61" for ordinary values, but a latitude of
             // 0.0005 is written as "5.0E-4".
-            String serverAddress = "https://maps.googleapis.com/maps/api/geocode/json?"
+            String serverAddress = dranofen.infodesk.Settings.google_api_path + "maps/api/geocode/json?"
                     + "latlng=" + Double.toString(loc.getLatitude()) + ","
                     + Double.toString(loc.getLongitude())+"&key="+main.getResources().getString(R.string.GOOGLE_MAPS_API_KEY);
 

@@ -306,7 +306,7 @@ public class IDFileExchangeService {
             e.printStackTrace();
         }
         try {
-            HttpURLConnection urlc = Settings.main.mHttpClient.ImportTextData("http://overpass-api.de/api/interpreter?data=" + query);
+            HttpURLConnection urlc = Settings.main.mHttpClient.ImportTextData(Settings.overpass_api_path + "api/interpreter?data=" + query);
 
 
             InputStream is = urlc.getInputStream();

@@ -1,0 +1,165 @@
+-- InfoDesk user database, version 39. Run by DBHelper on a new USER.db and again by MainActivity on a
+-- copy of the template, so every statement may run on a database that already holds it.
+-- One statement ends at a line ending with ';' (a CREATE TRIGGER ends at its END; line).
+
+CREATE TABLE IF NOT EXISTS objects (
+    _id INTEGER PRIMARY KEY AUTOINCREMENT,
+    filename TEXT NOT NULL UNIQUE,
+    latitude REAL,
+    longitude REAL,
+    category INTEGER DEFAULT 0,
+    content_type INTEGER DEFAULT 0,
+    status INTEGER DEFAULT 0,
+    filesize INTEGER DEFAULT 0,
+    filepath TEXT,
+    hash TEXT,
+    title TEXT,
+    ambit INTEGER DEFAULT 30,
+    country TEXT,
+    region TEXT,
+    address TEXT,
+    url TEXT,
+    owner TEXT NOT NULL ON CONFLICT REPLACE DEFAULT '',
+    owner_email TEXT,
+    logo BLOB,
+    rank REAL DEFAULT 0,
+    info_0 INTEGER DEFAULT 0,
+    info_1 TEXT,
+    info_2 TEXT,
+    -- unix seconds; rows the app makes itself stay visible (2100-01-01), server rows bring their own date
+    expire_date INTEGER DEFAULT 4102444800,
+    input_date INTEGER DEFAULT (CAST(strftime('%s','now') AS INTEGER)),
+    licence INTEGER DEFAULT 0
+);
+
+-- the visible map rectangle; MainActivity writes row 1 through SqlAdapter.updateDisplayArea
+CREATE TABLE IF NOT EXISTS display_area (
+    _id INTEGER PRIMARY KEY,
+    lat_sw REAL,
+    lat_ne REAL,
+    lon_sw REAL,
+    lon_ne REAL
+);
+INSERT OR IGNORE INTO display_area (_id, lat_sw, lat_ne, lon_sw, lon_ne) VALUES (1, -90, 90, -180, 180);
+
+-- the objects inside display_area row 1 (west > east when the rectangle crosses 180 degrees)
+DROP VIEW IF EXISTS area_0;
+CREATE VIEW area_0 AS SELECT objects.* FROM objects, display_area
+    WHERE display_area._id=1 AND objects.latitude BETWEEN display_area.lat_sw AND display_area.lat_ne
+    AND (CASE WHEN display_area.lon_sw <= display_area.lon_ne
+        THEN objects.longitude BETWEEN display_area.lon_sw AND display_area.lon_ne
+        ELSE objects.longitude >= display_area.lon_sw OR objects.longitude <= display_area.lon_ne END);
+
+-- Tables joined to objects by SELECT * hold no column name that callers read from objects.
+-- state: 1 on, 0 off, -1 disabled; visibility 0 hides the category (regional ones until regional_categories names them)
+CREATE TABLE IF NOT EXISTS categories (
+    _id INTEGER PRIMARY KEY,
+    state INTEGER DEFAULT 1,
+    visibility INTEGER DEFAULT 1,
+    priority INTEGER DEFAULT 0,
+    name_RU TEXT,
+    name_EN TEXT,
+    name_UK TEXT
+);
+INSERT OR IGNORE INTO categories (_id, state, visibility, priority, name_RU, name_EN, name_UK) VALUES
+    (0, 1, 1, 0, 'Заметки', 'Notes', 'Нотатки'),
+    (1, 1, 1, 1, 'Чат', 'Chat', 'Чат'),
+    (2, 0, 1, 2, 'Проживание', 'Accommodation', 'Проживання'),
+    (3, 1, 1, 3, 'Достопримечательности', 'Attractions', 'Визначні місця'),
+    (4, 1, 1, 4, 'Еда и напитки', 'Food and drink', 'Їжа та напої'),
+    (5, 0, 1, 5, 'Рынки', 'Markets', 'Ринки'),
+    (6, 1, 1, 6, 'Музеи', 'Museums', 'Музеї'),
+    (7, 0, 1, 7, 'Развлечения', 'Entertainment', 'Розваги'),
+    (8, 1, 1, 8, 'Веб-страницы', 'Web pages', 'Веб-сторінки'),
+    (9, 0, 1, 9, 'Автосервис', 'Car services', 'Автосервіс'),
+    (10, 1, 1, 10, 'Информация', 'Information', 'Інформація'),
+    (11, 0, 1, 11, 'Банки', 'Banks', 'Банки'),
+    (12, 1, 1, 12, 'Фото', 'Photos', 'Фото'),
+    (13, 1, 1, 13, 'Виды', 'Viewpoints', 'Краєвиди'),
+    (14, 1, 1, 14, 'Треки и магазины', 'Tracks and shops', 'Треки та крамниці'),
+    (17, 0, 1, 17, 'Велосипед', 'Bicycle', 'Велосипед'),
+    (100, 1, 0, 100, 'Регион', 'Region', 'Регіон'),
+    (101, 0, 1, 101, 'Лыжи', 'Ski', 'Лижі'),
+    (102, 0, 1, 102, 'Винодельни', 'Wineries', 'Виноробні'),
+    (103, 0, 1, 103, 'Пивоварни', 'Breweries', 'Броварні'),
+    (104, 0, 1, 104, 'Бутики', 'Boutiques', 'Бутики'),
+    (105, 0, 1, 105, 'Парковки', 'Parking', 'Парковки'),
+    (106, 1, 0, 106, 'Регион 106', 'Region 106', 'Регіон 106'),
+    (107, 1, 0, 107, 'Регион 107', 'Region 107', 'Регіон 107'),
+    (108, 1, 0, 108, 'Регион 108', 'Region 108', 'Регіон 108'),
+    (109, 1, 0, 109, 'Регион 109', 'Region 109', 'Регіон 109'),
+    (110, 1, 0, 110, 'Регион 110', 'Region 110', 'Регіон 110');
+
+-- 0 none/broken page, 1 audio, 2 photo, 4 web page, 5 track (gpx), 7 kept out of the timeline; 3 and 6 other files
+CREATE TABLE IF NOT EXISTS content_types (
+    _id INTEGER PRIMARY KEY,
+    state INTEGER DEFAULT 1
+);
+INSERT OR IGNORE INTO content_types (_id, state) VALUES (0, 1), (1, 1), (2, 1), (3, 1), (4, 1), (5, 1), (6, 1), (7, 1);
+
+-- 0 new, 1 present, 2 to download, 3 published, 4 requested, 5 removed, 6 highlighted, 7 broken,
+-- 8 hidden, 9 zip to unpack, 10 own object / saved web archive; icon: optional list icon (stat_icon)
+CREATE TABLE IF NOT EXISTS status (
+    _id INTEGER PRIMARY KEY,
+    icon BLOB
+);
+INSERT OR IGNORE INTO status (_id) VALUES (0), (1), (2), (3), (4), (5), (6), (7), (8), (9), (10);
+
+CREATE TABLE IF NOT EXISTS favorites (
+    filename TEXT NOT NULL UNIQUE
+);
+
+CREATE TABLE IF NOT EXISTS licence (
+    _id INTEGER PRIMARY KEY,
+    logo BLOB
+);
+INSERT OR IGNORE INTO licence (_id) VALUES (0);
+
+-- input_date and approved_date: unix seconds as written by RaitingManager; upload_date: '%Y-%m-%d %H:%M:%S'
+CREATE TABLE IF NOT EXISTS rating (
+    _id INTEGER PRIMARY KEY AUTOINCREMENT,
+    filename TEXT NOT NULL,
+    input_date TEXT,
+    approved_date TEXT,
+    upload_date TEXT,
+    my_rank REAL DEFAULT 0,
+    date TEXT DEFAULT CURRENT_TIMESTAMP
+);
+
+-- frame 0 is the still position marker, frames 1-2 the animation; "tn" is the fallback for every country
+CREATE TABLE IF NOT EXISTS marker (
+    country TEXT PRIMARY KEY,
+    marker_0 BLOB,
+    marker_1 BLOB,
+    marker_2 BLOB
+);
+INSERT OR IGNORE INTO marker (country, marker_0, marker_1, marker_2) VALUES ('tn', X'89504E470D0A1A0A0000000D4948445200000040000000400806000000AA6971DE000000C04944415478DAEDDBD10D83300C40C16CC4FE733010DDA0404B8C1D9FA50CF0EE0B05670C634CE4ECDB767C3BAD62AF9EB6E1E5206685A787880A4F07F156780A882CF1AF20648B0F45C81A1F82903D7E2A4295F82908D5E21F45A81AFF18426B80EAF17F23B4065825FE6784D600ABC5DF46680DB06AFC6504000000F405583DFE1401000000000000680CE04B10000000ED01DC0902702D0EC0AF31007E8F03B0226349CA9A9C4549ABB296A5ADCB7B30E1C98C47539ECD85A20C634CE47C00B4D04A4B8B0FDBA20000000049454E44AE426082', X'89504E470D0A1A0A0000000D4948445200000040000000400806000000AA6971DE000000EF4944415478DAED9BDB0DC3300C03BD51F69FA303A51B1445A207299D007F9BBC04892C4BE7100451199FEBBA7FAD5566FF5D6B8DDB81C8322E0FA2CAB81C882EE3122054CCB74050335F0A41D57C090475F3A9102A85C941E814D20E41E5356CD3A1F4212AD7A2FA2F2ED3A59C8DA56B73C8C95335AE06E074224BD1EA762E0FD5EB589808D5EC5A950100000A01381765473EFD30FD00000000000000002C06B03E1122150600002888AC2F895114A52C0E000B08727783232F479F6C36EA7AFCE9A6A31A24DE6C3EA2452642887D9354A4307A05E916A55F988E71E606981C617688E9B1D1C6DF4039044154C617067E60356DDF404B0000000049454E44AE426082', X'89504E470D0A1A0A0000000D4948445200000040000000400806000000AA6971DE000000BE4944415478DAEDDBCB1183300C4041979E334D930EC2275848D66AC605BC3D31461EC3181339FBF6D97F9D56B1674FDBF07210B3C2D3434485A783782B3C054496F85710B2C58722648D0F41C81E3F15A14AFC14846AF18F22548D7F0CA13540F5F8BF115A03AC127F1BA135C06AF197115A03AC1A7F1A010000007D01568F3F44000000000000001A03F812040000407B007782005C8B03F06B0C80DFE300ACC85892B2266751D2AAAC6569EBF21E4C7832E3D1946773A128C31813395FC74AE34381D64E4A0000000049454E44AE426082');
+INSERT OR IGNORE INTO marker (country, marker_0, marker_1, marker_2) VALUES ('water', X'89504E470D0A1A0A0000000D4948445200000040000000400806000000AA6971DE000000C04944415478DAEDDBD10D83300C40C12CC188ECD9CDE80694B6C4D8F159CA00EFBE5070C630C644CEB6BF8EB3D32AF6EA691B5E0E6256787A88A8F074104F85A780C812FF0842B6F85084ACF12108D9E3A72254899F82502DFE5684AAF1B721B406A81EFF37426B8055E27F46680DB05AFCD708AD01568DBF8C00000080BE00ABC77F44000000000000001A03F812040000407B007782005C8B03F06B0C80DFE300ACC85892B2266751D2AAAC6569EBF21E4C7832E3D1946773A128C31813396FAFB3A5FB2240CB960000000049454E44AE426082', X'89504E470D0A1A0A0000000D4948445200000040000000400806000000AA6971DE000000F04944415478DAED9BDB0DC3300C03BD4447EC9EDDACDDA008123D48E904F8DBE4254864593A872088CA78BD3FDF7F6B95D9AB6BAD713B1059C6E54154199703D1655C02848AF916086AE64B21A89A2F81A06E3E1542A53039089D42DA21A8BC866D3A943E44E55A54FFC565BA94B3B1746D0E3979AAC6D5009C4E64295ADDCEE5A17A1D0B13A19A5DAB320000402100E7A2ECC8A71FA61F0000000000000080C500D62742A4C20000000591F525318AA294C501600141EE6E70E4E5E89DCD465D8FDFDD745483C493CD47B4C84408B16F928A1446AF20DDA2F40BD331CEDC009323CC0E313D36DAF81328872088CAF801757E931D3E3C3E910000000049454E44AE426082', X'89504E470D0A1A0A0000000D4948445200000040000000400806000000AA6971DE000000BF4944415478DAEDDBD91183300C4041D79E8EA89074108E602159AB1917F0F68B31F218C698C8F96CFBFEEBB48A3D7BDA86978398159E1E222A3C1DC45BE12920B2C4BF82902D3E14216B7C0842F6F8A90855E2A720548B7F14A16AFC6308AD01AAC7FF8DD01A6095F8DB08AD01568BBF8CD01A60D5F8D308000000E80BB07AFC2102000000000000D018C09720000000DA03B81304E05A1C805F6300FC1E076045C6929435398B9256652D4B5B97F760C293198FA63C9B0B4519C698C8F902D8BE8511297DC6290000000049454E44AE426082');
+
+CREATE TABLE IF NOT EXISTS users (
+    _id INTEGER PRIMARY KEY
+);
+
+-- opened information pages (WebViewActivity): event 0 opened, 1 opened in location mode
+CREATE TABLE IF NOT EXISTS events (
+    _id INTEGER PRIMARY KEY,
+    points INTEGER DEFAULT 0
+);
+INSERT OR IGNORE INTO events (_id, points) VALUES (0, 1), (1, 2);
+
+CREATE TABLE IF NOT EXISTS leads (
+    _id INTEGER PRIMARY KEY AUTOINCREMENT,
+    event INTEGER,
+    filename TEXT,
+    input_date INTEGER DEFAULT (CAST(strftime('%s','now') AS INTEGER))
+);
+
+-- areas (ambit in metres around a point) where the regional categories 100-110 are shown
+CREATE TABLE IF NOT EXISTS regional_categories (
+    _id INTEGER PRIMARY KEY AUTOINCREMENT,
+    category INTEGER,
+    latitude REAL,
+    longitude REAL,
+    ambit INTEGER,
+    input_date INTEGER DEFAULT (CAST(strftime('%s','now') AS INTEGER))
+);

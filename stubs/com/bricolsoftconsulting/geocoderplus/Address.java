@@ -1,0 +1,58 @@
+/*
+ * Stand-in for geocoderplus's Address (the library is not served): one Geocoding result, with only the
+ * getters GeocoderHelper calls.
+ */
+package com.bricolsoftconsulting.geocoderplus;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class Address {
+    private String streetNumber, subAdminArea, countryName;
+    private final double latitude, longitude;
+    private final Area viewPort;
+
+    Address(JSONObject result) throws JSONException {
+        JSONArray components = result.getJSONArray("address_components");
+        for (int i = 0; i < components.length(); i++) {
+            JSONObject c = components.getJSONObject(i);
+            String types = c.getJSONArray("types").toString();
+            if (types.contains("\"street_number\""))
+                streetNumber = c.getString("long_name");
+            if (types.contains("\"administrative_area_level_2\""))
+                subAdminArea = c.getString("long_name");
+            if (types.contains("\"country\""))
+                countryName = c.getString("long_name");
+        }
+        JSONObject geometry = result.getJSONObject("geometry");
+        latitude = geometry.getJSONObject("location").getDouble("lat");
+        longitude = geometry.getJSONObject("location").getDouble("lng");
+        JSONObject vp = geometry.getJSONObject("viewport");
+        viewPort = new Area(new Position(vp.getJSONObject("northeast")), new Position(vp.getJSONObject("southwest")));
+    }
+
+    public String getStreetNumber() {
+        return streetNumber;
+    }
+
+    public String getSubAdminArea() {
+        return subAdminArea;
+    }
+
+    public String getCountryName() {
+        return countryName;
+    }
+
+    public double getLatitude() {
+        return latitude;
+    }
+
+    public double getLongitude() {
+        return longitude;
+    }
+
+    public Area getViewPort() {
+        return viewPort;
+    }
+}
