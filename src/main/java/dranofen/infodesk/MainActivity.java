@@ -99,6 +99,7 @@ import dranofen.infodesk.location.GeocoderHelper;
 import dranofen.infodesk.map.DisplayObjects;
 import dranofen.infodesk.map.IDMapView;
 import dranofen.infodesk.map.IDObject;
+import dranofen.infodesk.map.IDSupportMapFragment;
 import dranofen.infodesk.menu.ArcMenu;
 import dranofen.infodesk.mini_browser.MiniBrowser;
 import dranofen.infodesk.networking.HttpClient;
@@ -350,7 +351,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
             this.setContentView(R.layout.main);
         }
 
-        this.mapFragment = SupportMapFragment.newInstance();
+        this.mapFragment = new IDSupportMapFragment();
         this.getSupportFragmentManager().beginTransaction().add(R.id.map, this.mapFragment, "MAP").commit();
         this.mapView = new IDMapView(this);
         // After this line both statics refer to the same Location object. An in-place
@@ -503,6 +504,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
         if(this.mArcMenu == null) {
             this.mArcMenu = (ArcMenu)this.findViewById(R.id.arc_menu);
             this.mArcMenu.setOnMenuItemClickListener(this);
+            this.rll = (RelativeLayout)this.findViewById(R.id.rl_arc_control);
         }
 
     }
@@ -545,7 +547,13 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
                 audioManager = new TNAudioManager(this);
             }
 
+            if(mSpeechManager == null) {
+                mSpeechManager = new SpeechManager(this);
+            }
+
+            this.PlayExternalFile();
             this.mMiniBrowser = new MiniBrowser();
+            mMain_et = this.mMiniBrowser.getInputEditText();
             // getObjectsCount must return at least seven entries, because indices 0, 2, 3, 5 and 6
             // are displayed.
             int[] cnt = sa.getObjectsCount();
@@ -848,7 +856,9 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
         String domain = "/" + this.getApplicationContext().getPackageName();
         ArrayList appDirAr = new ArrayList();
         String extCD = System.getenv("SECONDARY_STORAGE");
-        appDirAr.add(extCD + "/Android/data/" + domain);
+        if(extCD != null) {
+            appDirAr.add(extCD + "/Android/data/" + domain);
+        }
         Environment.getExternalStorageState();
 
         File local_web_dir;
@@ -1223,7 +1233,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
 
     private void OnWebBrowser(View v) {
         Intent i = new Intent(this, WebViewActivity.class);
-        if(v.getId() == R.id.iv_help) {
+        if(v == null || v.getId() == R.id.iv_help) {
             // With Settings.lang "en", the address ends in "travelnotes/help/help.en.htm?app=wb".
             // Other views open with no web_address extra.
             i.putExtra("web_address", Settings.http_server_path + "travelnotes/help/" + "help." + Settings.lang + ".htm?app=wb");
@@ -1978,6 +1988,13 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
     }
 
     public void onMenuItemClick(int index, View view) {
+        if(index == 0) {
+            this.OnClickRecord(view);
+        } else if(index == 1) {
+            this.OnClickCamera();
+        } else if(index == 2) {
+            this.OnClickTrack(view);
+        }
     }
 
     public Action getIndexApiAction() {

@@ -111,7 +111,7 @@ public class Settings {
 	 */
 	public static void  setLocationMode(boolean login) {
 		LOCATION_MODE = login;
-		SavePreferences("location_mode", String.valueOf(login));
+		SavePreferences("b_location_mode", login);
 		ImageButton ib_pin = (ImageButton) main
 				.findViewById(R.id.ib_pin);
 		if (ib_pin != null) {

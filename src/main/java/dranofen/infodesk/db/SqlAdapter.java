@@ -89,7 +89,8 @@ public class SqlAdapter {
 
             sqle.printStackTrace();
         }
-        cur.close();
+        if (cur != null)
+            cur.close();
         return list;
     }
 

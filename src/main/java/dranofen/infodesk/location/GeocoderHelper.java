@@ -51,7 +51,7 @@ public class GeocoderHelper {
             return addr;
         }
 
-        if (!(addresses.size() > 0))
+        if (addresses == null || !(addresses.size() > 0))
             return addr;
         else {
             addr.region = addresses.get(addresses.size() - 1).getLocality() != null ?

@@ -277,7 +277,7 @@ public class DisplayObjects {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Cursor cur = MainActivity.sa.getDisplayObjectsFromArea(mVisibleLatLng, Settings.visible_zoom);
+                Cursor cur = MainActivity.sa.getDisplayObjectsFromArea(mVisibleLatLng, IDMapView.getZoom());
                 // The static selection map is cleared and refilled from the worker thread, keyed
                 // by filename, so a later row with the same filename replaces an earlier one.
                 mObjectsSeleсted.clear();

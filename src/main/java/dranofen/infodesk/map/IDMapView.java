@@ -114,11 +114,8 @@ public class IDMapView {
         LatLng center = new LatLng(MainActivity.cur_location.getLatitude(),
                 MainActivity.cur_location.getLongitude());
 
-        // This is read before moveCamera, so it holds the camera target from before the map is
-        // centred on cur_location. onCameraIdle refreshes it after the move.
-        mCenter = mMap.getCameraPosition().target;
-
         mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(center, mCurrentZoomLevel));
+        mCenter = mMap.getCameraPosition().target;
 
         // Sends the centre as decimal strings under "lat" and "lng" with the action "locText".
         Intent it = new Intent("locText");

@@ -80,7 +80,7 @@ public class IDObject
             cat_name=cur.getString(cur.getColumnIndex("cat_name"));
 
         // the user's own objects in location mode get status 10 and a doubled ambit
-        if(owner.equals(Settings.USER_ID)
+        if(Settings.USER_ID.equals(owner)
                 && Settings.LOCATION_MODE )
         {
             status=10;ambit*=2;

@@ -21,6 +21,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationListener;
 
 import dranofen.infodesk.mini_browser.telegram.TlgrmManager;
+import net.travelnotes.dranofen.R;
 
 public class IDService extends Service implements GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener, LocationListener {
@@ -81,6 +82,7 @@ public class IDService extends Service implements GoogleApiClient.ConnectionCall
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(getApplicationContext());
         mBuilder.setContentTitle("Updating...");
+        mBuilder.setSmallIcon(R.drawable.main_logo);
 
         startForeground(myID, mBuilder.build());
         return START_NOT_STICKY;

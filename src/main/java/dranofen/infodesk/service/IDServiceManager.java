@@ -40,6 +40,8 @@ public class IDServiceManager
         main = (MainActivity) context;
         if(!isServiceRunningInForeground(main, IDService.class))
             StartService();
+        else
+            doBindService();
     }
     public void StartService()
     {
