@@ -9,17 +9,16 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Address {
-    private String streetNumber, subAdminArea, countryName;
+    private String formattedAddress, subAdminArea, countryName;
     private final double latitude, longitude;
     private final Area viewPort;
 
     Address(JSONObject result) throws JSONException {
+        formattedAddress = result.optString("formatted_address", null);
         JSONArray components = result.getJSONArray("address_components");
         for (int i = 0; i < components.length(); i++) {
             JSONObject c = components.getJSONObject(i);
             String types = c.getJSONArray("types").toString();
-            if (types.contains("\"street_number\""))
-                streetNumber = c.getString("long_name");
             if (types.contains("\"administrative_area_level_2\""))
                 subAdminArea = c.getString("long_name");
             if (types.contains("\"country\""))
@@ -32,8 +31,8 @@ public class Address {
         viewPort = new Area(new Position(vp.getJSONObject("northeast")), new Position(vp.getJSONObject("southwest")));
     }
 
-    public String getStreetNumber() {
-        return streetNumber;
+    public String getFormattedAddress() {
+        return formattedAddress;
     }
 
     public String getSubAdminArea() {

@@ -166,7 +166,7 @@ public class GeocoderHelper {
                         inText.putExtra("lng_span", "");
                     }
                     if (addresses_plus != null && addresses_plus.size() > 0) {
-                        inText.putExtra("address", addresses_plus.get(0).getStreetNumber() == null ? "" : addresses_plus.get(0).getStreetNumber());
+                        inText.putExtra("address", addresses_plus.get(0).getFormattedAddress() == null ? "" : addresses_plus.get(0).getFormattedAddress());
                         inText.putExtra("region", addresses_plus.get(0).getSubAdminArea() == null ? "" : addresses_plus.get(0).getSubAdminArea());
                         inText.putExtra("country", addresses_plus.get(0).getCountryName() == null ? "" : addresses_plus.get(0).getCountryName());
                         inText.putExtra("lat", addresses_plus.get(0).getLatitude());
