@@ -32,6 +32,7 @@ public final class Host {
     }
 
     public static MainActivity start(Intent intent) throws Exception {
+        idle(); // what an earlier activity's workers still post runs before the statics are cleared
         if (server == null) {
             server = ReplacementServer.start();
         }
