@@ -1418,6 +1418,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
 
     public void onRating(View item) {
         Intent i = new Intent(this, RatingListActivity.class);
+        this.startActivityForResult(i, 19);
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -1432,6 +1433,13 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
                     if(resultCode == -1 && data != null) {
                         ArrayList<String> text = data.getStringArrayListExtra("android.speech.extra.RESULTS");
                         this.et.setText(text.get(0));
+                    }
+                    break;
+                }
+
+                if(requestCode == 20) {
+                    if(data != null) {
+                        this.mMiniBrowser.getInputEditText().setText(data.getStringArrayListExtra("android.speech.extra.RESULTS").get(0));
                     }
                     break;
                 }

@@ -1,12 +1,15 @@
 package dranofen.infodesk.mini_browser;
 
 import android.content.ActivityNotFoundException;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
@@ -37,6 +40,7 @@ import dranofen.infodesk.Settings;
 import dranofen.infodesk.mini_browser.activities.IDChatActivity;
 import dranofen.infodesk.mini_browser.activities.IDRegionChatActivity;
 import dranofen.infodesk.mini_browser.activities.IDTimelineActivity;
+import dranofen.infodesk.mini_browser.audio.TNAudioPlayerService;
 import dranofen.infodesk.mini_browser.camera.CameraPreviewActivity;
 import dranofen.infodesk.mini_browser.telegram.IDWebView;
 import dranofen.infodesk.mini_browser.telegram.TlgrmManager;
@@ -66,6 +70,7 @@ public class MiniBrowser {
     final Messenger mMessenger; // Target we publish for clients to send messages to IncomingHandler.
     public ViewFlipper mWebViewFlipper;
     private int mGroupId;
+    public TNAudioPlayerService mPlayerService;
 
     public MiniBrowser( ) {
         mClients = new ArrayList<>();
@@ -88,6 +93,21 @@ public class MiniBrowser {
         mWebViewFlipper = ( ( ViewFlipper ) mMiniBrowserView.findViewById( R.id.vf_web_views ) );
         // This static field is replaced each time a MiniBrowser is built.
         sMTlgrmManager = new TlgrmManager( this );
+        // The floating audio player plays the timeline's audio objects (IDTimelineActivity.GetContent).
+        Settings.main.bindService( new Intent( Settings.main, TNAudioPlayerService.class ), new ServiceConnection() {
+            @Override
+            public void onServiceConnected( ComponentName name, IBinder service ) {
+                if( service instanceof TNAudioPlayerService.TNAudioPlayerBinder ) {
+                    mPlayerService = ( ( TNAudioPlayerService.TNAudioPlayerBinder ) service ).getService();
+                    mPlayerService.setMain( Settings.main );
+                }
+            }
+
+            @Override
+            public void onServiceDisconnected( ComponentName name ) {
+                mPlayerService = null;
+            }
+        }, Context.BIND_AUTO_CREATE );
         mWindowManager = ( WindowManager ) Settings.main.getApplicationContext().getSystemService( Context.WINDOW_SERVICE );
 
         params = new WindowManager.LayoutParams(
@@ -121,6 +141,11 @@ public class MiniBrowser {
 
         params.width = deviceHeight;
         params.height = deviceWidth;
+        // A size saved by the resize handle replaces the computed one.
+        if( Settings.wv_panel_width > 0 && Settings.wv_panel_height > 0 ) {
+            params.width = Settings.wv_panel_width;
+            params.height = Settings.wv_panel_height;
+        }
         // Dragging the stop button moves the floating window
         mMiniBrowserView.findViewById( R.id.ib_stop_service ).setOnTouchListener( new View.OnTouchListener() {
             int lastX;
@@ -234,6 +259,17 @@ public class MiniBrowser {
                 OnStopService( v );
             }
         } );
+        View.OnClickListener clicks = new View.OnClickListener() {
+            @Override
+            public void onClick( View v ) {
+                if( v.getId() == R.id.b_send ) OnClickSend( v );
+                else if( v.getId() == R.id.ib_speak ) OnClickInput( v );
+                else OnClickTimeline( v );
+            }
+        };
+        mMiniBrowserView.findViewById( R.id.b_send ).setOnClickListener( clicks );
+        mMiniBrowserView.findViewById( R.id.ib_speak ).setOnClickListener( clicks );
+        mMiniBrowserView.findViewById( R.id.ib_feeds ).setOnClickListener( clicks );
     }
 
 
@@ -251,16 +287,15 @@ public class MiniBrowser {
     }
 
     /**
-     * The synchronized lock covers only starting the thread. Several content fetches can still run
-     * at once.
+     * GetContent changes the panel's views, so it runs on the UI thread, one fetch after another.
      */
     public synchronized void GetContentThread() {
         new Thread( new Runnable() {
             @Override
             public void run() {
-                mIDTimelineActivity.GetContent( null );
                 Settings.main.runOnUiThread( new Runnable() {
                     public void run() {
+                        mIDTimelineActivity.GetContent( null );
                         // An empty result hides the panel only while no track is playing, location
                         // mode is off and the panel is shown.
                         if( mIDTimelineActivity.mArJO.length() == 0 ) {
@@ -386,7 +421,8 @@ public class MiniBrowser {
         Locale ctxtLoc = Settings.main.getResources().getConfiguration().locale;
         intent.putExtra( RecognizerIntent.EXTRA_LANGUAGE_MODEL, ctxtLoc.getDisplayName() );
         try {
-            Settings.main.startActivity( intent );
+            // MainActivity.onActivityResult (request 20) puts the first result into the input.
+            Settings.main.startActivityForResult( intent, 20 );
             Settings.main.mMiniBrowser.getInputEditText().setText( "" );
         } catch( ActivityNotFoundException a ) {
             Toast t = Toast.makeText( Settings.main, "Opps! Your device doesn't support Speech to Text", Toast.LENGTH_SHORT );

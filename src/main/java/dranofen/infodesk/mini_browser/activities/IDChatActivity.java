@@ -298,7 +298,7 @@ public class IDChatActivity {
                 jsMsg.put("profilePhoto", b.getString("profilePhoto"));
             }
             jsMsg.put("func", "InsertMessage");
-            mArJO.put(0, jsMsg);
+            mArJO.put(jsMsg);
         } catch (Exception e) {
         }
         InsertElements();

@@ -32,6 +32,8 @@ import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Vector;
 
 import dranofen.infodesk.FavoritesListActivity;
@@ -115,6 +117,7 @@ public class IDTimelineActivity extends IDChatActivity implements TgClient.TLRes
                 pMiniBrowser.ShowImagePanel();
 
                 GetContent(latlng);
+                InsertElements();
 
             }
         });
@@ -167,6 +170,7 @@ public class IDTimelineActivity extends IDChatActivity implements TgClient.TLRes
             int cnt = cursor.getCount();
 
             Vector<IDObject> vecIDObjects = new Vector();
+            HashMap<String, IDObject> playlist = new LinkedHashMap<>();
 
             if (cnt > 0) {
 
@@ -282,6 +286,7 @@ public class IDTimelineActivity extends IDChatActivity implements TgClient.TLRes
 
 
                                 Tlgrm_InsertAudio(b1);
+                                playlist.put(tno.filename, tno);
                                 pMiniBrowser.OnClickTimeline(null);
 
                                 break;
@@ -406,6 +411,9 @@ public class IDTimelineActivity extends IDChatActivity implements TgClient.TLRes
                         }
                     }
                 }
+                // On a walk or a played track the floating player plays the audio objects reached.
+                if (pMiniBrowser.mPlayerService != null && (Settings.LOCATION_MODE || MainActivity.trackManager.isPlaying))
+                    pMiniBrowser.mPlayerService.SetPlaylist(playlist);
             }
 
             if(pMiniBrowser.mIDRegionChatActivity.isInit &&
@@ -656,6 +664,7 @@ public class IDTimelineActivity extends IDChatActivity implements TgClient.TLRes
                     b.putString("owner", "infodesk");
 
                     if (URLUtil.isValidUrl(mt.text)) {
+                        b.putString("url", mt.text);
                         Tlgrm_InsertIFrame(msg.message.chatId, b);
 
                     } else {

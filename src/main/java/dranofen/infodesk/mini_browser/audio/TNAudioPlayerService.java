@@ -205,11 +205,11 @@ public class TNAudioPlayerService extends Service{
 	    if (!isViewAttch){
 		try{
 	  	    wm.addView(mView, params);
+	  	    isViewAttch = true;
 	  	}catch(Exception e){
 	  		String s = e.getMessage();
 	  	}
 	  	    }
-	  	isViewAttch = true;
 	    isShowing = true;
 		}
 	

@@ -97,7 +97,7 @@ public class IDWebView extends WebView {
 
                 hTime.postDelayed(mRun, Settings._timeout);
 
-                inProgBar = new Intent();
+                inProgBar = new Intent("pbProgress");
                 inProgBar.putExtra("pbTotal", newProgress);
                 progress = newProgress;
                 activity.sendBroadcast(inProgBar);
