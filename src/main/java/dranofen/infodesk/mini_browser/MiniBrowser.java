@@ -310,6 +310,15 @@ public class MiniBrowser {
             mMiniBrowserView.postDelayed( new Runnable() {
                 @Override
                 public void run() {
+                    // The region chat page connects its group (RegionChatJSInterface.DocumentReady); the chat
+                    // button flips to it.
+                    mIDRegionChatActivity.mWebView.LoadUrl( "file:///android_asset/telegram/" + Settings.lang.toLowerCase() + "_chat_3.htm" );
+                    mMiniBrowserView.findViewById( R.id.fl_chat_but ).setOnClickListener( new View.OnClickListener() {
+                        @Override
+                        public void onClick( View v ) {
+                            OnClickChat( v );
+                        }
+                    } );
                 }
             }, 300 );
 
@@ -341,6 +350,12 @@ public class MiniBrowser {
         ((ImageButton)mMiniBrowserView.findViewById(R.id.ib_feeds)).setAlpha(1f);
 
 
+    }
+
+    public void OnClickChat( View v ) {
+        mWebViewFlipper.setDisplayedChild( mWebViewFlipper.indexOfChild( mIDRegionChatActivity.mWebView ) );
+        ((FrameLayout)mMiniBrowserView.findViewById(R.id.fl_chat_but)).setAlpha(1f);
+        ((ImageButton)mMiniBrowserView.findViewById(R.id.ib_feeds)).setAlpha(0.3f);
     }
 
     public void OnClickSend( View v ) {

@@ -5,7 +5,9 @@
 // (UpdateNewMessage), edited contents (UpdateMessageContent) and finished downloads (UpdateFile) to the updates
 // handler. Sign-in walks WaitPhoneNumber -> WaitCode -> WaitPassword -> Ok with the phone, code and password
 // of the data; a wrong one is answered with Error. A bot of the data answers texts, /start and locations from its
-// replies. Downloads copy the file's source into <dir>/files/<kind>/. No network, no server, no encryption.
+// replies. The admin user of the data adds whoever sends it "id_new_user:<group chat id>" to that group, as the
+// app run by the admin account does. Downloads copy the file's source into <dir>/files/<kind>/ (audio files as
+// documents, as the app expects). No network, no server, no encryption.
 package org.drinkless.td.libcore.telegram;
 
 import android.util.Log;
@@ -61,6 +63,7 @@ public final class Client {
     private final Map<Long, TdApi.Chat> mChats = new LinkedHashMap<>();
     private final Map<Integer, List<Integer>> mMembers = new HashMap<>();
     private final Map<Long, List<TdApi.Message>> mHistory = new HashMap<>();
+    private int mAdminId;
     private int mNextMessageId;
     private int mNextFileId;
 
@@ -220,15 +223,7 @@ public final class Client {
             if (chat == null || !(chat.type instanceof TdApi.GroupChatInfo) || user == null) {
                 return new TdApi.Error(400, "Chat or user not found");
             }
-            TdApi.Group group = ((TdApi.GroupChatInfo) chat.type).group;
-            List<Integer> members = mMembers.get(group.id);
-            if (members.contains(user.id)) {
-                return new TdApi.Error(400, "USER_ALREADY_PARTICIPANT");
-            }
-            members.add(user.id);
-            group.participantsCount = members.size();
-            store(chat.id, me, new TdApi.MessageChatAddParticipants(new TdApi.User[]{user}), null, updates);
-            return new TdApi.Ok();
+            return addMember(chat, me, user, updates);
         }
         if (f instanceof TdApi.SendMessage) {
             TdApi.SendMessage s = (TdApi.SendMessage) f;
@@ -239,9 +234,16 @@ public final class Client {
             TdApi.Message sent = sendOwn(s.chatId, me, content, updates);
             if (content instanceof TdApi.MessagePhoto || content instanceof TdApi.MessageAudio) {
                 // the local file is "uploaded": the message's content is final now
-                updates.add(new TdApi.UpdateMessageContent(s.chatId, content));
+                updates.add(new TdApi.UpdateMessageContent(s.chatId, sent.id, content));
             }
             botReply(s.chatId, s.message, updates);
+            if (s.chatId == mAdminId && s.message instanceof TdApi.InputMessageText
+                    && ((TdApi.InputMessageText) s.message).text.matches("id_new_user:-?\\d+")) {
+                TdApi.Chat group = mChats.get(Long.parseLong(((TdApi.InputMessageText) s.message).text.split(":")[1]));
+                if (group != null && group.type instanceof TdApi.GroupChatInfo) {
+                    addMember(group, mAdminId, mUsers.get(me), updates);
+                }
+            }
             return sent;
         }
         if (f instanceof TdApi.SendBotStartMessage) {
@@ -270,6 +272,18 @@ public final class Client {
             return new TdApi.Ok();
         }
         return new TdApi.Error(400, "Function not supported: " + f.getClass().getSimpleName());
+    }
+
+    private TdApi.TLObject addMember(TdApi.Chat chat, int by, TdApi.User user, List<TdApi.TLObject> updates) {
+        TdApi.Group group = ((TdApi.GroupChatInfo) chat.type).group;
+        List<Integer> members = mMembers.get(group.id);
+        if (members.contains(user.id)) {
+            return new TdApi.Error(400, "USER_ALREADY_PARTICIPANT");
+        }
+        members.add(user.id);
+        group.participantsCount = members.size();
+        store(chat.id, by, new TdApi.MessageChatAddParticipants(new TdApi.User[]{user}), null, updates);
+        return new TdApi.Ok();
     }
 
     /** A group chat is visible to its members only; a private chat exists once the user created it. */
@@ -404,6 +418,9 @@ public final class Client {
                 TdApi.File photo = o.has("photo") ? mFiles.get(o.getInt("photo")) : new TdApi.File(0, 0, "");
                 mUsers.put(o.getInt("id"), new TdApi.User(o.getInt("id"), o.getString("firstName"),
                         o.getString("lastName"), o.getString("username"), new TdApi.ProfilePhoto(photo)));
+                if (o.optBoolean("admin")) {
+                    mAdminId = o.getInt("id");
+                }
                 if (o.has("bot")) {
                     mBots.put(o.getInt("id"), o.getJSONObject("bot"));
                 }
@@ -428,6 +445,15 @@ public final class Client {
                     content = new TdApi.MessagePhoto(new TdApi.Photo(new TdApi.PhotoSize[]{
                             new TdApi.PhotoSize("s", mFiles.get(sizes.getInt(0)), 0, 0),
                             new TdApi.PhotoSize("x", mFiles.get(sizes.getInt(1)), 0, 0)}), o.getString("caption"));
+                } else if (o.has("document")) {
+                    TdApi.File file = mFiles.get(o.getInt("document"));
+                    content = new TdApi.MessageDocument(new TdApi.Document(mSources.get(file.id).getName(), file), o.getString("caption"));
+                } else if (o.has("audio")) {
+                    TdApi.File file = mFiles.get(o.getInt("audio"));
+                    content = new TdApi.MessageAudio(new TdApi.Audio(o.getString("title"), mSources.get(file.id).getName(),
+                            new TdApi.PhotoSize("", new TdApi.File(0, 0, ""), 0, 0), file));
+                } else if (o.has("webPage")) {
+                    content = new TdApi.MessageWebPage(o.getString("webPage"));
                 } else {
                     content = new TdApi.MessageText(o.getString("text"));
                 }

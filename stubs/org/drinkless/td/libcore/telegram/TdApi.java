@@ -214,6 +214,7 @@ public class TdApi {
     public static class Document extends TLObject {
         public String fileName;
         public File document;
+        public Document(String fileName, File document) { this.fileName = fileName; this.document = document; }
         public static final int CONSTRUCTOR = -1357271080;
         @Override public int getConstructor() { return CONSTRUCTOR; }
     }
@@ -253,6 +254,7 @@ public class TdApi {
     public static class MessageDocument extends MessageContent {
         public Document document;
         public String caption;
+        public MessageDocument(Document document, String caption) { this.document = document; this.caption = caption; }
         public static final int CONSTRUCTOR = 1630748077;
         @Override public int getConstructor() { return CONSTRUCTOR; }
     }
@@ -266,6 +268,7 @@ public class TdApi {
 
     public static class MessageWebPage extends MessageContent {
         public String text;
+        public MessageWebPage(String text) { this.text = text; }
         public static final int CONSTRUCTOR = 1377315590;
         @Override public int getConstructor() { return CONSTRUCTOR; }
     }
@@ -380,8 +383,11 @@ public class TdApi {
 
     public static class UpdateMessageContent extends Update {
         public long chatId;
+        public int messageId;
         public MessageContent newContent;
-        public UpdateMessageContent(long chatId, MessageContent newContent) { this.chatId = chatId; this.newContent = newContent; }
+        public UpdateMessageContent(long chatId, int messageId, MessageContent newContent) {
+            this.chatId = chatId; this.messageId = messageId; this.newContent = newContent;
+        }
         public static final int CONSTRUCTOR = 506903332;
         @Override public int getConstructor() { return CONSTRUCTOR; }
     }

@@ -298,7 +298,7 @@ public class IDChatActivity {
                 jsMsg.put("profilePhoto", b.getString("profilePhoto"));
             }
             jsMsg.put("func", "InsertMessage");
-            mArJO.put(0, jsMsg);
+            mArJO.put(jsMsg);
         } catch (Exception e) {
         }
         InsertElements();
@@ -322,9 +322,6 @@ public class IDChatActivity {
 
     public void AskAddGroup(long gid, final TgClient.TLResponseCallback rc) {
         if (TlgrmManager.mAuthStateOk) {
-            if (pMiniBrowser.mIDRegionChatActivity.mChatMap.containsKey(mGroupId)) {
-                rc.onResult(pMiniBrowser.mIDRegionChatActivity.mChatMap.get(mGroupId));
-            } else {
                 SearchUser("infodesk_adm", new TgClient.TLResponseCallback() {
                             @Override
                             public void onResult(TdApi.TLObject object) {
@@ -348,7 +345,6 @@ public class IDChatActivity {
 
                         }
                 );
-            }
         }
     }
     public void createPrivateChat(final int id, final TgClient.TLResponseCallback rc) {
@@ -377,12 +373,7 @@ public class IDChatActivity {
         TgClient.send(func, new TgClient.TLResponseCallback() {
             @Override
             public void onResult(TdApi.TLObject object) {
-                if(object instanceof TdApi.MessageUnsupported){
-                    mEventBus.postSticky(new TdApi.UpdateNewMessage((TdApi.Message) object));
-                }
-                if(object instanceof TdApi.Message){
-                    mEventBus.postSticky(new TdApi.UpdateNewMessage((TdApi.Message) object));
-                }
+                Log.d("SendBotStartMessage", "onResult");
             }
         });
     }
@@ -420,7 +411,7 @@ public class IDChatActivity {
         func.chatId = pMiniBrowser.mIDRegionChatActivity.mTdChat.id;
         func.replyMarkup = new TdApi.ReplyMarkupShowKeyboard();
         func.disableNotification = true;
-        func.replyToMessageId=mLastMessageRegistry.getLastMessageId(pMiniBrowser.mIDRegionChatActivity.mTdChat.id);
+        func.replyToMessageId=pMiniBrowser.mIDRegionChatActivity.mLastMessageRegistry.getLastMessageId(pMiniBrowser.mIDRegionChatActivity.mTdChat.id);
         TgClient.send(func, new TgClient.TLResponseCallback() {
             @Override
             public void onResult(TdApi.TLObject object) {

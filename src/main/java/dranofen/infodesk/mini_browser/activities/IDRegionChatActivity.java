@@ -20,6 +20,7 @@ import de.greenrobot.event.EventBus;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
+import java.util.HashMap;
 
 import dranofen.infodesk.FavoritesListActivity;
 import dranofen.infodesk.MainActivity;
@@ -45,6 +46,7 @@ public class IDRegionChatActivity extends IDChatActivity
 
     private final static String LOG_TAG = "IDRegionChatActivity";
     private TdApi.Message mCurMsg;
+    private final HashMap<Integer, TdApi.Message> mMsgIdMap = new HashMap<>();
     private final RegionChatJSInterface mRegionChatJSInterface;
     Handler mHandler = new Handler();
 
@@ -77,7 +79,7 @@ public class IDRegionChatActivity extends IDChatActivity
 
                         if (mTdChat.type instanceof TdApi.GroupChatInfo) {
                             if (((TdApi.GroupChatInfo) mTdChat.type).group.participantsCount == 0) {
-                                AskAddGroup(mGroupId, this);
+                                AskAddGroup(groupId, this);
 
                             } else {
                                 mChatMap.put(mTdChat.id, mTdChat);
@@ -115,7 +117,7 @@ public class IDRegionChatActivity extends IDChatActivity
                         TdApi.Message message = (TdApi.Message) object;
 
                     } else if (object instanceof TdApi.Error) {
-                        AskAddGroup(mGroupId, this);
+                        AskAddGroup(groupId, this);
                     }
                 }
             };
@@ -226,9 +228,9 @@ public class IDRegionChatActivity extends IDChatActivity
 
             if (!file.path.isEmpty()) {
 
-                boolean isMine = msg.fromId == TlgrmManager.mUser.id;
+                boolean isMine = msg != null && msg.fromId == TlgrmManager.mUser.id;
 
-                if(updFile.file.path.contains("files/document")) {
+                if(msg == null && updFile.file.path.contains("files/document")) {
                     JSONObject jo = new JSONObject();
 
                     try {
@@ -248,12 +250,12 @@ public class IDRegionChatActivity extends IDChatActivity
                 }
                 else if(msg.content instanceof TdApi.MessageWebPage){
 
-                    TdApi.MessageWebPage mwp = (TdApi.MessageWebPage) mCurMsg.content;
+                    TdApi.MessageWebPage mwp = (TdApi.MessageWebPage) msg.content;
                     Bundle b = new Bundle();
                     b.putString("text", mwp.text);
                     b.putString("class", isMine? "msg_mine" : "msg_user");
 
-                    TdApi.User user = mUserMap.get(mCurMsg.fromId);
+                    TdApi.User user = mUserMap.get(msg.fromId);
                     b.putString("userName", String.valueOf(user.firstName + " " + user.lastName));
 
                     Tlgrm_InsertMessage(b);
@@ -280,8 +282,38 @@ public class IDRegionChatActivity extends IDChatActivity
                     }
 
                     TlgrmWeb_InsertPhoto(mTdChat.id, b);
+                    InsertElements();
 
                     mFilePath.add(md.document.document.path);
+                }
+                else if (msg.content instanceof TdApi.MessagePhoto) {
+                    Bundle b = new Bundle();
+                    TdApi.MessagePhoto mp = (TdApi.MessagePhoto) msg.content;
+                    LatLng gp;
+                    if ((gp = Utilities.getLatLngFromFileName(mp.caption)) != null && !isMine) {
+                        b.putString("location", gp.toString());
+                    }
+                    b.putString("url", file.path);
+                    b.putString("caption", mp.caption);
+                    b.putString("filename", mp.caption);
+                    b.putString("class", isMine ? "msg_mine" : "msg_user");
+
+                    TdApi.User user = mUserMap.get(msg.fromId);
+                    if (!isMine) {
+                        b.putString("userName", String.valueOf(user.firstName + " " + user.lastName));
+                    }
+
+                    if (!user.profilePhoto.small.path.isEmpty()) {
+                        b.putString("profilePhoto", "file://" + user.profilePhoto.small.path);
+                    } else {
+                        b.putString("profilePhoto", "file:///android_asset/images/ic_user.png");
+                    }
+
+                    b.putString("fileId", String.valueOf(file.id));
+                    TlgrmWeb_InsertPhoto(mTdChat.id, b);
+                    InsertElements();
+
+                    mFilePath.add(file.path);
                 }
 
             }
@@ -297,7 +329,9 @@ public class IDRegionChatActivity extends IDChatActivity
             tv.setText(mTdChat.title);
         }
 
-        if (messages.totalCount == 1) {
+        // A single message is the chat's top one: the history is asked again from it, once.
+        if (messages.totalCount == 1 && messages.messages[0].id != mLastMessageRegistry.getLastMessageId(mTdChat.id)) {
+            mLastMessageRegistry.setLastMessageId(mTdChat.id, messages.messages[0].id);
             LoadMoreMessages(mTdChat);
         } else {
             final TdApi.Message[] tdMessagesList = messages.messages;
@@ -309,19 +343,20 @@ public class IDRegionChatActivity extends IDChatActivity
     }
 
     public void onEventMainThread(TdApi.UpdateMessageContent messageContent) {
-        if ((mTdChat != null) && (messageContent.chatId == mTdChat.id)) {
+        if ((mTdChat != null) && (messageContent.chatId == mTdChat.id) && mMsgIdMap.containsKey(messageContent.messageId)) {
 
             Bundle b = new Bundle();
-            final boolean isMine = mCurMsg.fromId == TlgrmManager.mUser.id;
+            final TdApi.Message edited = mMsgIdMap.get(messageContent.messageId);
+            final boolean isMine = edited.fromId == TlgrmManager.mUser.id;
+            TdApi.User user = isMine ? TlgrmManager.mUser : mUserMap.get(edited.fromId);
 
             if (messageContent.newContent instanceof TdApi.MessageAudio) {
                 final TdApi.MessageAudio ma = (TdApi.MessageAudio) messageContent.newContent;
                 b.putString("url", ma.audio.audio.path);
                 b.putString("caption", ma.audio.title.isEmpty() ? "Untitled" : ma.audio.title);
-                b.putString("userId", String.valueOf(TlgrmManager.mUser.id));
-                b.putString("class", "msg_mine");
+                b.putString("userId", String.valueOf(user.id));
+                b.putString("class", isMine ? "msg_mine" : "msg_user");
 
-                TdApi.User user = mUserMap.get(mCurMsg.fromId);
                 b.putString("userName", String.valueOf(user.firstName + " " + user.lastName));
 
                 LatLng gp;
@@ -329,8 +364,8 @@ public class IDRegionChatActivity extends IDChatActivity
                     b.putString("location", gp.toString());
                 }
 
-                if (!TlgrmManager.mUser.profilePhoto.small.path.isEmpty()) {
-                    b.putString("profilePhoto", "file://" + TlgrmManager.mUser.profilePhoto.small.path);
+                if (!user.profilePhoto.small.path.isEmpty()) {
+                    b.putString("profilePhoto", "file://" + user.profilePhoto.small.path);
                 } else {
                     b.putString("profilePhoto", "file:///android_asset/images/ic_user.png");
                 }
@@ -345,13 +380,12 @@ public class IDRegionChatActivity extends IDChatActivity
 
             } else if (messageContent.newContent instanceof TdApi.MessageText) {
                 b.putString("text", ((TdApi.MessageText) messageContent.newContent).text);
-                b.putString("userId", String.valueOf(TlgrmManager.mUser.id));
+                b.putString("userId", String.valueOf(user.id));
 
-                TdApi.User user = mUserMap.get(mCurMsg.fromId);
                 b.putString("userName", String.valueOf(user.firstName + " " + user.lastName));
 
-                if (!TlgrmManager.mUser.profilePhoto.small.path.isEmpty()) {
-                    b.putString("profilePhoto", "file://" + TlgrmManager.mUser.profilePhoto.small.path);
+                if (!user.profilePhoto.small.path.isEmpty()) {
+                    b.putString("profilePhoto", "file://" + user.profilePhoto.small.path);
                 } else {
                     b.putString("profilePhoto", "file:///android_asset/images/ic_user.png");
                 }
@@ -400,6 +434,11 @@ public class IDRegionChatActivity extends IDChatActivity
 
             Bundle b = new Bundle();
             if (msg.chatId == mTdChat.id) {
+                // a sent message comes back as the send's result and as an update: it shows once
+                if (mMsgIdMap.put(msg.id, msg) != null) {
+                    return;
+                }
+                mLastMessageRegistry.setLastMessageId(msg.chatId, msg.id);
 
                 if (msg.content instanceof TdApi.MessageChatAddParticipants) {
                     TdApi.MessageChatAddParticipants parts = (TdApi.MessageChatAddParticipants) msg.content;
@@ -414,47 +453,10 @@ public class IDRegionChatActivity extends IDChatActivity
                     final TdApi.DownloadFile df = new TdApi.DownloadFile(mp.photo.photos[1].photo.id);
                     mMsgMap.put(df.fileId, msg);
 
-                    final JSONObject jsMsg = new JSONObject();
-                    mArJO.put(jsMsg);
-
                     TgClient.send(df, new TgClient.TLResponseCallback() {
                         @Override
                         public void onResult(final TdApi.TLObject object) {
-                            if (object instanceof TdApi.Ok) {
-                                EventBus.getDefault().registerSticky(this);
-                            }
-                        }
-
-                        public void onEvent(final TdApi.UpdateFile file) {
-                            boolean isMine = msg.fromId == TlgrmManager.mUser.id;
-
-                            Bundle b = new Bundle();
-                            TdApi.MessagePhoto mp = (TdApi.MessagePhoto) msg.content;
-                            LatLng gp;
-                            if ((gp = Utilities.getLatLngFromFileName(mp.caption)) != null && !isMine) {
-                                b.putString("location", gp.toString());
-                            }
-                            b.putString("url", ps.photo.path);
-                            b.putString("caption", mp.caption);
-                            b.putString("filename", mp.caption);
-                            b.putString("class", isMine ? "msg_mine" : "msg_user");
-
-                            TdApi.User user = mUserMap.get(msg.fromId);
-                            if (!isMine) {
-                                b.putString("userName", String.valueOf(user.firstName + " " + user.lastName));
-                            }
-
-                            if (!user.profilePhoto.small.path.isEmpty()) {
-                                b.putString("profilePhoto", "file://" + user.profilePhoto.small.path);
-                            } else {
-                                b.putString("profilePhoto", "file:///android_asset/images/ic_user.png");
-                            }
-
-                            b.putString("fileId", String.valueOf(file.file.id));
-                            TlgrmWeb_InsertPhoto(jsMsg, mTdChat.id, b);
-
-                            mFilePath.add(file.file.path);
-                            EventBus.getDefault().unregister(this);
+                            Log.d("DownloadFile", object.toString());
                         }
                     });
                 } else if (msg.content instanceof TdApi.MessageLocation) {
@@ -491,6 +493,7 @@ public class IDRegionChatActivity extends IDChatActivity
                         if (!f.isFile()) {
                             TdApi.DownloadFile df = new TdApi.DownloadFile(md.document.document.id);
                             mFileToDnldId = md.document.document.id;
+                            mMsgMap.put(md.document.document.id, msg);
                             TgClient.send(df, new TgClient.TLResponseCallback() {
                                 @Override
                                 public void onResult(TdApi.TLObject object) {
@@ -520,6 +523,7 @@ public class IDRegionChatActivity extends IDChatActivity
                             }
 
                             TlgrmWeb_InsertPhoto(mTdChat.id, b1);
+                            InsertElements();
                             mFilePath.add(md.document.document.path);
                         }
                     }
@@ -578,6 +582,7 @@ public class IDRegionChatActivity extends IDChatActivity
                         b1.putString("fileId", String.valueOf(ma.audio.audio.id));
                         if (!mFilePath.contains(ma.audio.fileName)) {
                             Tlgrm_InsertAudio(b1);
+                            InsertElements();
                             mFilePath.add(ma.audio.fileName);
                         }
                     }
@@ -610,7 +615,7 @@ public class IDRegionChatActivity extends IDChatActivity
                     gid = -174261707; //EN
                 }
                 final long groupId = gid;
-                if (!mChatMap.containsKey(gid)) {
+                if (mTdChat == null || mTdChat.id != gid) {
                     mHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {

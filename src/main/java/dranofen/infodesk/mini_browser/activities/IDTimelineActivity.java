@@ -557,6 +557,7 @@ public class IDTimelineActivity extends IDChatActivity implements TgClient.TLRes
         if (msg instanceof TdApi.UpdateNewMessage) {
 
             if (mChatMap.containsKey(msg.message.chatId)) {
+                mLastMessageRegistry.setLastMessageId(msg.message.chatId, msg.message.id);
 
                 if (msg.message.content instanceof TdApi.MessagePhoto) {
 
@@ -728,7 +729,6 @@ public class IDTimelineActivity extends IDChatActivity implements TgClient.TLRes
             }
 
             TdApi.DownloadFile df = new TdApi.DownloadFile(audioid);
-            mFileToDnldId = df.fileId;
             TgClient.send(df, new TgClient.TLResponseCallback() {
 
                 @Override
