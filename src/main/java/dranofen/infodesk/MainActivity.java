@@ -1113,6 +1113,16 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
                 this.SelectObjects();
                 this.DownloadObjects();
             }
+
+            // Staying within the ambit of the nearest object: after Settings.rating_hotel_minutes
+            // (hotels) or rating_food_minutes there, the rating manager asks for a rank.
+            Cursor near = Settings.LOCATION_MODE ? sa.getObjectsByWhere("1=1") : null;
+            IDObject tno = near != null && near.moveToFirst() ? new IDObject(near) : null;
+            if(tno != null && tno.getLocation().distanceTo(location) < tno.ambit) {
+                this.mRatingManager = new RaitingManager(this, tno.getLocation());
+                this.mRatingManager.CheckRatingObjects(tno.filename, tno.title, tno.category);
+            }
+            if(near != null) near.close();
         } catch (IndexOutOfBoundsException e) {
             e.getMessage();
         } catch (ConcurrentModificationException e) {
@@ -1418,6 +1428,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
 
     public void onRating(View item) {
         Intent i = new Intent(this, RatingListActivity.class);
+        this.startActivityForResult(i, 19);
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -6,10 +6,7 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.location.Location;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -54,6 +51,7 @@ public class RaitingManager {
 				ContentValues itemValues = new ContentValues();
 				itemValues.put("filename", filename);
 				itemValues.put("input_date", String.valueOf(now));
+				itemValues.put("tmp", "object");
 				main.sa.InsertObjectsItem("rating", itemValues);
 
 			} catch (SQLException e) {
@@ -79,13 +77,11 @@ public class RaitingManager {
 						// ask for a rating only while the user is still close to the object
 						if (results[0] < 10) {
 
-							// An entered but unapproved row is picked. Stamping approved_date
-							// removes it from this query, so each object is asked at most once.
-							Cursor cur = main.sa.getRatingByWhere("WHERE input_date NOT NULL AND approved_date IS NULL");
+							// While an entered row is unapproved, the object asked about gets
+							// approved_date, which removes its rows from this query.
+							Cursor cur = main.sa.getRatingByWhere("WHERE rating.input_date NOT NULL AND rating.approved_date IS NULL");
 							if (cur != null && cur.getCount() > 0) {
-								String ratedFilename = cur.getString(cur.getColumnIndex("filename"));
-
-								main.sa.updateRow("rating", "approved_date", String.valueOf(now), "filename", new String[] { ratedFilename });
+								main.sa.updateRow("rating", "approved_date", String.valueOf(now), "filename", new String[] { filename });
 								cur.close();
 
 								MainActivity.audioManager.Vibrate();
@@ -100,12 +96,10 @@ public class RaitingManager {
 										rdlg.setTitle(R.string.tvRank);
 										rdlg.show();
 
-										rdlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
+										rdlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
 											@Override
-											public void onCancel(DialogInterface arg0) {
-												// Once the dialog is shown, only a cancel clears the
-												// flag here.
+											public void onDismiss(DialogInterface arg0) {
 												isShowSurvey = false;
 											}
 										});
@@ -142,22 +136,17 @@ public class RaitingManager {
 		strBuf.append("SELECT * FROM rating WHERE filename=?");
 		strBuf.append("  AND upload_date IS NULL");
 		Cursor cur = MainActivity.getDB().rawQuery(strBuf.toString(), new String[] { String.valueOf(filename) });
-		if (cur.getCount() > 0 && !isShowSurvey) {
+		if (cur.getCount() > 0) {
 			cur.moveToFirst();
 			double rank = cur.getDouble(cur.getColumnIndex("my_rank"));
 			String approved = cur.getString(cur.getColumnIndex("approved_date"));
-			// An object that already has a rank or an approval is never asked again.
-			if (rank > 0 || approved != null) {
+			// An object that already has a rank or an approval is never asked again, and none is
+			// asked while a survey shows.
+			if (isShowSurvey || rank > 0 || approved != null) {
 				return 0;
 			}
-			String input = cur.getString(cur.getColumnIndex("input_date"));
-			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-			Date input_date = null;
-			try {
-				input_date = format.parse(input);
-			} catch (ParseException e) {
-				e.printStackTrace();
-			}
+			// input_date holds epoch seconds, as written below and in SetTimer
+			Date input_date = new Date(cur.getLong(cur.getColumnIndex("input_date")) * 1000);
 			// minutes passed since the object was entered
 			int sub = (int) ((now - input_date.getTime() / 1000) / 60);
 
@@ -179,10 +168,10 @@ public class RaitingManager {
 						rdlg.setTitle(R.string.tvRank);
 						rdlg.show();
 
-						rdlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
+						rdlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
 							@Override
-							public void onCancel(DialogInterface arg0) {
+							public void onDismiss(DialogInterface arg0) {
 								isShowSurvey = false;
 							}
 						});
@@ -193,12 +182,12 @@ public class RaitingManager {
 			}
 
 		} else {
-			// Reached when no unuploaded row exists for the filename, or when a survey is already
-			// showing.
+			// Reached when no unuploaded row exists for the filename.
 			try {
 				ContentValues itemValues = new ContentValues();
 				itemValues.put("filename", filename);
 				itemValues.put("input_date", String.valueOf(now));
+				itemValues.put("tmp", "object");
 				result = main.sa.InsertObjectsItem("rating", itemValues);
 
 			} catch (SQLException e) {

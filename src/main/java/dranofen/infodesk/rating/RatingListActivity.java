@@ -219,8 +219,8 @@ public class RatingListActivity extends ListActivity {
 					ImageButton butPOI = (ImageButton) v;
 					Integer pos = (Integer) butPOI.getTag();
 					cur.moveToPosition(pos);
-					double lat = cur.getDouble(cur.getColumnIndex("lat"));
-					double lng = cur.getDouble(cur.getColumnIndex("lon"));
+					double lat = cur.getDouble(cur.getColumnIndex("latitude"));
+					double lng = cur.getDouble(cur.getColumnIndex("longitude"));
 					cur.getString(cur.getColumnIndex("filename"));
 					cur.getString(cur.getColumnIndex("title"));
 					cur.getString(cur.getColumnIndex("owner"));
