@@ -2,8 +2,10 @@ package dranofen.infodesk.web;
 
 import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.pdf.PdfRenderer;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.webkit.WebView;
@@ -36,16 +38,18 @@ public class TNPdfReader {
             // The bitmap takes the WebView's current size; a view not yet laid out reports zero,
             // and createBitmap rejects zero dimensions with an IllegalArgumentException that none
             // of the catches below handle.
-            mBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_4444);
+            mBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             mPdfRenderer = new PdfRenderer(fileDescriptor);
             int page_count = mPdfRenderer.getPageCount();
 
             for(int ind=0;ind<page_count;ind++) {
                 PdfRenderer.Page mCurrentPage = mPdfRenderer.openPage(ind);
 
-                // With a null clip and null transform the page is scaled to fill the whole bitmap.
+                // With a null clip and null transform the page is scaled to fill the whole bitmap;
+                // the bitmap is cleared first, as render draws over what it holds.
+                mBitmap.eraseColor(Color.WHITE);
                 mCurrentPage.render(mBitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
-                File bmp_file = new File(pictures, "imgPDF.png");
+                File bmp_file = new File(pictures, "imgPDF_" + ind + ".png");
                 FileOutputStream fos = null;
                 try {
                     try {
@@ -64,7 +68,7 @@ public class TNPdfReader {
                 mCurrentPage.close();
             }
             mPdfRenderer.close();
-            String url = "file:///android_asset/templates/pdf_images_slider.htm";
+            String url = "file:///android_asset/templates/pdf_images_slider.htm?count=" + page_count + "&dir=" + Uri.encode(pictures.getPath());
             web.loadUrl(url);
             web.invalidate();
             return true;

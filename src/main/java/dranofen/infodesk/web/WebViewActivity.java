@@ -17,6 +17,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -246,11 +247,7 @@ public class WebViewActivity extends Activity implements ActivityConstants {
 					intent.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
 					intent.addCategory(Intent.CATEGORY_BROWSABLE);
 					intent.setDataAndType(Uri.fromFile(url), "application/x-webarchive-xml");
-					try {
-						startActivityForResult(intent, 18);
-					} catch (ActivityNotFoundException anf) {
-						Toast.makeText(this, "Intall Chrome app", Toast.LENGTH_LONG).show();
-					}
+					startActivityForResult(intent, 18);
 				} catch (ActivityNotFoundException anf) {
 					try{
 						WebArchiveReader wr = new WebArchiveReader() {
@@ -310,6 +307,7 @@ public class WebViewActivity extends Activity implements ActivityConstants {
 			this.ctx = ctx;
 		}
 
+		@JavascriptInterface
 		public void showLink(String name, String type){
 			if (name.contains("http://") || name.contains("https://")) {
 				WebViewLoad wvl = new WebViewLoad();
@@ -324,18 +322,21 @@ public class WebViewActivity extends Activity implements ActivityConstants {
 			}
 		}
 
+		@JavascriptInterface
 		public void FinishWebActivity() {
 			finish();
 		}
 
+		@JavascriptInterface
 		public void setUserAttr(String id, String name, String access, String adr) {
 			Settings.USER_ID = id;
+			Settings.USER_ADDRESS = adr;
 			Settings.USER_NAME = name;
 			Settings.USER_ACCESS_TOKEN = access;
 			Settings.SavePreferences("user_id", id);
 			Settings.SavePreferences("user_name", name);
 			Settings.SavePreferences("user_access_token", access);
-			Settings.SavePreferences("user_address",adr);
+			Settings.SavePreferences("user_email",adr);
 		}
 	}
 
