@@ -15,6 +15,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import dranofen.infodesk.map.IDMapView;
+import dranofen.infodesk.mini_browser.MiniBrowser;
+import dranofen.infodesk.rating.RaitingManager;
 import dranofen.infodesk.service.IDService;
 import standin.server.ReplacementServer;
 
@@ -45,6 +47,8 @@ public final class Host {
         MainActivity.mSpeechManager = null;
         MainActivity.target_location = null;
         IDMapView.mMap = null;
+        MiniBrowser.isShown = false;
+        RaitingManager.isShowSurvey = false;
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION");
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, IDService.class),
