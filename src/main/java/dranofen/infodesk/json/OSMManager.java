@@ -161,11 +161,12 @@ public class OSMManager {
      */
     public synchronized boolean ParseRequest(JSONObject response, int cat) {
         try {
-            // Any element missing "lat", "lon" or "tags" throws JSONException, which ends the
-            // loop. Rows already inserted for earlier elements stay.
+            // Ways (no "lat"/"lon") and the bare nodes of "out skel" (no "tags") are skipped.
             JSONArray jsonArray = response.getJSONArray("elements");
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject obj1 = (JSONObject) jsonArray.getJSONObject(i);
+                if (obj1.isNull("lat") || obj1.isNull("tags"))
+                    continue;
                 ContentValues cv = new ContentValues();
                 cv.put("tmp", "object");
                 Double lat, lon;

@@ -29,6 +29,7 @@ import dranofen.infodesk.MainActivity;
 import dranofen.infodesk.Settings;
 import dranofen.infodesk.json.GooglePlacesManager;
 import dranofen.infodesk.json.OSMManager;
+import dranofen.infodesk.map.IDMapView;
 import dranofen.infodesk.map.IDObject;
 import dranofen.infodesk.utils.Utilities;
 
@@ -248,13 +249,26 @@ public class HttpClient {
         MainActivity.sa.updateRow("objects", "filepath", file.getAbsolutePath(), "filename", where);
     }
 
-    /** Turns the location button once to show that new objects came; nothing when it isn't shown. */
+    /**
+     * Turns the location button once to show that new objects came, and shows their markers once
+     * the answers have stopped coming for a moment.
+     */
     public void RotateIcon() {
         MainActivity main = main();
         View v = main == null ? null : main.findViewById(R.id.ib_location);
         if (v != null) {
             v.setRotation(0f);
             v.animate().rotation(360f).setDuration(500);
+            v.removeCallbacks(mShowMarkers);
+            v.postDelayed(mShowMarkers, 500);
         }
     }
+
+    private final Runnable mShowMarkers = new Runnable() {
+        @Override
+        public void run() {
+            if (IDMapView.mMap != null)
+                main().displayObjects.DisplayObjectsMethod();
+        }
+    };
 }

@@ -110,7 +110,7 @@ public class IDFileExchangeService {
                             mPostHandler.postDelayed(runnable, 5000);
                     }
 
-                });
+                }).start();
             }
 
         };
@@ -120,6 +120,8 @@ public class IDFileExchangeService {
     }
 
     public void RequestAreaObjects(final ArrayList<String> alAreas) {
+        mPostHandler.removeCallbacks(runnable);
+        mPostHandler.post(runnable);
         Thread thread = new Thread(new Runnable() {
 
             @Override
@@ -161,6 +163,8 @@ public class IDFileExchangeService {
             Intent inText = new Intent("pbText");
             inText.putExtra("element", "pb");
             inText.putExtra("text", context.getResources().getString(R.string.download_request_toast));
+            context.sendBroadcast(inProgBar);
+            context.sendBroadcast(inText);
 
 
             String versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
@@ -233,6 +237,8 @@ public class IDFileExchangeService {
                         new ArrayList<String>(alGP);
                         GooglePlacesManager gpm = new GooglePlacesManager(Settings.main);
                         gpm.Request(Integer.decode(sCat), sReqArea, reqId);
+                        if (Settings.main.mHttpClient.getSentReqAreas().remove(reqId))
+                            Settings.main.mHttpClient.getUsedDnldAreas().add(reqId);
                         rp1.remove("areas[]");
                         alGP.clear();
 
@@ -270,6 +276,8 @@ public class IDFileExchangeService {
                         new ArrayList<String>(alOSM);
                         OSMManager osm = new OSMManager(Settings.main);
                         osm.AsyncGetRequestOSM(sReqArea, Integer.decode(sCat), reqId);
+                        if (Settings.main.mHttpClient.getSentReqAreas().remove(reqId))
+                            Settings.main.mHttpClient.getUsedDnldAreas().add(reqId);
                         rp1.remove("areas[]");
                         alOSM.clear();
 
@@ -284,7 +292,8 @@ public class IDFileExchangeService {
             bStopAnimate = true;
             Intent inProgBar = new Intent("pbProgress");
             inProgBar.putExtra("pbMax", 100);
-            inProgBar.putExtra("pbTotal", 0);
+            inProgBar.putExtra("pbTotal", 100);
+            context.sendBroadcast(inProgBar);
         }
     }
 
@@ -321,13 +330,16 @@ public class IDFileExchangeService {
     }
 
     public void StartAsyncExchange() {
-        Settings.main.runOnUiThread(new Runnable() {
+        mExchangeArea = IDMapView.mMap.getProjection().getVisibleRegion().latLngBounds;
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 startToExchange();
             }
-        });
+        }).start();
     }
+
+    private LatLngBounds mExchangeArea;
 
     void startToExchange() {
 
@@ -359,7 +371,7 @@ public class IDFileExchangeService {
         items = new ArrayList<LatLng>();
         String where = " (status=0 OR status=2) AND content_type<>4 AND content_type<>0 AND";
 
-        LatLngBounds currDispAr = IDMapView.mMap.getProjection().getVisibleRegion().latLngBounds;
+        LatLngBounds currDispAr = mExchangeArea;
         where	= where + " latitude<" + String.valueOf(currDispAr.northeast.latitude) +
                 " AND  latitude>" + String.valueOf(currDispAr.southwest.latitude) +
                 " AND  longitude>" + String.valueOf(currDispAr.southwest.longitude) +
@@ -410,7 +422,7 @@ public class IDFileExchangeService {
                         total += file.length();
                         Intent inText1 = new Intent("pbText");
                         inText1.putExtra("element", "pb");
-                        inText1.putExtra("text", (((MainActivity) context).getResources().getString(R.string.file_downloaded)) + tno.title);
+                        inText1.putExtra("text", (context.getResources().getString(R.string.file_downloaded)) + tno.title);
                         context.sendBroadcast(inText1);
                         download_cnt++;
                     } else
@@ -435,7 +447,7 @@ public class IDFileExchangeService {
                 context.sendBroadcast(inProgBar);
                 Intent inText1 = new Intent("pbText");
                 inText1.putExtra("element", "pb");
-                inText1.putExtra("text", (((MainActivity) context).getResources().getString(R.string.files_downloaded)) + String.valueOf(download_cnt) + " (" + String.valueOf(total_cnt) + ").");
+                inText1.putExtra("text", (context.getResources().getString(R.string.files_downloaded)) + String.valueOf(download_cnt) + " (" + String.valueOf(total_cnt) + ").");
                 context.sendBroadcast(inText1);
             }
 
@@ -490,6 +502,7 @@ public class IDFileExchangeService {
 
         String url = Settings.http_server_path + "travelnotes/php/rating/upload_rating.php";
         try {
+            cur.moveToFirst();
             do {
                 Time today = new Time(Time.getCurrentTimezone());
                 today.setToNow();
@@ -523,7 +536,8 @@ public class IDFileExchangeService {
 
         Log.d("", message);
         bStopAnimate = true;
-        DownloadWeb();
+        if (!mStopWebDnld)
+            DownloadWeb();
 
     }
 
@@ -541,7 +555,7 @@ public class IDFileExchangeService {
 
             String where = " status=0 AND content_type=4  AND categories.state=1 AND";
 
-            LatLngBounds currDispAr = IDMapView.mMap.getProjection().getVisibleRegion().latLngBounds;
+            LatLngBounds currDispAr = mExchangeArea;
             where = where + " latitude<" + String.valueOf(currDispAr.northeast.latitude) +
                     " AND  latitude>" + String.valueOf(currDispAr.southwest.latitude) +
                     " AND  longitude>" + String.valueOf(currDispAr.southwest.longitude) +
@@ -582,6 +596,11 @@ public class IDFileExchangeService {
                     int rank = reqCur.getInt(reqCur.getColumnIndex("rank"));
                     String filepath = reqCur.getString(reqCur.getColumnIndex("filepath"));
 
+                    if (site == null) { // a place without a page: nothing to save
+                        MainActivity.sa.updateRow("objects", "content_type", "0", "filename", new String[]{filename});
+                        res = reqCur.moveToNext();
+                        continue;
+                    }
 
                     if (filesize == 0) {
                         MainActivity.sa.updateRow("objects", "status", "5", "filename", new String[]{filename});
@@ -605,8 +624,8 @@ public class IDFileExchangeService {
                         String stat = "1";
                         if (tmp.length() < 1000) {
                             tmp.delete();
-                            MainActivity.sa.updateRow("objects", "status", "1", "_id", new String[]{String.valueOf(id)});
-                            MainActivity.sa.updateRow("objects", "filesize", "0", "_id", new String[]{String.valueOf(id)});
+                            MainActivity.sa.updateRow("objects", "status", "1", "filename", new String[]{filename});
+                            MainActivity.sa.updateRow("objects", "filesize", "0", "filename", new String[]{filename});
 
                             MainActivity.sa.updateRowNull("objects", "filepath", "filename", new String[]{String.valueOf(filename)});
                             prob = "&problem=web file length<1000";
@@ -631,16 +650,16 @@ public class IDFileExchangeService {
                         }
                         Settings.main.mHttpClient.HttpURLConnection(url_stat);
                         res = reqCur.moveToNext();
-                        break;
+                        continue;
                     }
 
                     if (!mStopWebDnld || (Settings.isOnlineMode && !Settings.LOCATION_MODE))
                         isWebLoaded = false;
 
-                    WebView wv = new WebView(context.getApplicationContext());
                     hTime.post(new Runnable() {
                         @Override
                         public void run() {
+                            WebView wv = new WebView(context.getApplicationContext());
                             TNWebArchiveView webarch = new TNWebArchiveView(Settings.main, wv);
                             webarch.setParams(site, title, filename, cat, type);
                         }
@@ -687,13 +706,12 @@ public class IDFileExchangeService {
                     String url = Uri.decode(pubCur.getString(pubCur.getColumnIndex("url")));
                     String filename = Uri.decode(pubCur.getString(pubCur.getColumnIndex("filename")));
                     pubCur.getInt(pubCur.getColumnIndex("category"));
-                    int id = pubCur.getInt(pubCur.getColumnIndex("_id"));
+                    String id = pubCur.getString(pubCur.getColumnIndex("filename"));
 
                     String[] strAr = null;
                     int last_slash = url.lastIndexOf("/");
                     url = url.substring(last_slash + 1);
-                    if (url.endsWith("?dl=1"))
-                        strAr = url.split("\\?");
+                    strAr = url.split("\\?");
 
                     if (strAr[0].endsWith(".zip")) strAr[0] = strAr[0].replace(".zip", "");
 
@@ -701,7 +719,7 @@ public class IDFileExchangeService {
                     File fzip = new File(Settings.local_zip_dir.getPath() + "/" + strAr[0] + ".zip");
 
                     if (!fzip.isFile()) {//There is no zip file
-                        MainActivity.sa.deleteItem("objects", "_id", new String[]{String.valueOf(id)});
+                        MainActivity.sa.deleteItem("objects", "filename", new String[]{id});
                         continue;
                     }
 
@@ -716,12 +734,12 @@ public class IDFileExchangeService {
                             fhtml = util.unzip(filename, buffer);
                         } else {
                             fzip.delete();
-                            MainActivity.sa.updateRow("objects", "status", "0", "_id", new String[]{String.valueOf(id)});
+                            MainActivity.sa.updateRow("objects", "status", "0", "filename", new String[]{id});
                             continue;
                         }
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
-                        MainActivity.sa.updateRow("objects", "status", "7", "_id", new String[]{String.valueOf(id)});
+                        MainActivity.sa.updateRow("objects", "status", "7", "filename", new String[]{id});
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -729,10 +747,10 @@ public class IDFileExchangeService {
                     if (fhtml.isFile()) { //There is an unziped html
                         try {
 
-                            MainActivity.sa.updateRow("objects", "status", "1", "_id", new String[]{String.valueOf(id)});
-                            MainActivity.sa.updateRow("objects", "url", fhtml.getPath(), "_id", new String[]{String.valueOf(id)});
+                            MainActivity.sa.updateRow("objects", "status", "1", "filename", new String[]{id});
+                            MainActivity.sa.updateRow("objects", "url", fhtml.getPath(), "filename", new String[]{id});
+                            pubCur.close();
                             pubCur = MainActivity.sa.getObjectsByWhere("status=9");
-                            pubCur.moveToFirst();
                             if (fzip.isFile()) fzip.delete();
                         } catch (SQLException sqle) {
                             throw sqle;

@@ -237,7 +237,7 @@ public class TNWebArchiveView
 
         mWebView.clearHistory();
         activity.mIDServiceManager.getService().mIDFileExchangeService.isWebLoaded = true;
-        final Intent inProgBar = new Intent();
+        final Intent inProgBar = new Intent("pbProgress");
         inProgBar.putExtra("pbTotal", 100);
         progress = 100;
         activity.sendBroadcast(inProgBar);
@@ -311,7 +311,7 @@ public class TNWebArchiveView
                     view.saveWebArchive(filepath);
 
                     // check the saved archive once it has had time to be written
-                    view.postDelayed(new Runnable() {
+                    hTime.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             // An archive under 1000 bytes counts as a failed save: the file is
@@ -320,7 +320,7 @@ public class TNWebArchiveView
                             if (arc.length() >= 1000) {
                                 MainActivity.sa.updateRow("objects", "status", "10", "filename", new String[]{filename});
                                 MainActivity.sa.updateRow("objects", "filesize", String.valueOf(arc.length()), "filename", new String[]{filename});
-                                MainActivity.sa.updateRow("objects", "filepath", "'" + filepath + "'", "filename", new String[]{filename});
+                                MainActivity.sa.updateRow("objects", "filepath", filepath, "filename", new String[]{filename});
 
                                 main.displayObjects.changeDisplayedMarker(filename, 1, 0);
                             } else {
@@ -348,9 +348,11 @@ public class TNWebArchiveView
                                     e.printStackTrace();
                                 }
                             }
-                            // The view is destroyed after the check, whichever branch ran.
+                            // The view is destroyed after the check, whichever branch ran, and the next page may load.
                             view.destroyDrawingCache();
                             view.destroy();
+                            activity.mIDServiceManager.getService().mIDFileExchangeService.isWebLoaded = true;
+                            EventBus.getDefault().post("EventBus");
                         }
                     }, 1000);
                     // The service may not be bound yet, so the flag is set only when it is
