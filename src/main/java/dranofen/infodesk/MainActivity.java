@@ -400,6 +400,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
                     MainActivity.this.mRightCtrlFlipper.setInAnimation(AnimationUtils.loadAnimation(MainActivity.context, R.anim.in_from_right));
                     MainActivity.this.mRightCtrlFlipper.setOutAnimation(AnimationUtils.loadAnimation(MainActivity.context, R.anim.out_to_left));
                     MainActivity.this.mRightCtrlFlipper.showNext();
+                    MainActivity.this.HideCtrlPanel(5000);
                 } else {
                     MainActivity.this.mRightCtrlFlipper.setInAnimation(AnimationUtils.loadAnimation(MainActivity.context, R.anim.in_from_left));
                     MainActivity.this.mRightCtrlFlipper.setOutAnimation(AnimationUtils.loadAnimation(MainActivity.context, R.anim.out_to_right));
@@ -593,6 +594,9 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
                 Log.d("OutOfMemoryError", "displayObjects");
             }
 
+            // The position marker starts at the saved or default place that LoadPreferences set.
+            this.SetCurLocation(cur_location);
+            this.displayObjects.DisplayMarkerPub();
         }
     }
 
@@ -678,10 +682,11 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
                                 }
 
                                 MainActivity.this.OnClickCategory(cat_but);
-                                MainActivity.this.isCheckedAllCat = !MainActivity.this.isCheckedAllCat;
                             }
                         }
 
+                        // Every other category goes off, or on at the next long press.
+                        MainActivity.this.isCheckedAllCat = !MainActivity.this.isCheckedAllCat;
                         return true;
                     }
                 });
@@ -754,6 +759,13 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
         in.putExtra("input", String.valueOf(s));
         LocalBroadcastManager.getInstance(this).sendBroadcast(in);
         return super.onKeyDown(keyCode, event);
+    }
+
+    /** With launchMode singleTask, a file sent to the running screen arrives here. */
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        this.setIntent(intent);
+        this.PlayExternalFile();
     }
 
     /**

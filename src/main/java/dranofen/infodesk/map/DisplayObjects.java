@@ -25,6 +25,7 @@ import com.squareup.picasso.Picasso;
 import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Set;
 
 import dranofen.infodesk.MainActivity;
@@ -581,18 +582,22 @@ public class DisplayObjects {
 
             } else {
 
-                    // Disabling removes markers but keeps their entries in hmObjects. Enabling
-                    // does nothing in this branch.
+                    // Disabling removes the markers and their entries in hmObjects, so that
+                    // enabling, which queries the objects again, adds them back.
                     Set<String> ks = hmObjects.keySet();
-                for (String key : ks) {
-                    IDObject vec_tno = hmObjects.get(key);
+                for (Iterator<String> it = ks.iterator(); it.hasNext(); ) {
+                    IDObject vec_tno = hmObjects.get(it.next());
                     if (vec_tno.category == cat) {
                         if (vec_tno.marker != null) {
-                            if (!b)
+                            if (!b) {
                                 vec_tno.marker.remove();
+                                it.remove();
+                            }
                         }
                     }
                 }
+                if (b)
+                    DisplayObjectsMethod();
             }
         }
     }

@@ -5,7 +5,8 @@
 // as when a real map settles. Taps, long presses and drags on SupportMapFragment's view reach the
 // map: a tap on a marker fires the marker listener (if it returns false the camera moves to the
 // marker), a tap elsewhere the map-click listener, a long press the long-click listener, a drag
-// scrolls the camera. Nothing is drawn: no tiles, markers, info windows or my-location button.
+// scrolls the camera. Its view draws only the visible markers' icons (no tiles, info windows or
+// my-location button) and is redrawn when the camera or a marker changes.
 package com.google.android.gms.maps;
 
 import android.content.res.Resources;
@@ -160,11 +161,21 @@ public final class GoogleMap {
             target = Projection.fromWorld(p[0] + u.dx, p[1] + u.dy, world);
         }
         camera = new CameraPosition(target, zoom, u.tilt != null ? u.tilt : camera.tilt);
+        redraw.run();
     }
 
+    private final Runnable redraw = new Runnable() {
+        @Override
+        public void run() {
+            View view = fragment.getView();
+            if (view != null) view.postInvalidate();
+        }
+    };
+
     public Marker addMarker(MarkerOptions options) {
-        Marker marker = new Marker(markers, options);
+        Marker marker = new Marker(markers, options, redraw);
         markers.add(marker);
+        redraw.run();
         return marker;
     }
 

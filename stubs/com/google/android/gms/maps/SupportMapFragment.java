@@ -1,10 +1,15 @@
 // Stand-in for Google Play services' SupportMapFragment: a support-v4 Fragment whose view is a
-// plain empty FrameLayout filling its container (no map is drawn). getMapAsync hands its one
+// plain FrameLayout filling its container that draws each visible marker's icon (anchored at its
+// bottom centre, with the marker's alpha) at its projected position; no tiles. getMapAsync hands its one
 // GoogleMap to the callback on the main looper once the fragment's view exists. Taps, long
 // presses and drags on the view go to the map (see GoogleMap).
 package com.google.android.gms.maps;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Point;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -15,6 +20,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+
+import com.google.android.gms.maps.model.Marker;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,8 +69,11 @@ public class SupportMapFragment extends Fragment {
         private boolean dragging;
         private final GestureDetector detector;
 
+        private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
+
         MapSurface(Context context) {
             super(context);
+            setWillNotDraw(false);
             detector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
                 @Override
                 public boolean onDown(MotionEvent e) {
@@ -88,6 +98,19 @@ public class SupportMapFragment extends Fragment {
                     return true;
                 }
             });
+        }
+
+        @Override
+        protected void onDraw(Canvas canvas) {
+            if (map == null) return;
+            Projection projection = map.getProjection();
+            for (Marker m : map.getMarkers()) {
+                if (!m.isVisible() || m.getPosition() == null || m.getIcon() == null) continue;
+                Bitmap icon = m.getIcon().getBitmap();
+                Point p = projection.toScreenLocation(m.getPosition());
+                paint.setAlpha((int) (m.getAlpha() * 255));
+                canvas.drawBitmap(icon, p.x - icon.getWidth() / 2f, p.y - icon.getHeight(), paint);
+            }
         }
 
         @Override

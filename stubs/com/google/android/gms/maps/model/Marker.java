@@ -1,5 +1,6 @@
 // Stand-in for Google Play services' Marker: a marker on a GoogleMap with its position, icon,
-// title, alpha, visibility and z-index. Nothing is drawn; remove() takes it off its map's list.
+// title, alpha, visibility and z-index. The map's view draws it (see SupportMapFragment); a change
+// asks that view to redraw, and remove() takes it off its map's list.
 package com.google.android.gms.maps.model;
 
 import java.util.List;
@@ -12,10 +13,12 @@ public final class Marker {
     private float alpha = 1.0f;
     private boolean visible = true;
     private final float zIndex;
+    private final Runnable redraw;
 
-    /** Stand-in only: made by GoogleMap.addMarker, which passes its marker list. */
-    public Marker(List<Marker> owner, MarkerOptions options) {
+    /** Stand-in only: made by GoogleMap.addMarker, which passes its marker list and its redraw. */
+    public Marker(List<Marker> owner, MarkerOptions options, Runnable redraw) {
         this.owner = owner;
+        this.redraw = redraw;
         this.position = options.position;
         this.icon = options.icon;
         this.title = options.title;
@@ -24,6 +27,7 @@ public final class Marker {
 
     public void remove() {
         owner.remove(this);
+        redraw.run();
     }
 
     public LatLng getPosition() {
@@ -32,6 +36,7 @@ public final class Marker {
 
     public void setPosition(LatLng position) {
         this.position = position;
+        redraw.run();
     }
 
     public BitmapDescriptor getIcon() {
@@ -40,6 +45,7 @@ public final class Marker {
 
     public void setIcon(BitmapDescriptor icon) {
         this.icon = icon;
+        redraw.run();
     }
 
     public String getTitle() {
@@ -56,6 +62,7 @@ public final class Marker {
 
     public void setAlpha(float alpha) {
         this.alpha = alpha;
+        redraw.run();
     }
 
     public boolean isVisible() {

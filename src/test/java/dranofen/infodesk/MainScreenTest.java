@@ -1,0 +1,406 @@
+package dranofen.infodesk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Instrumentation;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Point;
+import android.location.Location;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.CheckBoxPreference;
+import android.preference.EditTextPreference;
+import android.preference.ListPreference;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.security.Permission;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import dranofen.infodesk.map.IDMapView;
+import dranofen.infodesk.map.IDSupportMapFragment;
+import net.travelnotes.dranofen.R;
+
+/** The main map screen's jobs (J1-J5, J9-J11, J13-J15, J17), each from the view or intent that starts it. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+    @Test
+    public void startBuildsTheDatabaseAndShowsTheScreenAtTheDefaultPlace() throws Exception {
+        MainActivity main = start();
+        assertTrue(new File(Settings.local_db_dir, "USER.db").isFile());
+        assertEquals(39, MainActivity.getDB().getVersion());
+        assertNotNull(MainActivity.mIDServiceManager.getService());
+        LinearLayout cats = (LinearLayout) main.findViewById(R.id.ll_categories);
+        assertEquals(20, cats.getChildCount());
+        assertEquals(3, cats.getChildAt(2).getTag());
+        for (int id : new int[]{R.id.tv_record_cnt, R.id.tv_photo_cnt, R.id.tv_favorites, R.id.tv_rating_cnt, R.id.tv_cat_cnt})
+            assertEquals("0", text(main, id));
+        assertEquals("15", text(main, R.id.b_zoom_text));
+        assertNear(51.508515, -0.125487, position().getPosition());
+    }
+
+    @Test
+    public void categoryClickHidesAndShowsItsMarkersAndLongPressShowsOnlyThatCategory() throws Exception {
+        MainActivity main = start();
+        place(3, 51.5090, -0.1250, "Somewhere");
+        idleCamera();
+        waitFor(() -> marker("Somewhere") != null);
+        ImageButton cat3 = category(main, 3), cat4 = category(main, 4);
+        cat3.performClick();
+        assertEquals(0, state(3));
+        assertEquals(0, cat3.getTag(cat3.getId()));
+        assertEquals(100, cat3.getDrawable().getAlpha());
+        assertNull(marker("Somewhere"));
+        cat3.performClick();
+        assertEquals(1, state(3));
+        waitFor(() -> marker("Somewhere") != null);
+        cat4.performLongClick();
+        assertEquals(1, state(4));
+        assertEquals(0, state(3));
+        assertEquals(0, state(13));
+        cat4.performLongClick();
+        assertEquals(1, state(3));
+        assertEquals(1, state(13));
+    }
+
+    @Test
+    public void zoomButtonsStepTheMapAndHideAtItsLimits() throws Exception {
+        MainActivity main = start();
+        View in = main.findViewById(R.id.ib_zoom_in), out = main.findViewById(R.id.ib_zoom_out);
+        in.performClick();
+        Host.idle();
+        assertEquals(16f, IDMapView.mMap.getCameraPosition().zoom, 0f);
+        assertEquals("16", text(main, R.id.b_zoom_text));
+        out.performLongClick();
+        Host.idle();
+        assertEquals("12", text(main, R.id.b_zoom_text));
+        IDMapView.mMap.moveCamera(CameraUpdateFactory.zoomTo(20.5f));
+        in.performClick();
+        assertEquals(View.INVISIBLE, in.getVisibility());
+        out.performClick();
+        assertEquals(View.VISIBLE, in.getVisibility());
+        IDMapView.mMap.moveCamera(CameraUpdateFactory.zoomTo(2.5f));
+        out.performClick();
+        assertEquals(View.INVISIBLE, out.getVisibility());
+    }
+
+    @Test
+    public void locationButtonFollowsTheGpsFixAndAnimatesThePositionMarker() throws Exception {
+        MainActivity main = start();
+        Location fix = new Location("gps");
+        fix.setLatitude(48.8606);
+        fix.setLongitude(2.3376);
+        MainActivity.gps_location = fix;
+        main.findViewById(R.id.ib_location).performClick();
+        Host.idle();
+        assertTrue(Settings.LOCATION_MODE);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.ib_pin).getVisibility());
+        assertNear(48.8606, 2.3376, IDMapView.mMap.getCameraPosition().target);
+        assertEquals("48.860600 2.337600", text(main, R.id.tv_loc_text));
+        BitmapDescriptor frame = position().getIcon();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Settings.MARKER_RATE));
+        assertNotSame(frame, position().getIcon());
+        assertNear(48.8606, 2.3376, position().getPosition());
+        main.findViewById(R.id.ib_pin).performClick();
+        assertFalse(Settings.LOCATION_MODE);
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.ib_pin).getVisibility());
+    }
+
+    @Test
+    public void zoomLabelFlipsTheRightPanelWhichHidesAgainAfterADelay() throws Exception {
+        MainActivity main = start();
+        View label = main.findViewById(R.id.b_zoom_text);
+        assertEquals(1, main.mRightCtrlFlipper.getDisplayedChild());
+        label.performClick();
+        assertEquals(0, main.mRightCtrlFlipper.getDisplayedChild());
+        label.performClick();
+        assertEquals(1, main.mRightCtrlFlipper.getDisplayedChild());
+        waitFor(() -> main.mRightCtrlFlipper.getDisplayedChild() == 0);
+    }
+
+    @Test
+    public void cameraIdleShowsTheObjectsOfEnabledCategoriesInView() throws Exception {
+        start();
+        place(3, 51.5095, -0.1240, "Shown");
+        place(2, 51.5096, -0.1241, "Category off");
+        place(3, 48.8606, 2.3376, "Far away");
+        idleCamera();
+        waitFor(() -> marker("Shown") != null);
+        assertNull(marker("Category off"));
+        assertNull(marker("Far away"));
+        assertNear(51.5095, -0.1240, marker("Shown").getPosition());
+        IDMapView.mMap.moveCamera(CameraUpdateFactory.zoomTo(12f));
+        Host.idle();
+        assertNull(marker("Shown"));
+    }
+
+    @Test
+    public void mapTouchSetsTheLocationOrAtTheLeftEdgeOpensTheMenu() throws Exception {
+        MainActivity main = start();
+        Settings.setLocationMode(true);
+        View touch = ((IDSupportMapFragment) main.getSupportFragmentManager().findFragmentByTag("MAP")).mTouchView;
+        Point p = new Point(touch.getWidth() / 2 + 60, touch.getHeight() / 2 + 40);
+        LatLng tapped = IDMapView.mMap.getProjection().fromScreenLocation(p);
+        View firstCategory = ((LinearLayout) main.findViewById(R.id.ll_categories)).getChildAt(0);
+        tap(touch, p.x, p.y);
+        assertFalse(Settings.LOCATION_MODE);
+        assertNear(tapped.latitude, tapped.longitude, position().getPosition());
+        assertEquals(tapped.latitude, MainActivity.cur_location.getLatitude(), 1e-9);
+        assertEquals("isOut", main.mMenuFlipper.getTag());
+        waitFor(() -> broadcast("locAddress") != null);
+        assertEquals("by_loc", broadcast("locAddress").getStringExtra("method"));
+        waitFor(() -> firstCategory != ((LinearLayout) main.findViewById(R.id.ll_categories)).getChildAt(0));
+        place(0, 51.5, -0.12, "My note");
+        tap(touch, 10, p.y);
+        assertEquals("isIn", main.mMenuFlipper.getTag());
+        assertEquals(1, main.mMenuFlipper.getDisplayedChild());
+        assertEquals("1", text(main, R.id.tv_record_cnt));
+    }
+
+    @Test
+    public void broadcastsReachTheScreen() throws Exception {
+        MainActivity main = start();
+        main.sendBroadcast(new Intent("pbText").putExtra("element", "pb").putExtra("text", "Loading"));
+        main.sendBroadcast(new Intent("pbProgress").putExtra("pbMax", 10).putExtra("pbTotal", 4));
+        main.sendBroadcast(new Intent("content_logo").putExtra("visible", View.INVISIBLE));
+        main.sendBroadcast(new Intent("locAddress").putExtra("method", "by_name").putExtra("address", "Louvre")
+                .putExtra("country", "France").putExtra("lat", 48.8606).putExtra("lng", 2.3376));
+        Host.idle();
+        assertEquals("Loading", text(main, R.id.tv_status));
+        ProgressBar pb = (ProgressBar) main.findViewById(R.id.ProgressBar01);
+        assertEquals(4, pb.getProgress());
+        assertEquals(View.VISIBLE, pb.getVisibility());
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.iv_logo).getVisibility());
+        assertEquals("Louvre", text(main, R.id.tv_address));
+        assertEquals("France", Settings.getCountry());
+        assertNear(48.8606, 2.3376, IDMapView.mMap.getCameraPosition().target);
+        assertNear(48.8606, 2.3376, position().getPosition());
+        main.onKeyDown(KeyEvent.KEYCODE_Q, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_Q));
+        Host.idle();
+        assertEquals("Q", main.mMiniBrowser.getInputEditText().getText().toString());
+        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Host.idle();
+        assertFalse(Settings.isOnlineMode);
+        assertFalse(Settings.isWifi);
+    }
+
+    @Test
+    public void whatTheSettingsScreenSavesIsWhatLoadPreferencesReads() throws Exception {
+        MainActivity main = start();
+        main.findViewById(R.id.ib_settings).performClick();
+        assertEquals(SettingsActivity.class.getName(),
+                shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        String[] keyField = {"wifi", "UseWiFiDataTransfere", "osm_data", "UseOSMData", "google_places_data", "UseGoogleData",
+                "b_auto_download", "DataAutoDownloadMode", "b_location_mode", "LOCATION_MODE", "b_gps_tracker", "isGPStracker",
+                "b_play_nav", "isPlayNavigation", "b_sel_area", "isSelArea", "b_show_id_bg", "isShowIDBg",
+                "b_tts", "isTTS", "b_camera", "isCamera", "b_mic", "isMic"};
+        for (int i = 0; i < keyField.length; i += 2) {
+            CheckBoxPreference box = (CheckBoxPreference) screen.findPreference(keyField[i]);
+            box.setChecked(!box.isChecked());
+        }
+        ((ListPreference) screen.findPreference("audio_format")).setValue("3gp");
+        ((EditTextPreference) screen.findPreference("user_name")).setText("Ann");
+        ((EditTextPreference) screen.findPreference("user_email")).setText("ann@example.org");
+        main.mSettings.LoadPreferences();
+        for (int i = 0; i < keyField.length; i += 2)
+            assertEquals(keyField[i], ((CheckBoxPreference) screen.findPreference(keyField[i])).isChecked(),
+                    Settings.class.getField(keyField[i + 1]).getBoolean(null));
+        assertEquals("3gp", Settings.audio_format);
+        assertEquals("Ann", Settings.USER_NAME);
+        assertEquals("ann@example.org", Settings.USER_ADDRESS);
+    }
+
+    @Test
+    public void exitEndsTheProcess() throws Exception {
+        MainActivity main = start();
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            main.findViewById(R.id.ib_exit).performClick();
+            fail("no exit");
+        } catch (RuntimeException e) {
+            Throwable t = e;
+            while (!(t instanceof SecurityException))
+                t = t.getCause();
+            assertEquals("exit 0", t.getMessage());
+        } finally {
+            System.setSecurityManager(before);
+        }
+        assertNull(MainActivity.dbHelper);
+    }
+
+    @Test
+    public void audioFileFromAnotherAppPlays() throws Exception {
+        start(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(audioFile("first.wav")), "audio/wav"));
+        assertTrue(MainActivity.audioManager.IsFilePlaying());
+        assertTrue(Settings.SaveExtFile);
+    }
+
+    @Test
+    public void audioFileSentToTheRunningScreenPlays() throws Exception {
+        MainActivity main = start();
+        assertFalse(MainActivity.audioManager.IsFilePlaying());
+        new Instrumentation().callActivityOnNewIntent(main, new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(audioFile("second.wav")), "audio/wav"));
+        assertTrue(MainActivity.audioManager.IsFilePlaying());
+    }
+
+    @Test
+    public void stopDownloadStopsTheExchangeAndFillsTheProgressBar() throws Exception {
+        MainActivity main = start();
+        ProgressBar pb = (ProgressBar) main.findViewById(R.id.ProgressBar01);
+        main.sendBroadcast(new Intent("pbProgress").putExtra("pbMax", 100).putExtra("pbTotal", 30));
+        Host.idle();
+        assertEquals(View.VISIBLE, pb.getVisibility());
+        main.findViewById(R.id.b_stop_download).performClick();
+        Host.idle();
+        assertEquals(100, pb.getProgress());
+        assertEquals(View.INVISIBLE, pb.getVisibility());
+        assertTrue(MainActivity.mIDServiceManager.getService().mIDFileExchangeService.bStopAnimate);
+    }
+
+    // ---- helpers ----
+
+    /** Lets this test's worker threads post their last markers while its map still exists. */
+    @After
+    public void drain() throws InterruptedException {
+        Host.idle();
+    }
+
+    /** Host.start, with IDMapView's static zoom back at its first value, as in a new process. */
+    private static MainActivity start(Intent... intent) throws Exception {
+        Field zoom = IDMapView.class.getDeclaredField("mCurrentZoomLevel");
+        zoom.setAccessible(true);
+        zoom.setFloat(null, 15f);
+        return intent.length == 0 ? Host.start() : Host.start(intent[0]);
+    }
+
+    private static String text(MainActivity main, int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    private static void assertNear(double lat, double lng, LatLng at) {
+        assertEquals(lat, at.latitude, 1e-5);
+        assertEquals(lng, at.longitude, 1e-5);
+    }
+
+    private static Marker marker(String title) {
+        for (Marker m : IDMapView.mMap.getMarkers())
+            if (title.equals(m.getTitle()))
+                return m;
+        return null;
+    }
+
+    private static Marker position() {
+        return marker("Marker");
+    }
+
+    private static ImageButton category(MainActivity main, int id) {
+        LinearLayout cats = (LinearLayout) main.findViewById(R.id.ll_categories);
+        for (int i = 0; i < cats.getChildCount(); i++)
+            if (Integer.valueOf(id).equals(cats.getChildAt(i).getTag()))
+                return (ImageButton) cats.getChildAt(i);
+        throw new AssertionError("no button for category " + id);
+    }
+
+    private static int state(int category) {
+        Cursor c = MainActivity.getDB().rawQuery("SELECT state FROM categories WHERE _id=" + category, null);
+        c.moveToFirst();
+        int state = c.getInt(0);
+        c.close();
+        return state;
+    }
+
+    /** An objects row as the app stores one (ambit 50 m). */
+    private static void place(int category, double lat, double lng, String title) {
+        MainActivity.sa.insertDBItem(MainActivity.sa.createInsertContentValues(String.valueOf(lat), String.valueOf(lng),
+                String.valueOf(category), lat + "_" + lng + "h", 0, null, "", 4, title, "", "", "", "50"));
+    }
+
+    /** The camera settles again where it is, as after a user's drag. */
+    private static void idleCamera() throws InterruptedException {
+        IDMapView.mMap.moveCamera(CameraUpdateFactory.zoomTo(IDMapView.mMap.getCameraPosition().zoom));
+        Host.idle();
+    }
+
+    /** A touch, then a frame drawn as the display would (the map waits for a clean view). */
+    private static void tap(View v, int x, int y) throws InterruptedException {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        Host.idle();
+        View root = v.getRootView();
+        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Host.idle();
+    }
+
+    private static Intent broadcast(String action) {
+        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+            if (action.equals(i.getAction()))
+                return i;
+        return null;
+    }
+
+    private static File audioFile(String name) throws Exception {
+        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(new byte[64]);
+        }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        return f;
+    }
+
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 40 && !done.call(); i++)
+            Host.idle();
+        assertTrue(done.call());
+    }
+}
