@@ -17,12 +17,14 @@ import android.graphics.Canvas;
 import android.graphics.Point;
 import android.location.Location;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -43,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -196,6 +199,16 @@ public class MainScreenTest {
     @Test
     public void broadcastsReachTheScreen() throws Exception {
         MainActivity main = start();
+        place(3, 51.5095, -0.1240, "Shown");
+        idleCamera();
+        waitFor(() -> marker("Shown") != null);
+        place(4, 51.5090, -0.1245, "Later");
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("GPXDownloadFinished"));
+        waitFor(() -> marker("Later") != null);
+        main.sendBroadcast(new Intent("brMarkerStatus").putExtra("filename", "51.5095_-0.124h").putExtra("status", 3));
+        Host.idle();
+        assertEquals(0.5f, marker("Shown").getAlpha(), 0f);
+        assertNear(51.5095, -0.1240, marker("Shown").getPosition());
         main.sendBroadcast(new Intent("pbText").putExtra("element", "pb").putExtra("text", "Loading"));
         main.sendBroadcast(new Intent("pbProgress").putExtra("pbMax", 10).putExtra("pbTotal", 4));
         main.sendBroadcast(new Intent("content_logo").putExtra("visible", View.INVISIBLE));
@@ -214,12 +227,32 @@ public class MainScreenTest {
         main.onKeyDown(KeyEvent.KEYCODE_Q, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_Q));
         Host.idle();
         assertEquals("Q", main.mMiniBrowser.getInputEditText().getText().toString());
+        main.sendBroadcast(new Intent("locAddress").putExtra("method", "by_loc").putExtra("street_address", "Rue de Rivoli")
+                .putExtra("lat", 40.0).putExtra("lng", 3.0));
+        Host.idle();
+        assertEquals("Rue de Rivoli", text(main, R.id.tv_address));
+        assertNear(48.8606, 2.3376, IDMapView.mMap.getCameraPosition().target);
+    }
+
+    @Test
+    public void networkChangesSetTheOnlineMode() throws Exception {
+        MainActivity main = start();
+        assertTrue(Settings.isOnlineMode);
         ConnectivityManager cm = (ConnectivityManager) main.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Host.idle();
+        assertFalse(Settings.isWifi);
+        assertFalse(Settings.isOnlineMode);
+        Settings.UseWiFiDataTransfere = false;
+        main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Host.idle();
+        assertTrue(Settings.isOnlineMode);
         shadowOf(cm).setActiveNetworkInfo(null);
         main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Host.idle();
         assertFalse(Settings.isOnlineMode);
-        assertFalse(Settings.isWifi);
     }
 
     @Test

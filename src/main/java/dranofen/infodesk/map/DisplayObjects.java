@@ -481,12 +481,12 @@ public class DisplayObjects {
 
         if (tno.status == 6) {
                     PorterDuffColorFilter f = new PorterDuffColorFilter(Color.parseColor("#FD867B"), PorterDuff.Mode.MULTIPLY);
-                    tno.SetMarker(tno.marker, main.getMapView().getCenter(), 1.0f);
+                    tno.SetMarker(tno.marker, new LatLng(tno.lat, tno.lng), 1.0f);
         }
 
         if (tno.status == 3) {
                 PorterDuffColorFilter f = new PorterDuffColorFilter(Color.parseColor("#FD867A"), PorterDuff.Mode.MULTIPLY);
-                    tno.SetMarker(tno.marker, main.getMapView().getCenter(), 0.5f);
+                    tno.SetMarker(tno.marker, new LatLng(tno.lat, tno.lng), 0.5f);
         }
 
         if (tno.status == 1)
