@@ -25,6 +25,7 @@ import com.squareup.picasso.Picasso;
 import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Set;
 
 import dranofen.infodesk.MainActivity;
@@ -480,12 +481,12 @@ public class DisplayObjects {
 
         if (tno.status == 6) {
                     PorterDuffColorFilter f = new PorterDuffColorFilter(Color.parseColor("#FD867B"), PorterDuff.Mode.MULTIPLY);
-                    tno.SetMarker(tno.marker, main.getMapView().getCenter(), 1.0f);
+                    tno.SetMarker(tno.marker, new LatLng(tno.lat, tno.lng), 1.0f);
         }
 
         if (tno.status == 3) {
                 PorterDuffColorFilter f = new PorterDuffColorFilter(Color.parseColor("#FD867A"), PorterDuff.Mode.MULTIPLY);
-                    tno.SetMarker(tno.marker, main.getMapView().getCenter(), 0.5f);
+                    tno.SetMarker(tno.marker, new LatLng(tno.lat, tno.lng), 0.5f);
         }
 
         if (tno.status == 1)
@@ -581,18 +582,22 @@ public class DisplayObjects {
 
             } else {
 
-                    // Disabling removes markers but keeps their entries in hmObjects. Enabling
-                    // does nothing in this branch.
+                    // Disabling removes the markers and their entries in hmObjects, so that
+                    // enabling, which queries the objects again, adds them back.
                     Set<String> ks = hmObjects.keySet();
-                for (String key : ks) {
-                    IDObject vec_tno = hmObjects.get(key);
+                for (Iterator<String> it = ks.iterator(); it.hasNext(); ) {
+                    IDObject vec_tno = hmObjects.get(it.next());
                     if (vec_tno.category == cat) {
                         if (vec_tno.marker != null) {
-                            if (!b)
+                            if (!b) {
                                 vec_tno.marker.remove();
+                                it.remove();
+                            }
                         }
                     }
                 }
+                if (b)
+                    DisplayObjectsMethod();
             }
         }
     }
