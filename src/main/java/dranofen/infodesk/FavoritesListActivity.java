@@ -157,11 +157,9 @@ public class FavoritesListActivity extends ListActivity{
 
         mCheckedList.clear();
 
-        // The screen restarts with its own intent (request code 8) so the list reloads without the
-        // deleted rows.
-        Intent i = getIntent();
-        finish();
-        startActivityForResult(i, 8);
+        // The screen is recreated so the list reloads without the deleted rows, and its result
+        // still goes to MainActivity.
+        recreate();
     }
 
     class FavoritesListAdapter extends CursorAdapter {

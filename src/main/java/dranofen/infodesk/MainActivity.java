@@ -95,6 +95,7 @@ import dranofen.infodesk.audio.TNAudioManager;
 import dranofen.infodesk.db.DBHelper;
 import dranofen.infodesk.db.SqlAdapter;
 import dranofen.infodesk.images.GalleryPhotoActivity;
+import dranofen.infodesk.images.GalleryPictureActivity;
 import dranofen.infodesk.location.GeocoderHelper;
 import dranofen.infodesk.map.DisplayObjects;
 import dranofen.infodesk.map.IDMapView;
@@ -107,6 +108,7 @@ import dranofen.infodesk.rating.RaitingManager;
 import dranofen.infodesk.rating.RatingListActivity;
 import dranofen.infodesk.service.IDServiceManager;
 import dranofen.infodesk.tracks.TNTrackManager;
+import dranofen.infodesk.tracks.TrackListActivity;
 import dranofen.infodesk.utils.Utilities;
 import dranofen.infodesk.web.WebViewActivity;
 
@@ -1387,7 +1389,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
     }
 
     /**
-     * Request codes 21, 6, 4 and 16. Their results are told apart by resultCode. The category,
+     * Request codes 21, 6, 4, 16 and 8. Their results are told apart by resultCode. The category,
      * photo and wiki lists stop running downloads first, so they need a bound service.
      */
     public void onPlayList(View item) {
@@ -1402,9 +1404,9 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
             i = new Intent(this.getApplicationContext(), RecordListActivity.class);
             i.putExtra("list", "tn");
             this.startActivityForResult(i, 6);
-        } else if(id == R.id.ib_photo_list) {
+        } else if(id == R.id.ib_photo_list || id == R.id.ib_picture_list) {
             mIDServiceManager.getService().mIDFileExchangeService.StopDownload();
-            i = new Intent(this.getApplicationContext(), GalleryPhotoActivity.class);
+            i = new Intent(this.getApplicationContext(), id == R.id.ib_photo_list ? GalleryPhotoActivity.class : GalleryPictureActivity.class);
             i.putExtra("menu_item", id);
             this.startActivityForResult(i, 4);
         } else if(id == R.id.ib_wiki_list) {
@@ -1412,6 +1414,8 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
             i = new Intent(this.getApplicationContext(), FavoritesListActivity.class);
             i.putExtra("list", "my_tracks");
             this.startActivityForResult(i, 16);
+        } else if(id == R.id.ib_track_list) {
+            this.startActivityForResult(new Intent(this, TrackListActivity.class).putExtra("list", "walks"), 8);
         }
 
     }

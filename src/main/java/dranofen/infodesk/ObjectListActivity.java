@@ -58,6 +58,7 @@ public class ObjectListActivity extends ListActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.object_list);
+        findViewById(R.id.lo_list_buttons).setVisibility(View.GONE);
 
         extras = getIntent().getExtras();
 

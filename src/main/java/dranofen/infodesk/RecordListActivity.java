@@ -183,10 +183,9 @@ public class RecordListActivity extends ListActivity {
 								}
 							}
 						}
-						// Restarting with the same intent rebuilds the list from a fresh query.
-						Intent intent = getIntent();
-						finish();
-						startActivity(intent);
+						// Recreating rebuilds the list from a fresh query; its result still goes to
+						// MainActivity.
+						recreate();
 					}
 				});
 		alertDialogBuilder.setCancelable(false);
@@ -197,9 +196,10 @@ public class RecordListActivity extends ListActivity {
 
 	public void OnPublish(View view) {
 		MainActivity main = (MainActivity) MainActivity.context;
-		long[] ids = lv.getCheckedItemIds();
-		for (long id : ids) {
-			View v = lv.findViewById((int) id);
+		for (int i = 0; i < lv.getChildCount(); i++) {
+			View v = lv.getChildAt(i);
+			if (!((CheckedTextView) v.findViewById(R.id.checkedView)).isChecked())
+				continue;
 			String filename = (String) v.getTag();
 			// Each chosen object gets status 3 both in the database and on the map.
 			MainActivity.sa.updateRow("objects", "status", "3", "filename", new String[] { filename });
@@ -271,6 +271,13 @@ public class RecordListActivity extends ListActivity {
 				final ImageButton butPOI = (ImageButton) view.findViewById(R.id.ibPOI);
 
 				ImageButton donate = (ImageButton) view.findViewById(R.id.ib_donate);
+				final CheckedTextView ctv = (CheckedTextView) view.findViewById(R.id.checkedView);
+				ctv.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						ctv.toggle();
+					}
+				});
 				TextView tv_address = (TextView) view.findViewById(R.id.tv_object_info);
 
 				String title = cur.getString(cur.getColumnIndex("title"));

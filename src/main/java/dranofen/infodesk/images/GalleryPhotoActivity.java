@@ -189,8 +189,9 @@ public class GalleryPhotoActivity extends FragmentActivity {
             LinearLayout lo = (LinearLayout) findViewById(R.id.lo_top_bar);
 
             // The top bar's height is subtracted, so rows are counted only in the space below it.
-            int pagerHeight = mPager.getHeight() - lo.getHeight();
-            int pagerWidth = mPager.getWidth();
+            // A pager that is not laid out yet takes the screen's size.
+            int pagerHeight = (mPager.getHeight() > 0 ? mPager.getHeight() : getResources().getDisplayMetrics().heightPixels) - lo.getHeight();
+            int pagerWidth = mPager.getWidth() > 0 ? mPager.getWidth() : getResources().getDisplayMetrics().widthPixels;
 
             photoHeight = THUMBSIZE;
             photoWidth = THUMBSIZE;

@@ -68,6 +68,7 @@ public class GalleryPictureActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.gallery_activity);
+        findViewById(R.id.b_open_gallery).setVisibility(View.GONE);
 
         b = getIntent().getExtras();
         context=this;
@@ -176,8 +177,9 @@ public class GalleryPictureActivity extends FragmentActivity {
             LinearLayout lo = (LinearLayout) findViewById(R.id.lo_top_bar);
 
             // The top bar's height is subtracted, so rows fill only the space below it.
-            int pagerHeight = mPager.getHeight() - lo.getHeight();
-            int pagerWidth = mPager.getWidth();
+            // A pager that is not laid out yet takes the screen's size.
+            int pagerHeight = (mPager.getHeight() > 0 ? mPager.getHeight() : getResources().getDisplayMetrics().heightPixels) - lo.getHeight();
+            int pagerWidth = mPager.getWidth() > 0 ? mPager.getWidth() : getResources().getDisplayMetrics().widthPixels;
 
             photoHeight = THUMBSIZE;
             photoWidth = THUMBSIZE;

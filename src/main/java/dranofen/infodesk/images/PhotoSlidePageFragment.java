@@ -141,8 +141,9 @@ public class PhotoSlidePageFragment extends Fragment {
                             if (!f.isFile()) {
                                 // The picture file is missing: flag its record
                                 MainActivity.sa.updateRow("objects", "status", "5", "filename", new String[]{filenameAr.get(i)});
-                                // A row without a file adds no bitmap, so this page's thumbnail
-                                // list can be shorter than its number of rows.
+                                // A row without a file gets an empty cell, so later cells stay on
+                                // their own rows.
+                                thumbnails.add(null);
                                 PhotoSlidePageFragment.this.count = GalleryPhotoActivity.cursor.getCount();
                                 continue;
                             } else
@@ -157,6 +158,7 @@ public class PhotoSlidePageFragment extends Fragment {
                                             .get());
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    thumbnails.add(null);
                                 }
 
                             String path = pic_dir + "/" + filename;

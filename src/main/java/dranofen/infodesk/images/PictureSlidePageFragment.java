@@ -159,9 +159,10 @@ public class PictureSlidePageFragment extends Fragment {
      				
      			File pic = new File(filepath);
      			
-     			// A row whose file no longer exists on disk gets status 5 in "objects" and adds no
-     			// thumbnail.
+     			// A row whose file no longer exists on disk gets status 5 in "objects" and an empty
+     			// cell, so later cells stay on their own rows.
      			if(pic.isFile()==false){
+     				thumbnails.add(null);
 
 					MainActivity context=(MainActivity) MainActivity.context; 
 					context.sa.updateRow("objects", "status", "5", "filename", new String[]{filenameAr.get(i)});
@@ -172,6 +173,7 @@ public class PictureSlidePageFragment extends Fragment {
 					thumbnails.add(Picasso.with(MainActivity.context).load(pic).resize(THUMBSIZE, THUMBSIZE).get());
 				} catch (IOException e) {
 					e.printStackTrace();
+					thumbnails.add(null);
 				}
      				
 					arrPath.put(i, filepath);
@@ -502,15 +504,14 @@ public class PictureSlidePageFragment extends Fragment {
     		for(int i=0; i<selectFilename.size();i++){
     			MainActivity main=(MainActivity)MainActivity.context;
     			main.displayObjects.changeDisplayedMarker(selectFilename.get(i), 5, 0);
-    			int r = main.sa.deleteItem("objects", "filename", new String[]{selectFilename.get(i)});
-				if(r>0){
-					// Single quotes are doubled so the filename can sit inside the SQL string
-					// literal.
-					Cursor cur=((MainActivity)MainActivity.context).sa.getImages(" filename='"+selectFilename.get(i).replace("'", "''")+"'") ;
-				 	cur.moveToFirst();
+				// Single quotes are doubled so the filename can sit inside the SQL string
+				// literal. The filepath is read before the row is deleted.
+				Cursor cur=((MainActivity)MainActivity.context).sa.getImages(" filename='"+selectFilename.get(i).replace("'", "''")+"'") ;
+			 	cur.moveToFirst();
          			
     				String filepath = cur.getString(cur.getColumnIndex("filepath"));
-    			
+    			int r = main.sa.deleteItem("objects", "filename", new String[]{selectFilename.get(i)});
+				if(r>0){
     				File pic = new File(filepath);
     				if(pic.isFile()){
     					if(pic.delete()){

@@ -173,11 +173,9 @@ public class TrackListActivity extends ListActivity {
                     MainActivity context = (MainActivity) MainActivity.context;
                     MainActivity.sa.deleteItem("objects", "filename", new String[]{file.getName()});
                 }
-                // Relaunching the same intent after finishing reopens the list with only the
-                // remaining rows.
-                Intent i = getIntent();
-                finish();
-                startActivityForResult(i, 8);
+                // Recreating reopens the list with only the remaining rows, and its result still
+                // goes to MainActivity.
+                recreate();
             }
         });
         alertDialogBuilder.setCancelable(false);
@@ -194,7 +192,7 @@ public class TrackListActivity extends ListActivity {
             // The status written to the row and the status passed to the marker are the same
             // value, 3.
             MainActivity.sa.updateRow("objects", "status", "3", "filename", new String[]{file.getName()});
-            main.displayObjects.changeDisplayedMarker(filepath, 3, 0.0F);
+            main.displayObjects.changeDisplayedMarker(file.getName(), 3, 0.0F);
         }
         finish();
     }
@@ -310,14 +308,7 @@ public class TrackListActivity extends ListActivity {
                 View.OnClickListener cl = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        CheckedTextView ctv = (CheckedTextView) v.findViewById(R.id.checkedView);
-                        if (ctv.isChecked()) {
-                            mIsChecked.add((Integer) v.getTag());
-                            mCheckedList.put((Integer) v.getTag(), ctv);
-                        } else {
-                            mIsChecked.remove((Integer) v.getTag());
-                            mCheckedList.remove((Integer) v.getTag());
-                        }
+                        ctv.performClick();
                     }
                 };
                 LinearLayout ll = (LinearLayout) view.findViewById(R.id.filename);
@@ -418,8 +409,6 @@ public class TrackListActivity extends ListActivity {
             if (list.equals("walks") || list.equals("my_tracks")) {
                 sb.append("=14");
                 sb.append(" AND objects.filename LIKE '%.gpx'");
-
-                setTitle(getResources().getString(R.string.walks_list));
                 category = 14;
             }
             sb.append(" AND (status=1 OR status=6 OR status=2 OR status=3) AND categories.state=1");
@@ -430,6 +419,7 @@ public class TrackListActivity extends ListActivity {
 
         @Override
         protected void onPostExecute(Void result) {
+            if (category == 14) setTitle(getResources().getString(R.string.walks_list));
             // With no matching rows, the activity shows a notice and closes instead of showing an
             // empty list.
             if (cursor.getCount() > 0) {
