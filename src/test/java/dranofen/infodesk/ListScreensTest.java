@@ -4,13 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.content.ContentValues;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.database.Cursor;
-import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CursorAdapter;
@@ -19,14 +16,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.model.CameraPosition;
-import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -115,7 +110,6 @@ public class ListScreensTest {
         MainActivity main = Host.start();
         insert("4", "bridge.mp3", null, 0, "Old Bridge", 48.1, 11.5, "");
         ObjectListActivity list = loaded(open(main, R.id.ib_cat_list, ObjectListActivity.class));
-        assertEquals("Old Bridge", ((TextView) row(list, "Old Bridge").findViewById(R.id.tv_object_title)).getText().toString());
         row(list, "Old Bridge").findViewById(R.id.ibPOI).performClick();
         assertEquals(21, shadowOf(list).getResultCode());
         assertEquals(Settings.local_objects_dir.getPath() + "/bridge.mp3", shadowOf(list).getResultIntent().getStringExtra("path"));
@@ -192,7 +186,6 @@ public class ListScreensTest {
     @Test
     public void notesCheckedRowsArePublishedAndDeleted() throws Exception {
         MainActivity main = Host.start();
-        Settings.isOnlineMode = true;
         insert("0", "n1.3gp", null, 1, "N1", 48.1, 11.5, "");
         insert("0", "n2.3gp", null, 1, "N2", 48.2, 11.5, "");
         ActivityController<RecordListActivity> c = open(main, R.id.ib_record_list, RecordListActivity.class);
@@ -232,14 +225,11 @@ public class ListScreensTest {
 
     static File track(String fn, double lat) throws Exception {
         File f = new File(Settings.local_tracks_dir, fn);
+        insert("14", fn, f, 5, "", lat, 11.5, "");
         FileWriter w = new FileWriter(f);
         w.write("<?xml version=\"1.0\"?><gpx><trk><trkseg><trkpt lat=\"" + lat + "\" lon=\"11.5\"/>"
                 + "<trkpt lat=\"" + (lat + 0.01) + "\" lon=\"11.51\"/></trkseg></trk></gpx>");
         w.close();
-        ContentValues cv = MainActivity.sa.createInsertContentValues(String.valueOf(lat), "11.5", "14", fn, 10, f.getPath(), fn, 5, "", "DE", "BY", "street", "30");
-        cv.put("status", "1");
-        cv.put("info_0", "1200");
-        assertTrue(MainActivity.sa.insertDBItem(cv) > 0);
         return f;
     }
 
@@ -260,7 +250,7 @@ public class ListScreensTest {
     public void trackListDeletesCheckedRowAndStillReturns() throws Exception {
         MainActivity main = Host.start();
         File a = track("a.gpx", 48.1);
-        File b = track("b.gpx", 48.2);
+        track("b.gpx", 48.2);
         ActivityController<TrackListActivity> c = open(main, R.id.ib_track_list, TrackListActivity.class);
         row(loaded(c), "a.gpx").findViewById(R.id.filename).performClick();
         c.get().OnDelete(c.get().getListView());

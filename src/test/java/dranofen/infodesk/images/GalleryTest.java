@@ -28,7 +28,6 @@ import java.util.concurrent.Callable;
 import dranofen.infodesk.Host;
 import dranofen.infodesk.MainActivity;
 import dranofen.infodesk.Settings;
-import dranofen.infodesk.web.WebViewActivity;
 import net.travelnotes.dranofen.R;
 
 /** The photo and picture galleries (J25, J26), opened from their buttons on the main screen. */
@@ -117,6 +116,7 @@ public class GalleryTest {
         double[] at = images("13", Settings.local_objects_dir, "me@example.org", true, true);
         ActivityController<GalleryPictureActivity> c = open(main, R.id.ib_picture_list, GalleryPictureActivity.class);
         GridView grid = firstPage(c);
+        assertFalse(c.get().findViewById(R.id.b_open_gallery).isShown());
         part(grid, 0, DONATE).performClick();
         assertTrue(shadowOf(main).getNextStartedActivity().getStringExtra("web_address").contains("business=me@example.org"));
         part(grid, 0, THUMB).performClick();
