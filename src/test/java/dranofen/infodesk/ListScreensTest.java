@@ -265,4 +265,20 @@ public class ListScreensTest {
         assertEquals(8, shadowOf(list).getResultCode());
         assertTrue(MainActivity.trackManager.isPlaying);
     }
+
+    @Test
+    public void trackListPublishesCheckedRowAndSavesTitle() throws Exception {
+        MainActivity main = Host.start();
+        track("a.gpx", 48.1);
+        ActivityController<TrackListActivity> c = open(main, R.id.ib_track_list, TrackListActivity.class);
+        EditText title = (EditText) row(loaded(c), "a.gpx").findViewById(R.id.tv_object_title);
+        title.requestFocus();
+        title.setText("Morning walk");
+        row(c.get(), "Morning walk").findViewById(R.id.checkedView).performClick();
+        c.get().OnPublish(null);
+        assertTrue(c.get().isFinishing());
+        c.destroy();
+        assertEquals("3", column("status", "a.gpx"));
+        assertEquals("Morning walk", column("title", "a.gpx"));
+    }
 }
