@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,15 @@ public class RatingTest {
         place(CAFE, 51.5001, -0.1201, 4, "Cafe");
         place(HOTEL, 51.5101, -0.1301, 2, "Hotel");
         Settings.LOCATION_MODE = true;
+    }
+
+    /** RankDialog closes itself on a 60 s timer: a dialog left open would be dismissed inside a later test. */
+    @After
+    public void tearDown() throws Exception {
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            d.dismiss();
+        }
+        Host.idle();
     }
 
     private void place(String fn, double lat, double lng, int cat, String title) {
