@@ -199,6 +199,7 @@ public class MainScreenTest {
     @Test
     public void broadcastsReachTheScreen() throws Exception {
         MainActivity main = start();
+        Settings.isOnlineMode = false; // no area download writing to the status line meanwhile
         place(3, 51.5095, -0.1240, "Shown");
         idleCamera();
         waitFor(() -> marker("Shown") != null);
