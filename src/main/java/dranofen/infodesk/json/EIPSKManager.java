@@ -19,14 +19,14 @@ public class EIPSKManager {
 
 	/**
 	 * The arguments are concatenated unencoded, so callers must pass them already in URL form; an
-	 * empty wp still adds "waypoints=" to the query.
+	 * empty wp still adds "waypoints=optimize:true|" to the query.
 	 */
 	public String BuildRequest(String org, String dest, String wp){
 		String s_org = "&origin=" + org;
 		String s_dest = "&destination=" + dest;
-		String s_wp = "&waypoints=" + wp;
-		String req = dranofen.infodesk.Settings.google_api_path + "maps/api/directions/json?mode=walking|driving"
-					+ s_org + s_dest + s_wp + "&optimize:true&avoid=tolls|highways|ferries&key=" + "YOUR_API_KEY";
+		String s_wp = "&waypoints=optimize:true|" + wp;
+		String req = dranofen.infodesk.Settings.google_api_path + "maps/api/directions/json?mode=walking"
+					+ s_org + s_dest + s_wp + "&avoid=tolls|highways|ferries&key=" + "YOUR_API_KEY";
 		return req;
 	}
 

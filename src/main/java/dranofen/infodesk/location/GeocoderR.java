@@ -35,7 +35,7 @@ public class GeocoderR {
      */
     public String Geocode(GeocoderHelper gh, String address) {
         String localityName = "";
-        String s = "пекин";
+        String s = address;
         try{
 
             Context main = MainActivity.context;
@@ -107,10 +107,10 @@ public class GeocoderR {
         // The full URL is also sent as the "data" query parameter.
         params.put("data", sb.toString());
 
-        mAsyncHttpClient.get(encodedQuery, params, new JsonHttpResponseHandler() {
+        mAsyncHttpClient.get(sb.toString(), params, new JsonHttpResponseHandler() {
 
             @Override
-            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, final JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
 
                 // Work after a JSON object response moves to a new thread that waits 100 ms. For
@@ -127,7 +127,7 @@ public class GeocoderR {
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
-                        Log.d("InsertObjectsItem", "onSuccess");
+                        Log.d("InsertObjectsItem", "onSuccess " + response);
                     }
                 }).start();
             }

@@ -239,14 +239,13 @@ public class TNTrackManager
 
                 float[] results = new float[ 1 ];
 
-                // At step i the previous point is i-1, so ambit is the largest start distance over
-                // every point except the last.
+                // ambit is the largest distance from the start over every point.
                 if( i > 0 )
                 {
                     Location.distanceBetween( lat, lng, lat_prev, lng_prev, results );
                     distance += results[ 0 ];
 
-                    Location.distanceBetween( lat_0, lng_0, lat_prev, lng_prev, results );
+                    Location.distanceBetween( lat_0, lng_0, lat, lng, results );
 
                     if( results[ 0 ] > ambit ) ambit = results[ 0 ];
                 }
@@ -262,7 +261,7 @@ public class TNTrackManager
             Location.distanceBetween( lat_0, lng_0, lat_prev, lng_prev, results );
 
             Date date = new Date( System.currentTimeMillis() );
-            String formattedDate = DateFormat.format( "yyMMddhhmmss", date ).toString();
+            String formattedDate = DateFormat.format( "yyMMddHHmmss", date ).toString();
 
             String gpxName = Utilities.getFileName( String.valueOf( lat_0 ), String.valueOf( lng_0 ), formattedDate, "." + Settings.track_format );
             newxmlfile = new File( Settings.local_tracks_dir+ "/" + gpxName );
@@ -294,6 +293,7 @@ public class TNTrackManager
             // Leg lengths are in metres and stored rounded. For example, legs of 120.4 and 80.3
             // give 200.7, stored as 201.
             cv.put( "info_0", (int) Math.round( distance ) );//round decimal
+            cv.put( "status", "1" );
             int insertedId = (int) main.sa.insertDBItem( cv );
 
             // Cleared so the next saved route does not inherit this address.

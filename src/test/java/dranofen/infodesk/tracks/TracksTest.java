@@ -1,0 +1,222 @@
+package dranofen.infodesk.tracks;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.location.Location;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.ViewGroup;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.Scanner;
+import java.util.TimeZone;
+
+import dranofen.infodesk.Host;
+import dranofen.infodesk.MainActivity;
+import dranofen.infodesk.Settings;
+import dranofen.infodesk.json.EIPSKManager;
+import dranofen.infodesk.mini_browser.MiniBrowser;
+import net.travelnotes.dranofen.R;
+
+/** Issue 13: route files from the photo and note points and from Directions, played along the map. */
+@RunWith(RobolectricTestRunner.class)
+public class TracksTest {
+
+    static void row(String cat, double lat, double lng, String name) {
+        ContentValues cv = MainActivity.sa.createInsertContentValues(String.valueOf(lat), String.valueOf(lng), cat, name, 0, name, name, 1, name, "", "", name, "50");
+        cv.put("status", "1");
+        MainActivity.sa.insertDBItem(cv);
+    }
+
+    /**
+     * Host.start as a new process would have it: the workers of an earlier test's screen end and what
+     * they posted runs on that screen's state, then the receivers it left in the LocalBroadcastManager
+     * singleton (it is never destroyed) and the mini browser's static panel flag are dropped.
+     */
+    public static MainActivity start() throws Exception {
+        for (int i = 0; i < 30 && busy(); i++) Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        lbm.setAccessible(true);
+        lbm.set(null, null);
+        MiniBrowser.isShown = false;
+        return Host.start();
+    }
+
+    static boolean busy() {
+        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet())
+            for (StackTraceElement el : e.getValue())
+                if (e.getKey() != Thread.currentThread() && el.getClassName().startsWith("dranofen.")) return true;
+        return false;
+    }
+
+    static void frames(int n) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) n * Settings.MARKER_RATE));
+    }
+
+    static Cursor track() {
+        Cursor c = MainActivity.getDB().rawQuery("SELECT * FROM objects WHERE category=14 AND content_type=5 ORDER BY _id DESC", null);
+        return c.moveToFirst() ? c : null;
+    }
+
+    /** J16: the track button makes a route through the notes and photos (one is not enough), saves, lists and plays it; a press stops it. */
+    @Test
+    public void trackButtonBuildsSavesPlaysAndStops() throws Exception {
+        MainActivity main = start();
+        row("0", 51.5080, -0.1250, "n1.3gp");
+        main.findViewById(R.id.ib_logger).performClick();
+        assertEquals(0, Settings.local_tracks_dir.listFiles().length);
+        row("12", 51.5090, -0.1260, "p1.jpg");
+        final ArrayList<String> sent = new ArrayList<>();
+        LocalBroadcastManager.getInstance(main).registerReceiver(new BroadcastReceiver() {
+            public void onReceive(Context c, Intent i) { sent.add(i.getStringExtra("filename")); }
+        }, new IntentFilter("GPXDownloadFinished"));
+        ((ViewGroup) main.findViewById(R.id.arc_menu)).getChildAt(0).performClick();
+        main.findViewById(R.id.ib_logger).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        File[] files = Settings.local_tracks_dir.listFiles();
+        assertEquals(1, files.length);
+        String gpx = new String(Files.readAllBytes(files[0].toPath()), StandardCharsets.UTF_8);
+        assertTrue(gpx, gpx.matches("(?s).*<rte><rtept lat=\"51.508\" lon=\"-0.125\"/><rtept lat=\"51.509\" lon=\"-0.126\"/></rte>.*"));
+        assertEquals(files[0].getName(), sent.get(0));
+        Cursor c = track();
+        assertEquals(files[0].getAbsolutePath(), c.getString(c.getColumnIndex("filepath")));
+        Intent list = new Intent(main, TrackListActivity.class).putExtra("list", "walks");
+        TrackListActivity tl = Robolectric.buildActivity(TrackListActivity.class, list).setup().get();
+        Host.idle();
+        assertEquals(1, tl.getListAdapter().getCount());
+
+        frames(3);
+        double lat = MainActivity.cur_location.getLatitude();
+        assertTrue(lat > 51.508 && lat < 51.509);
+        main.findViewById(R.id.ib_logger).performClick();
+        assertFalse(MainActivity.trackManager.isPlaying);
+        frames(20);
+        assertEquals(lat, MainActivity.cur_location.getLatitude(), 0);
+    }
+
+    /** The stored ambit reaches the last point, and the name takes the hour of a 24-hour clock. */
+    @Test
+    public void routeRowCoversLastPointAndNamesBy24Hours() throws Exception {
+        start();
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            int utcHour = (int) (System.currentTimeMillis() / 3600000L % 24);
+            TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", 14 - utcHour)));
+            ArrayList<double[]> points = new ArrayList<>();
+            points.add(new double[]{51.50, -0.12});
+            points.add(new double[]{51.501, -0.12});
+            points.add(new double[]{51.51, -0.12});
+            MainActivity.trackManager.BuildRouteSaveFile(points);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        Cursor c = track();
+        float[] d = new float[1];
+        Location.distanceBetween(51.50, -0.12, 51.51, -0.12, d);
+        assertEquals(d[0], c.getFloat(c.getColumnIndex("ambit")), 0.5);
+        String name = c.getString(c.getColumnIndex("filename"));
+        int hour = Integer.parseInt(name.substring(name.indexOf('h') + 7, name.indexOf('h') + 9));
+        assertTrue(name, hour >= 13);
+    }
+
+    /** J33: a GPX plays through the marker frames, waiting while an audio file plays. */
+    @Test
+    public void gpxPlaysAlongMarkerFramesAndWaitsForAudio() throws Exception {
+        start();
+        File f = new File(Settings.local_tracks_dir, "walk.gpx");
+        try (FileWriter w = new FileWriter(f)) {
+            w.write("<gpx><trk><trkseg><trkpt lat=\"51.5\" lon=\"-0.12\"/><trkpt lat=\"51.50003\" lon=\"-0.12\"/>"
+                    + "<trkpt lat=\"51.50006\" lon=\"-0.12\"/></trkseg></trk></gpx>");
+        }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("a.3gp"), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        MainActivity.trackManager.GetTrackThread(f.getPath());
+        MainActivity.audioManager.playFile("a.3gp");
+        final ArrayList<Double> seen = new ArrayList<>(Arrays.asList(MainActivity.cur_location.getLatitude()));
+        final TNTrackManager.OnNextTrackEventListener step = MainActivity.trackManager.getNextTrackListener();
+        MainActivity.trackManager.setNextTrackEventListener(new TNTrackManager.OnNextTrackEventListener() {
+            public void onEvent() {
+                step.onEvent();
+                double lat = MainActivity.cur_location.getLatitude();
+                if (lat != seen.get(seen.size() - 1)) seen.add(lat);
+            }
+        });
+        frames(5);
+        assertEquals(1, seen.size());
+        frames(10);
+        assertEquals(Arrays.asList(seen.get(0), 51.5, 51.50003, 51.50006), seen);
+        assertFalse(MainActivity.trackManager.isPlaying);
+    }
+
+    /** J33: in location mode a GPS fix moves the position along a smoothed path; a fix while playing is ignored. */
+    @Test
+    public void locationPathFollowsFix() throws Exception {
+        start();
+        Settings.setLocationMode(true);
+        Location from = new Location(MainActivity.cur_location);
+        Location fix = new Location("gps");
+        fix.setLatitude(from.getLatitude() + 0.0002);
+        fix.setLongitude(from.getLongitude());
+        MainActivity.trackManager.MoveLocationPath(fix);
+        Location other = new Location(fix);
+        other.setLatitude(from.getLatitude() - 0.01);
+        MainActivity.trackManager.MoveLocationPath(other);
+        frames(2);
+        double lat = MainActivity.cur_location.getLatitude();
+        assertTrue(lat > from.getLatitude() && lat < fix.getLatitude());
+        frames(15);
+        assertEquals(fix.getLatitude(), MainActivity.cur_location.getLatitude(), 1e-9);
+    }
+
+    /** J33: the favourites go to Directions, and the answer becomes a route file that plays. */
+    @Test
+    public void directionsAnswerBecomesRouteFile() throws Exception {
+        start();
+        double[][] fav = {{51.5086, -0.1255}, {51.5100, -0.1200}, {51.5150, -0.1100}};
+        for (int i = 0; i < fav.length; i++) {
+            row("3", fav[i][0], fav[i][1], "fav" + i);
+            MainActivity.getDB().execSQL("INSERT INTO favorites (filename) VALUES (?)", new Object[]{"fav" + i});
+        }
+        MainActivity.trackManager.BuildRouteGoogle();
+        Cursor c = null;
+        for (int i = 0; i < 50 && c == null; i++) {
+            Host.idle();
+            c = track();
+        }
+        String gpx = new String(Files.readAllBytes(new File(c.getString(c.getColumnIndex("filepath"))).toPath()), StandardCharsets.UTF_8);
+        assertTrue(gpx, gpx.contains("<rtept lat=\"51.51\" lon=\"-0.12\"/>"));
+        assertTrue(gpx, gpx.contains("<rtept lat=\"51.515\" lon=\"-0.11\"/></rte>"));
+        assertTrue(MainActivity.trackManager.isPlaying);
+
+        String url = new EIPSKManager(null).BuildRequest("51.5086,-0.1255", "51.515,-0.11", "51.51,-0.12");
+        JSONObject answer;
+        try (Scanner s = new Scanner(new URL(url.replace("|", "%7C")).openStream(), "UTF-8")) {
+            answer = new JSONObject(s.useDelimiter("\\A").next());
+        }
+        assertEquals("OK", answer.getString("status"));
+    }
+}
