@@ -9,6 +9,10 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,7 +38,17 @@ public final class Host {
     }
 
     public static MainActivity start(Intent intent) throws Exception {
-        idle(); // what an earlier activity's workers still post runs before the statics are cleared
+        // An earlier activity's workers end and what they post runs before the statics are cleared.
+        for (int i = 0; i < 30 && busy(); i++) {
+            Thread.sleep(100);
+        }
+        idle();
+        Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        lbm.setAccessible(true);
+        lbm.set(null, null);
+        Field zoom = IDMapView.class.getDeclaredField("mCurrentZoomLevel");
+        zoom.setAccessible(true);
+        zoom.setFloat(null, 15f);
         if (server == null) {
             server = ReplacementServer.start();
         }
@@ -59,6 +73,17 @@ public final class Host {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent.setClass(app, MainActivity.class)).setup().get();
         idle();
         return main;
+    }
+
+    private static boolean busy() {
+        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement el : e.getValue()) {
+                if (e.getKey() != Thread.currentThread() && el.getClassName().startsWith("dranofen.")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Runs what the main looper holds, giving worker threads time to post their results. */

@@ -50,7 +50,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -65,7 +64,7 @@ public class MainScreenTest {
 
     @Test
     public void startBuildsTheDatabaseAndShowsTheScreenAtTheDefaultPlace() throws Exception {
-        MainActivity main = start();
+        MainActivity main = Host.start();
         assertTrue(new File(Settings.local_db_dir, "USER.db").isFile());
         assertEquals(39, MainActivity.getDB().getVersion());
         assertNotNull(MainActivity.mIDServiceManager.getService());
@@ -80,7 +79,7 @@ public class MainScreenTest {
 
     @Test
     public void categoryClickHidesAndShowsItsMarkersAndLongPressShowsOnlyThatCategory() throws Exception {
-        MainActivity main = start();
+        MainActivity main = Host.start();
         place(3, 51.5090, -0.1250, "Somewhere");
         idleCamera();
         waitFor(() -> marker("Somewhere") != null);
@@ -104,7 +103,7 @@ public class MainScreenTest {
 
     @Test
     public void zoomButtonsStepTheMapAndHideAtItsLimits() throws Exception {
-        MainActivity main = start();
+        MainActivity main = Host.start();
         View in = main.findViewById(R.id.ib_zoom_in), out = main.findViewById(R.id.ib_zoom_out);
         in.performClick();
         Host.idle();
@@ -125,7 +124,7 @@ public class MainScreenTest {
 
     @Test
     public void locationButtonFollowsTheGpsFixAndAnimatesThePositionMarker() throws Exception {
-        MainActivity main = start();
+        MainActivity main = Host.start();
         Location fix = new Location("gps");
         fix.setLatitude(48.8606);
         fix.setLongitude(2.3376);
@@ -147,7 +146,7 @@ public class MainScreenTest {
 
     @Test
     public void zoomLabelFlipsTheRightPanelWhichHidesAgainAfterADelay() throws Exception {
-        MainActivity main = start();
+        MainActivity main = Host.start();
         View label = main.findViewById(R.id.b_zoom_text);
         assertEquals(1, main.mRightCtrlFlipper.getDisplayedChild());
         label.performClick();
@@ -159,7 +158,7 @@ public class MainScreenTest {
 
     @Test
     public void cameraIdleShowsTheObjectsOfEnabledCategoriesInView() throws Exception {
-        start();
+        Host.start();
         place(3, 51.5095, -0.1240, "Shown");
         place(2, 51.5096, -0.1241, "Category off");
         place(3, 48.8606, 2.3376, "Far away");
@@ -175,7 +174,7 @@ public class MainScreenTest {
 
     @Test
     public void mapTouchSetsTheLocationOrAtTheLeftEdgeOpensTheMenu() throws Exception {
-        MainActivity main = start();
+        MainActivity main = Host.start();
         Settings.setLocationMode(true);
         View touch = ((IDSupportMapFragment) main.getSupportFragmentManager().findFragmentByTag("MAP")).mTouchView;
         Point p = new Point(touch.getWidth() / 2 + 60, touch.getHeight() / 2 + 40);
@@ -198,7 +197,7 @@ public class MainScreenTest {
 
     @Test
     public void broadcastsReachTheScreen() throws Exception {
-        MainActivity main = start();
+        MainActivity main = Host.start();
         Settings.isOnlineMode = false; // no area download writing to the status line meanwhile
         place(3, 51.5095, -0.1240, "Shown");
         idleCamera();
@@ -237,7 +236,7 @@ public class MainScreenTest {
 
     @Test
     public void networkChangesSetTheOnlineMode() throws Exception {
-        MainActivity main = start();
+        MainActivity main = Host.start();
         assertTrue(Settings.isOnlineMode);
         ConnectivityManager cm = (ConnectivityManager) main.getSystemService(ConnectivityManager.class);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -258,7 +257,7 @@ public class MainScreenTest {
 
     @Test
     public void whatTheSettingsScreenSavesIsWhatLoadPreferencesReads() throws Exception {
-        MainActivity main = start();
+        MainActivity main = Host.start();
         main.findViewById(R.id.ib_settings).performClick();
         assertEquals(SettingsActivity.class.getName(),
                 shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
@@ -285,7 +284,7 @@ public class MainScreenTest {
 
     @Test
     public void exitEndsTheProcess() throws Exception {
-        MainActivity main = start();
+        MainActivity main = Host.start();
         SecurityManager before = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {
             @Override
@@ -313,14 +312,14 @@ public class MainScreenTest {
 
     @Test
     public void audioFileFromAnotherAppPlays() throws Exception {
-        start(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(audioFile("first.wav")), "audio/wav"));
+        Host.start(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(audioFile("first.wav")), "audio/wav"));
         assertTrue(MainActivity.audioManager.IsFilePlaying());
         assertTrue(Settings.SaveExtFile);
     }
 
     @Test
     public void audioFileSentToTheRunningScreenPlays() throws Exception {
-        MainActivity main = start();
+        MainActivity main = Host.start();
         assertFalse(MainActivity.audioManager.IsFilePlaying());
         new Instrumentation().callActivityOnNewIntent(main, new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(audioFile("second.wav")), "audio/wav"));
         assertTrue(MainActivity.audioManager.IsFilePlaying());
@@ -328,7 +327,7 @@ public class MainScreenTest {
 
     @Test
     public void stopDownloadStopsTheExchangeAndFillsTheProgressBar() throws Exception {
-        MainActivity main = start();
+        MainActivity main = Host.start();
         ProgressBar pb = (ProgressBar) main.findViewById(R.id.ProgressBar01);
         main.sendBroadcast(new Intent("pbProgress").putExtra("pbMax", 100).putExtra("pbTotal", 30));
         Host.idle();
@@ -346,14 +345,6 @@ public class MainScreenTest {
     @After
     public void drain() throws InterruptedException {
         Host.idle();
-    }
-
-    /** Host.start, with IDMapView's static zoom back at its first value, as in a new process. */
-    private static MainActivity start(Intent... intent) throws Exception {
-        Field zoom = IDMapView.class.getDeclaredField("mCurrentZoomLevel");
-        zoom.setAccessible(true);
-        zoom.setFloat(null, 15f);
-        return intent.length == 0 ? Host.start() : Host.start(intent[0]);
     }
 
     private static String text(MainActivity main, int id) {

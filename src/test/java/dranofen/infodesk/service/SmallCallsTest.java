@@ -67,7 +67,7 @@ public class SmallCallsTest {
     /** J40: GeocoderR sends the address and the position to the geocoding service and logs its answer. */
     @Test
     public void geocoderLogsAnswers() throws Exception {
-        TracksTest.start();
+        Host.start();
         new GeocoderR().Geocode(null, "Paris");
         assertTrue(answer().contains("\"formatted_address\":\"Paris, France\""));
         ShadowLog.clear();
@@ -81,7 +81,7 @@ public class SmallCallsTest {
     /** J21: BTManager starts and binds BTService and hands it the activity; Destroy unbinds. */
     @Test
     public void btManagerBindsAndUnbinds() throws Exception {
-        MainActivity main = TracksTest.start();
+        MainActivity main = Host.start();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BTService.class),
                 Robolectric.buildService(BTService.class).create().get().onBind(new Intent(app, BTService.class)));

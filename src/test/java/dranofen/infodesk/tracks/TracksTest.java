@@ -24,14 +24,12 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Map;
 import java.util.Scanner;
 import java.util.TimeZone;
 
@@ -39,7 +37,6 @@ import dranofen.infodesk.Host;
 import dranofen.infodesk.MainActivity;
 import dranofen.infodesk.Settings;
 import dranofen.infodesk.json.EIPSKManager;
-import dranofen.infodesk.mini_browser.MiniBrowser;
 import net.travelnotes.dranofen.R;
 
 /** Issue 13: route files from the photo and note points and from Directions, played along the map. */
@@ -50,28 +47,6 @@ public class TracksTest {
         ContentValues cv = MainActivity.sa.createInsertContentValues(String.valueOf(lat), String.valueOf(lng), cat, name, 0, name, name, 1, name, "", "", name, "50");
         cv.put("status", "1");
         MainActivity.sa.insertDBItem(cv);
-    }
-
-    /**
-     * Host.start as a new process would have it: the workers of an earlier test's screen end and what
-     * they posted runs on that screen's state, then the receivers it left in the LocalBroadcastManager
-     * singleton (it is never destroyed) and the mini browser's static panel flag are dropped.
-     */
-    public static MainActivity start() throws Exception {
-        for (int i = 0; i < 30 && busy(); i++) Thread.sleep(100);
-        shadowOf(Looper.getMainLooper()).idle();
-        Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        lbm.setAccessible(true);
-        lbm.set(null, null);
-        MiniBrowser.isShown = false;
-        return Host.start();
-    }
-
-    static boolean busy() {
-        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet())
-            for (StackTraceElement el : e.getValue())
-                if (e.getKey() != Thread.currentThread() && el.getClassName().startsWith("dranofen.")) return true;
-        return false;
     }
 
     static void frames(int n) {
@@ -86,7 +61,7 @@ public class TracksTest {
     /** J16: the track button makes a route through the notes and photos (one is not enough), saves, lists and plays it; a press stops it. */
     @Test
     public void trackButtonBuildsSavesPlaysAndStops() throws Exception {
-        MainActivity main = start();
+        MainActivity main = Host.start();
         row("0", 51.5080, -0.1250, "n1.3gp");
         main.findViewById(R.id.ib_logger).performClick();
         assertEquals(0, Settings.local_tracks_dir.listFiles().length);
@@ -122,7 +97,7 @@ public class TracksTest {
     /** The stored ambit reaches the last point, and the name takes the hour of a 24-hour clock. */
     @Test
     public void routeRowCoversLastPointAndNamesBy24Hours() throws Exception {
-        start();
+        Host.start();
         TimeZone zone = TimeZone.getDefault();
         try {
             int utcHour = (int) (System.currentTimeMillis() / 3600000L % 24);
@@ -147,7 +122,7 @@ public class TracksTest {
     /** J33: a GPX plays through the marker frames, waiting while an audio file plays. */
     @Test
     public void gpxPlaysAlongMarkerFramesAndWaitsForAudio() throws Exception {
-        start();
+        Host.start();
         File f = new File(Settings.local_tracks_dir, "walk.gpx");
         try (FileWriter w = new FileWriter(f)) {
             w.write("<gpx><trk><trkseg><trkpt lat=\"51.5\" lon=\"-0.12\"/><trkpt lat=\"51.50003\" lon=\"-0.12\"/>"
@@ -175,7 +150,7 @@ public class TracksTest {
     /** J33: in location mode a GPS fix moves the position along a smoothed path; a fix while playing is ignored. */
     @Test
     public void locationPathFollowsFix() throws Exception {
-        start();
+        Host.start();
         Settings.setLocationMode(true);
         Location from = new Location(MainActivity.cur_location);
         Location fix = new Location("gps");
@@ -195,7 +170,7 @@ public class TracksTest {
     /** J33: the favourites go to Directions, and the answer becomes a route file that plays. */
     @Test
     public void directionsAnswerBecomesRouteFile() throws Exception {
-        start();
+        Host.start();
         double[][] fav = {{51.5086, -0.1255}, {51.5100, -0.1200}, {51.5150, -0.1100}};
         for (int i = 0; i < fav.length; i++) {
             row("3", fav[i][0], fav[i][1], "fav" + i);
