@@ -60,6 +60,8 @@ public class IDRegistry {
 		final AsyncHttpClient mAsyncHttpClient =  new AsyncHttpClient();
 		// One retry, with a 5000 ms timeout.
 		mAsyncHttpClient.setMaxRetriesAndTimeout(1, 5000);
+		// The URL is encoded already; a second pass would decode "%2B" and send a bare '+'.
+		mAsyncHttpClient.setURLEncodingEnabled(false);
 
 		// The params stay empty because all the data is already in the URL.
 		final RequestParams params = new RequestParams();

@@ -47,10 +47,10 @@ public class TelegramSignInTest {
         TlgrmManager.Init();
 
         RegistrationActivity phone = launched(RegistrationActivity.class);
-        ((EditText) phone.findViewById(R.id.sign_in_input)).setText("1 000 000 0001");
+        ((EditText) phone.findViewById(R.id.sign_in_input)).setText("+1 000 000 0001");
         shadowOf(phone).clickMenuItem(R.id.action_check);
         ActivationActivity code = launched(ActivationActivity.class);
-        await(() -> serverUsers().containsKey("1 000 000 0001"));
+        await(() -> serverUsers().containsKey("+1 000 000 0001"));
 
         ((EditText) code.findViewById(R.id.sign_in_input)).setText("12345");
         shadowOf(code).clickMenuItem(R.id.action_check);
