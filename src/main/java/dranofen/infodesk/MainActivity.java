@@ -763,13 +763,6 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
         return super.onKeyDown(keyCode, event);
     }
 
-    /** With launchMode singleTask, a file sent to the running screen arrives here. */
-    protected void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
-        this.setIntent(intent);
-        this.PlayExternalFile();
-    }
-
     /**
      * Handles only ACTION_VIEW intents with a file: URI. Returns true after starting playback and
      * false otherwise.

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Instrumentation;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -315,14 +314,6 @@ public class MainScreenTest {
         Host.start(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(audioFile("first.wav")), "audio/wav"));
         assertTrue(MainActivity.audioManager.IsFilePlaying());
         assertTrue(Settings.SaveExtFile);
-    }
-
-    @Test
-    public void audioFileSentToTheRunningScreenPlays() throws Exception {
-        MainActivity main = Host.start();
-        assertFalse(MainActivity.audioManager.IsFilePlaying());
-        new Instrumentation().callActivityOnNewIntent(main, new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(audioFile("second.wav")), "audio/wav"));
-        assertTrue(MainActivity.audioManager.IsFilePlaying());
     }
 
     @Test
