@@ -165,9 +165,7 @@ public final class Client {
             TdApi.GetChats g = (TdApi.GetChats) f;
             List<TdApi.Chat> chats = new ArrayList<>();
             for (TdApi.Chat chat : mChats.values()) {
-                long order = chat.topMessage.id;
-                if (visibleChat(chat.id, me) != null && (g.offsetOrder == 0 || order < g.offsetOrder
-                        || order == g.offsetOrder && chat.id < g.offsetChatId)) {
+                if (visibleChat(chat.id, me) != null) {
                     chats.add(chat);
                 }
             }

@@ -1,5 +1,6 @@
-// Stand-in for TDLib's TdApi (org.drinkless.td.libcore.telegram): only the classes, constructors, fields and
-// CONSTRUCTOR ids that InfoDesk uses, plus the sign-in functions that its own sign-in screens send
+// Stand-in for TDLib's TdApi (org.drinkless.td.libcore.telegram): only the classes, constructors and fields
+// that InfoDesk uses, and the two constructor ids that it compares (AuthStateOk, MessageIsBeingSent; every
+// other object answers 0), plus the sign-in functions that its own sign-in screens send
 // (SetAuthPhoneNumber, CheckAuthCode, AuthStateWaitPassword). Plain data holders; the in-memory Client beside
 // this file answers the functions. Not TDLib: no other types, no native code, no network.
 // Objects are Serializable only so that the stand-in Client can hand out copies of its state, as TDLib does.
@@ -8,7 +9,7 @@ package org.drinkless.td.libcore.telegram;
 public class TdApi {
 
     public abstract static class TLObject implements java.io.Serializable {
-        public abstract int getConstructor();
+        public int getConstructor() { return 0; }
     }
 
     public abstract static class TLFunction extends TLObject {
@@ -17,16 +18,12 @@ public class TdApi {
     // ---- results and auth states
 
     public static class Ok extends TLObject {
-        public static final int CONSTRUCTOR = -722616727;
-        @Override public int getConstructor() { return CONSTRUCTOR; }
     }
 
     public static class Error extends TLObject {
         public int code;
         public String message;
         public Error(int code, String message) { this.code = code; this.message = message; }
-        public static final int CONSTRUCTOR = -994444869;
-        @Override public int getConstructor() { return CONSTRUCTOR; }
         @Override public String toString() { return "Error " + code + ": " + message; }
     }
 
@@ -34,21 +31,15 @@ public class TdApi {
     }
 
     public static class AuthStateWaitPhoneNumber extends AuthState {
-        public static final int CONSTRUCTOR = 167878457;
-        @Override public int getConstructor() { return CONSTRUCTOR; }
     }
 
     public static class AuthStateWaitCode extends AuthState {
-        public static final int CONSTRUCTOR = 52643073;
-        @Override public int getConstructor() { return CONSTRUCTOR; }
     }
 
     public static class AuthStateWaitPassword extends AuthState {
         public String hint;
         public String emailPattern;
         public AuthStateWaitPassword(String hint, String emailPattern) { this.hint = hint; this.emailPattern = emailPattern; }
-        public static final int CONSTRUCTOR = -338450931;
-        @Override public int getConstructor() { return CONSTRUCTOR; }
     }
 
     public static class AuthStateOk extends AuthState {
@@ -63,15 +54,11 @@ public class TdApi {
         public int size;
         public String path;
         public File(int id, int size, String path) { this.id = id; this.size = size; this.path = path; }
-        public static final int CONSTRUCTOR = 766337656;
-        @Override public int getConstructor() { return CONSTRUCTOR; }
     }
 
     public static class ProfilePhoto extends TLObject {
         public File small;
         public ProfilePhoto(File small) { this.small = small; }
-        public static final int CONSTRUCTOR = -1954106867;
-        @Override public int getConstructor() { return CONSTRUCTOR; }
     }
 
     public static class User extends TLObject {
@@ -83,8 +70,6 @@ public class TdApi {
         public User(int id, String firstName, String lastName, String username, ProfilePhoto profilePhoto) {
             this.id = id; this.firstName = firstName; this.lastName = lastName; this.username = username; this.profilePhoto = profilePhoto;
         }
-        public static final int CONSTRUCTOR = 1014969587;
-        @Override public int getConstructor() { return CONSTRUCTOR; }
     }
 
     public abstract static class ChatInfo extends TLObject {
@@ -93,37 +78,27 @@ public class TdApi {
     public static class PrivateChatInfo extends ChatInfo {
         public User user;
         public PrivateChatInfo(User user) { this.user = user; }
-        public static final int CONSTRUCTOR = -241270753;
-        @Override public int getConstructor() { return CONSTRUCTOR; }
     }
 
     public static class Group extends TLObject {
         public int id;
         public int participantsCount;
         public Group(int id, int participantsCount) { this.id = id; this.participantsCount = participantsCount; }
-        public static final int CONSTRUCTOR = 1106069512;
-        @Override public int getConstructor() { return CONSTRUCTOR; }
     }
 
     public static class GroupChatInfo extends ChatInfo {
         public Group group;
         public GroupChatInfo(Group group) { this.group = group; }
-        public static final int CONSTRUCTOR = 1106069513;
-        @Override public int getConstructor() { return CONSTRUCTOR; }
     }
 
     public static class ChatParticipant extends TLObject {
         public User user;
         public ChatParticipant(User user) { this.user = user; }
-        public static final int CONSTRUCTOR = -1649130434;
-        @Override public int getConstructor() { return CONSTRUCTOR; }
     }
 
     public static class GroupFull extends TLObject {
         public ChatParticipant[] participants;
         public GroupFull(ChatParticipant[] participants) { this.participants = participants; }
-        public static final int CONSTRUCTOR = -427350124;
-        @Override public int getConstructor() { return CONSTRUCTOR; }
     }
 
     public static class Chat extends TLObject {
@@ -134,15 +109,11 @@ public class TdApi {
         public Chat(long id, String title, Message topMessage, ChatInfo type) {
             this.id = id; this.title = title; this.topMessage = topMessage; this.type = type;
         }
-        public static final int CONSTRUCTOR = -1284520711;
-        @Override public int getConstructor() { return CONSTRUCTOR; }
     }
 
     public static class Chats extends TLObject {
         public Chat[] chats;
         public Chats(Chat[] chats) { this.chats = chats; }
-        public static final int CONSTRUCTOR = -203185581;
-        @Override public int getConstructor() { return CONSTRUCTOR; }
     }
 
     // ---- messages
@@ -156,8 +127,6 @@ public class TdApi {
     }
 
     public static class MessageIsSuccessfullySent extends MessageSendState {
-        public static final int CONSTRUCTOR = -1786685641;
-        @Override public int getConstructor() { return CONSTRUCTOR; }
     }
 
     public static class Message extends TLObject {
@@ -170,16 +139,12 @@ public class TdApi {
         public Message(int id, int fromId, long chatId, MessageSendState sendState, MessageContent content, ReplyMarkup replyMarkup) {
             this.id = id; this.fromId = fromId; this.chatId = chatId; this.sendState = sendState; this.content = content; this.replyMarkup = replyMarkup;
         }
-        public static final int CONSTRUCTOR = -1804824068;
-        @Override public int getConstructor() { return CONSTRUCTOR; }
     }
 
     public static class Messages extends TLObject {
         public int totalCount;
         public Message[] messages;
         public Messages(int totalCount, Message[] messages) { this.totalCount = totalCount; this.messages = messages; }
-        public static final int CONSTRUCTOR = -16498159;
-        @Override public int getConstructor() { return CONSTRUCTOR; }
     }
 
     public static class PhotoSize extends TLObject {
@@ -188,15 +153,11 @@ public class TdApi {
         public int width;
         public int height;
         public PhotoSize(String type, File photo, int width, int height) { this.type = type; this.photo = photo; this.width = width; this.height = height; }
-        public static final int CONSTRUCTOR = 1609182352;
-        @Override public int getConstructor() { return CONSTRUCTOR; }
     }
 
     public static class Photo extends TLObject {
         public PhotoSize[] photos;
         public Photo(PhotoSize[] photos) { this.photos = photos; }
-        public static final int CONSTRUCTOR = 1759358218;
-        @Override public int getConstructor() { return CONSTRUCTOR; }
     }
 
     public static class Audio extends TLObject {
@@ -207,23 +168,17 @@ public class TdApi {
         public Audio(String title, String fileName, PhotoSize albumCoverThumb, File audio) {
             this.title = title; this.fileName = fileName; this.albumCoverThumb = albumCoverThumb; this.audio = audio;
         }
-        public static final int CONSTRUCTOR = 1817633337;
-        @Override public int getConstructor() { return CONSTRUCTOR; }
     }
 
     public static class Document extends TLObject {
         public String fileName;
         public File document;
         public Document(String fileName, File document) { this.fileName = fileName; this.document = document; }
-        public static final int CONSTRUCTOR = -1357271080;
-        @Override public int getConstructor() { return CONSTRUCTOR; }
     }
 
     public static class Animation extends TLObject {
         public String fileName;
         public File animation;
-        public static final int CONSTRUCTOR = 266978136;
-        @Override public int getConstructor() { return CONSTRUCTOR; }
     }
 
     public abstract static class MessageContent extends TLObject {
@@ -232,67 +187,47 @@ public class TdApi {
     public static class MessageText extends MessageContent {
         public String text;
         public MessageText(String text) { this.text = text; }
-        public static final int CONSTRUCTOR = 964701580;
-        @Override public int getConstructor() { return CONSTRUCTOR; }
     }
 
     public static class MessagePhoto extends MessageContent {
         public Photo photo;
         public String caption;
         public MessagePhoto(Photo photo, String caption) { this.photo = photo; this.caption = caption; }
-        public static final int CONSTRUCTOR = 1469704153;
-        @Override public int getConstructor() { return CONSTRUCTOR; }
     }
 
     public static class MessageAudio extends MessageContent {
         public Audio audio;
         public MessageAudio(Audio audio) { this.audio = audio; }
-        public static final int CONSTRUCTOR = 1470113734;
-        @Override public int getConstructor() { return CONSTRUCTOR; }
     }
 
     public static class MessageDocument extends MessageContent {
         public Document document;
         public String caption;
         public MessageDocument(Document document, String caption) { this.document = document; this.caption = caption; }
-        public static final int CONSTRUCTOR = 1630748077;
-        @Override public int getConstructor() { return CONSTRUCTOR; }
     }
 
     public static class MessageAnimation extends MessageContent {
         public Animation animation;
         public String caption;
-        public static final int CONSTRUCTOR = 1306939396;
-        @Override public int getConstructor() { return CONSTRUCTOR; }
     }
 
     public static class MessageWebPage extends MessageContent {
         public String text;
         public MessageWebPage(String text) { this.text = text; }
-        public static final int CONSTRUCTOR = 1377315590;
-        @Override public int getConstructor() { return CONSTRUCTOR; }
     }
 
     public static class MessageChatAddParticipants extends MessageContent {
         public User[] participants;
         public MessageChatAddParticipants(User[] participants) { this.participants = participants; }
-        public static final int CONSTRUCTOR = -1266958347;
-        @Override public int getConstructor() { return CONSTRUCTOR; }
     }
 
     public static class MessageLocation extends MessageContent {
-        public static final int CONSTRUCTOR = 161545583;
-        @Override public int getConstructor() { return CONSTRUCTOR; }
     }
 
     public static class MessageVideo extends MessageContent {
-        public static final int CONSTRUCTOR = 2021281344;
-        @Override public int getConstructor() { return CONSTRUCTOR; }
     }
 
     public static class MessageUnsupported extends MessageContent {
-        public static final int CONSTRUCTOR = -1816726139;
-        @Override public int getConstructor() { return CONSTRUCTOR; }
     }
 
     public abstract static class MessageEntity extends TLObject {
@@ -305,8 +240,6 @@ public class TdApi {
         public String[][] rows;
         public ReplyMarkupShowKeyboard() { }
         public ReplyMarkupShowKeyboard(String[][] rows) { this.rows = rows; }
-        public static final int CONSTRUCTOR = -992627133;
-        @Override public int getConstructor() { return CONSTRUCTOR; }
     }
 
     // ---- input content
@@ -317,8 +250,6 @@ public class TdApi {
     public static class InputFileLocal extends InputFile {
         public String path;
         public InputFileLocal(String path) { this.path = path; }
-        public static final int CONSTRUCTOR = 2056030919;
-        @Override public int getConstructor() { return CONSTRUCTOR; }
     }
 
     public abstract static class InputMessageContent extends TLObject {
@@ -331,16 +262,12 @@ public class TdApi {
         public InputMessageText(String text, boolean disableWebPagePreview, MessageEntity[] entities) {
             this.text = text; this.disableWebPagePreview = disableWebPagePreview; this.entities = entities;
         }
-        public static final int CONSTRUCTOR = 1247393852;
-        @Override public int getConstructor() { return CONSTRUCTOR; }
     }
 
     public static class InputMessagePhoto extends InputMessageContent {
         public InputFile photo;
         public String caption;
         public InputMessagePhoto(InputFile photo, String caption) { this.photo = photo; this.caption = caption; }
-        public static final int CONSTRUCTOR = 1658132071;
-        @Override public int getConstructor() { return CONSTRUCTOR; }
     }
 
     public static class InputMessageAudio extends InputMessageContent {
@@ -351,8 +278,6 @@ public class TdApi {
         public InputMessageAudio(InputFile audio, int duration, String title, String performer) {
             this.audio = audio; this.duration = duration; this.title = title; this.performer = performer;
         }
-        public static final int CONSTRUCTOR = -1124588213;
-        @Override public int getConstructor() { return CONSTRUCTOR; }
     }
 
     public static class InputMessageLocation extends InputMessageContent {
@@ -360,13 +285,9 @@ public class TdApi {
         public double latitude;
         public InputMessageLocation() { }
         public InputMessageLocation(double longitude, double latitude) { this.longitude = longitude; this.latitude = latitude; }
-        public static final int CONSTRUCTOR = -1624179655;
-        @Override public int getConstructor() { return CONSTRUCTOR; }
     }
 
     public static class InputMessageDocument extends InputMessageContent {
-        public static final int CONSTRUCTOR = 1633383097;
-        @Override public int getConstructor() { return CONSTRUCTOR; }
     }
 
     // ---- updates
@@ -377,8 +298,6 @@ public class TdApi {
     public static class UpdateNewMessage extends Update {
         public Message message;
         public UpdateNewMessage(Message message) { this.message = message; }
-        public static final int CONSTRUCTOR = -563105266;
-        @Override public int getConstructor() { return CONSTRUCTOR; }
     }
 
     public static class UpdateMessageContent extends Update {
@@ -388,77 +307,54 @@ public class TdApi {
         public UpdateMessageContent(long chatId, int messageId, MessageContent newContent) {
             this.chatId = chatId; this.messageId = messageId; this.newContent = newContent;
         }
-        public static final int CONSTRUCTOR = 506903332;
-        @Override public int getConstructor() { return CONSTRUCTOR; }
     }
 
     public static class UpdateFile extends Update {
         public File file;
         public UpdateFile(File file) { this.file = file; }
-        public static final int CONSTRUCTOR = 114132831;
-        @Override public int getConstructor() { return CONSTRUCTOR; }
     }
 
     // ---- functions
 
     public static class GetAuthState extends TLFunction {
-        public static final int CONSTRUCTOR = 1193342487;
-        @Override public int getConstructor() { return CONSTRUCTOR; }
     }
 
     public static class SetAuthPhoneNumber extends TLFunction {
         public String phoneNumber;
         public SetAuthPhoneNumber(String phoneNumber) { this.phoneNumber = phoneNumber; }
-        public static final int CONSTRUCTOR = 625478286;
-        @Override public int getConstructor() { return CONSTRUCTOR; }
     }
 
     public static class CheckAuthCode extends TLFunction {
         public String code;
         public CheckAuthCode(String code) { this.code = code; }
-        public static final int CONSTRUCTOR = -707293555;
-        @Override public int getConstructor() { return CONSTRUCTOR; }
     }
 
     public static class CheckAuthPassword extends TLFunction {
         public String password;
         public CheckAuthPassword(String password) { this.password = password; }
-        public static final int CONSTRUCTOR = -2025698400;
-        @Override public int getConstructor() { return CONSTRUCTOR; }
     }
 
     public static class ResetAuth extends TLFunction {
-        public static final int CONSTRUCTOR = -78661379;
-        @Override public int getConstructor() { return CONSTRUCTOR; }
     }
 
     public static class GetMe extends TLFunction {
-        public static final int CONSTRUCTOR = -191516033;
-        @Override public int getConstructor() { return CONSTRUCTOR; }
     }
 
     public static class SearchUser extends TLFunction {
         public String username;
         public SearchUser(String username) { this.username = username; }
-        public static final int CONSTRUCTOR = -1182233224;
-        @Override public int getConstructor() { return CONSTRUCTOR; }
     }
 
     public static class GetChat extends TLFunction {
         public long chatId;
         public GetChat() { }
         public GetChat(long chatId) { this.chatId = chatId; }
-        public static final int CONSTRUCTOR = 1866601536;
-        @Override public int getConstructor() { return CONSTRUCTOR; }
     }
 
     public static class GetChats extends TLFunction {
-        public long offsetOrder;
-        public long offsetChatId;
         public int limit;
-        public GetChats(long offsetOrder, long offsetChatId, int limit) { this.offsetOrder = offsetOrder; this.offsetChatId = offsetChatId; this.limit = limit; }
-        public static final int CONSTRUCTOR = -2121381601;
-        @Override public int getConstructor() { return CONSTRUCTOR; }
+        /** The offsets are not kept: the app asks only for the first page. */
+        public GetChats(long offsetOrder, long offsetChatId, int limit) { this.limit = limit; }
     }
 
     public static class GetChatHistory extends TLFunction {
@@ -469,29 +365,21 @@ public class TdApi {
         public GetChatHistory(long chatId, int fromMessageId, int offset, int limit) {
             this.chatId = chatId; this.fromMessageId = fromMessageId; this.offset = offset; this.limit = limit;
         }
-        public static final int CONSTRUCTOR = 1551081716;
-        @Override public int getConstructor() { return CONSTRUCTOR; }
     }
 
     public static class GetGroupFull extends TLFunction {
         public int groupId;
-        public static final int CONSTRUCTOR = 1822180428;
-        @Override public int getConstructor() { return CONSTRUCTOR; }
     }
 
     public static class CreatePrivateChat extends TLFunction {
         public int userId;
         public CreatePrivateChat(int userId) { this.userId = userId; }
-        public static final int CONSTRUCTOR = 1948694264;
-        @Override public int getConstructor() { return CONSTRUCTOR; }
     }
 
     public static class AddChatParticipant extends TLFunction {
         public long chatId;
         public int userId;
         public int forwardLimit;
-        public static final int CONSTRUCTOR = 1182817962;
-        @Override public int getConstructor() { return CONSTRUCTOR; }
     }
 
     public static class SendMessage extends TLFunction {
@@ -500,22 +388,16 @@ public class TdApi {
         public boolean disableNotification;
         public ReplyMarkup replyMarkup;
         public InputMessageContent message;
-        public static final int CONSTRUCTOR = 1694632114;
-        @Override public int getConstructor() { return CONSTRUCTOR; }
     }
 
     public static class SendBotStartMessage extends TLFunction {
         public int botUserId;
         public long chatId;
         public String parameter;
-        public static final int CONSTRUCTOR = 1112181339;
-        @Override public int getConstructor() { return CONSTRUCTOR; }
     }
 
     public static class DownloadFile extends TLFunction {
         public int fileId;
         public DownloadFile(int fileId) { this.fileId = fileId; }
-        public static final int CONSTRUCTOR = 888468545;
-        @Override public int getConstructor() { return CONSTRUCTOR; }
     }
 }
