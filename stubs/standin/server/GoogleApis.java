@@ -1,12 +1,14 @@
 /*
  * Stand-in replacement for the Google Places, Directions and Geocoding web services
  * (<google_api_path>maps/api/...), part of ReplacementServer; not the real services and no road data.
- * Places: nearbysearch and textsearch filter data/places.tsv by location and radius, type(s) and the
- * words of keyword, name or query; details looks up place_id. Geocoding looks names up in
+ * Only the fields that the app and the geocoderplus stand-in read are answered.
+ * Places: nearbysearch and textsearch filter data/places.tsv by location and radius, types and the
+ * words of name or query, and give the place_ids; details looks up placeid. Geocoding looks names up in
  * data/geocode.tsv (address=) or finds the entries whose viewport holds the point (latlng=).
- * Directions: a route through origin, waypoints (optimize:true| orders them) and destination, each leg
- * as two straight steps (east-west, then north-south); INVALID_REQUEST for an unknown mode or a bare
- * optimize:true parameter. Keys are not checked. Statuses as the real API gives them.
+ * Directions: a route through origin, waypoints (optimize:true| orders them, nearest next) and
+ * destination, all given as lat,lng, each leg as two straight steps (east-west, then north-south);
+ * INVALID_REQUEST for an unknown mode or a bare optimize:true parameter, NOT_FOUND for a point that is
+ * not lat,lng. Keys are not checked. Statuses as the real API gives them.
  */
 package standin.server;
 
@@ -65,12 +67,12 @@ class GoogleApis {
         String query = one(q, "query"), location = one(q, "location"), radius = one(q, "radius");
         double[] at = location == null ? null : latLng(location);
         if (textSearch ? query == null || query.trim().isEmpty() : at == null || radius == null)
-            return obj("html_attributions", NONE, "results", NONE, "status", "INVALID_REQUEST");
+            return obj("results", NONE, "status", "INVALID_REQUEST");
         double r = radius == null ? 50000 : d(radius);
-        String typeList = one(q, "types") != null ? one(q, "types") : one(q, "type");
+        String typeList = one(q, "types");
         Set<String> types = new HashSet<>(typeList == null || typeList.isEmpty() ? NONE_S : Arrays.asList(typeList.split("\\|")));
         List<String> want = new ArrayList<>();
-        for (String k : new String[]{"query", "keyword", "name"})
+        for (String k : new String[]{"query", "name"})
             if (one(q, k) != null)
                 want.addAll(words(one(q, k).replace('_', ' ')));
         List<Map<String, String>> found = new ArrayList<>();
@@ -90,11 +92,8 @@ class GoogleApis {
         });
         List<Object> results = new ArrayList<>();
         for (Map<String, String> p : found.subList(0, Math.min(20, found.size())))
-            results.add(obj("geometry", obj("location", ll(d(p.get("lat")), d(p.get("lng")))), "name", p.get("name"),
-                    "place_id", p.get("place_id"), "rating", p.get("rating").isEmpty() ? null : d(p.get("rating")),
-                    "types", Arrays.asList(p.get("types").split("\\|")),
-                    textSearch ? "formatted_address" : "vicinity", textSearch ? address(p) : p.get("vicinity")));
-        return obj("html_attributions", NONE, "results", results, "status", results.isEmpty() ? "ZERO_RESULTS" : "OK");
+            results.add(obj("place_id", p.get("place_id")));
+        return obj("results", results, "status", results.isEmpty() ? "ZERO_RESULTS" : "OK");
     }
 
     static final List<String> NONE_S = Collections.emptyList();
@@ -103,28 +102,22 @@ class GoogleApis {
         return p.get("rating").isEmpty() ? 0 : d(p.get("rating"));
     }
 
-    static String address(Map<String, String> p) {
-        return p.get("vicinity") + ", " + p.get("country");
-    }
-
     Json details(Map<String, List<String>> q) {
-        String id = one(q, "placeid") != null ? one(q, "placeid") : one(q, "place_id");
+        String id = one(q, "placeid");
         if (id == null || id.isEmpty())
-            return obj("html_attributions", NONE, "status", "INVALID_REQUEST");
+            return obj("status", "INVALID_REQUEST");
         for (Map<String, String> p : places)
             if (p.get("place_id").equals(id))
-                return obj("html_attributions", NONE, "status", "OK", "result", obj(
+                return obj("status", "OK", "result", obj(
                         "address_components", Arrays.asList(
-                                obj("long_name", p.get("locality"), "short_name", p.get("locality"), "types", Arrays.asList("locality", "political")),
-                                obj("long_name", p.get("country"), "short_name", p.get("country"), "types", Arrays.asList("country", "political"))),
-                        "formatted_address", address(p),
+                                obj("long_name", p.get("locality"), "types", Arrays.asList("locality", "political")),
+                                obj("long_name", p.get("country"), "types", Arrays.asList("country", "political"))),
                         "geometry", obj("location", ll(d(p.get("lat")), d(p.get("lng")))),
-                        "name", p.get("name"), "place_id", id,
+                        "name", p.get("name"),
                         "rating", p.get("rating").isEmpty() ? null : d(p.get("rating")),
-                        "types", Arrays.asList(p.get("types").split("\\|")),
                         "vicinity", p.get("vicinity"),
                         "website", p.get("website").isEmpty() ? null : p.get("website")));
-        return obj("html_attributions", NONE, "status", "NOT_FOUND");
+        return obj("status", "NOT_FOUND");
     }
 
     // ---- Directions ----
@@ -135,98 +128,46 @@ class GoogleApis {
         if (!MODES.contains(mode) || q.containsKey("optimize:true") || origin == null || origin.trim().isEmpty()
                 || destination == null || destination.trim().isEmpty())
             return route("INVALID_REQUEST", null);
-        List<String> names = new ArrayList<>();
+        List<double[]> stops = new ArrayList<>();
         boolean optimize = false;
         if (one(q, "waypoints") != null)
             for (String w : one(q, "waypoints").split("\\|"))
                 if (w.equals("optimize:true"))
-                    optimize = names.isEmpty();
+                    optimize = stops.isEmpty();
                 else if (!w.trim().isEmpty())
-                    names.add(w.startsWith("via:") ? w.substring(4) : w);
-        if (names.size() > 25)
-            return route("MAX_WAYPOINTS_EXCEEDED", null);
-        double[] from = place(origin), to = place(destination);
-        List<double[]> stops = new ArrayList<>();
-        for (String n : names)
-            stops.add(place(n));
+                    stops.add(latLng(w));
+        double[] from = latLng(origin), to = latLng(destination);
         if (from == null || to == null || stops.contains(null))
             return route("NOT_FOUND", null);
         // optimize: nearest stop next
-        List<Object> order = new ArrayList<>();
         List<double[]> points = new ArrayList<>(Collections.singletonList(from));
-        List<double[]> left = new ArrayList<>(stops);
-        while (!left.isEmpty()) {
-            double[] last = points.get(points.size() - 1), next = left.get(0);
+        while (!stops.isEmpty()) {
+            double[] last = points.get(points.size() - 1), next = stops.get(0);
             if (optimize)
-                for (double[] s : left)
-                    if (metres(last[0], last[1], s[0], s[1]) < metres(last[0], last[1], next[0], next[1]))
-                        next = s;
-            left.remove(next);
-            order.add(stops.indexOf(next));
+                for (double[] p : stops)
+                    if (metres(last[0], last[1], p[0], p[1]) < metres(last[0], last[1], next[0], next[1]))
+                        next = p;
+            stops.remove(next);
             points.add(next);
         }
         points.add(to);
-        double speed = mode.equals("walking") ? 1.4 : mode.equals("bicycling") ? 4.2 : 11;
         List<Object> legs = new ArrayList<>();
-        double n = -90, e = -180, s = 90, w = 180;
-        for (int i = 0; i + 1 < points.size(); i++) {
-            legs.add(leg(points.get(i), points.get(i + 1), speed, mode.toUpperCase(Locale.US)));
-            n = Math.max(n, points.get(i)[0]);
-            s = Math.min(s, points.get(i)[0]);
-            e = Math.max(e, points.get(i)[1]);
-            w = Math.min(w, points.get(i)[1]);
-        }
-        n = Math.max(n, to[0]);
-        s = Math.min(s, to[0]);
-        e = Math.max(e, to[1]);
-        w = Math.min(w, to[1]);
-        return route("OK", obj("bounds", obj("northeast", ll(n, e), "southwest", ll(s, w)), "legs", legs,
-                "summary", "", "warnings", NONE, "waypoint_order", order));
+        for (int i = 0; i + 1 < points.size(); i++)
+            legs.add(leg(points.get(i), points.get(i + 1)));
+        return route("OK", obj("legs", legs));
     }
 
     static Json route(String status, Json route) {
         return obj("routes", route == null ? NONE : Collections.singletonList(route), "status", status);
     }
 
-    Json leg(double[] a, double[] b, double speed, String mode) {
+    static Json leg(double[] a, double[] b) {
         double[] corner = {a[0], b[1]};
         List<Object> steps = new ArrayList<>();
-        int dist = 0, time = 0;
-        for (double[][] seg : new double[][][]{{a, corner}, {corner, b}}) {
-            int m = (int) Math.round(metres(seg[0][0], seg[0][1], seg[1][0], seg[1][1]));
-            if (m == 0)
-                continue;
-            int t = (int) Math.round(m / speed);
-            String heading = seg[1][1] > seg[0][1] ? "east" : seg[1][1] < seg[0][1] ? "west" : seg[1][0] > seg[0][0] ? "north" : "south";
-            steps.add(obj("distance", distance(m), "duration", duration(t), "start_location", ll(seg[0][0], seg[0][1]),
-                    "end_location", ll(seg[1][0], seg[1][1]), "html_instructions", "Head <b>" + heading + "</b>", "travel_mode", mode));
-            dist += m;
-            time += t;
-        }
-        return obj("distance", distance(dist), "duration", duration(time), "start_address", addressAt(a), "end_address", addressAt(b),
-                "start_location", ll(a[0], a[1]), "end_location", ll(b[0], b[1]), "steps", steps);
-    }
-
-    static Json distance(int m) {
-        return obj("text", m < 1000 ? m + " m" : String.format(Locale.US, "%.1f km", m / 1000.0), "value", m);
-    }
-
-    static Json duration(int s) {
-        return obj("text", Math.max(1, Math.round(s / 60f)) + " mins", "value", s);
-    }
-
-    /** "lat,lng" or a name from the geocoding data. */
-    double[] place(String s) {
-        double[] p = latLng(s);
-        if (p != null)
-            return p;
-        List<Map<String, String>> found = lookup(s);
-        return found.isEmpty() ? null : new double[]{d(found.get(0).get("lat")), d(found.get(0).get("lng"))};
-    }
-
-    String addressAt(double[] p) {
-        List<Map<String, String>> found = reverse(p[0], p[1]);
-        return found.isEmpty() ? p[0] + "," + p[1] : found.get(0).get("formatted_address");
+        for (double[][] seg : new double[][][]{{a, corner}, {corner, b}})
+            if (Math.round(metres(seg[0][0], seg[0][1], seg[1][0], seg[1][1])) > 0)
+                steps.add(obj("start_location", ll(seg[0][0], seg[0][1]), "end_location", ll(seg[1][0], seg[1][1])));
+        return obj("steps", steps);
     }
 
     // ---- Geocoding ----
@@ -245,14 +186,11 @@ class GoogleApis {
             List<Object> components = new ArrayList<>();
             for (String c : g.get("components").split(";")) {
                 String[] f = c.split("\\|");
-                components.add(obj("long_name", f[0], "short_name", f[1], "types", Arrays.asList(f[2].split(","))));
+                components.add(obj("long_name", f[0], "types", Arrays.asList(f[1].split(","))));
             }
-            List<String> types = Arrays.asList(g.get("types").split("\\|"));
             results.add(obj("address_components", components, "formatted_address", g.get("formatted_address"),
                     "geometry", obj("location", ll(d(g.get("lat")), d(g.get("lng"))),
-                            "location_type", types.contains("street_address") || types.contains("point_of_interest") ? "ROOFTOP" : "APPROXIMATE",
-                            "viewport", obj("northeast", ll(d(g.get("ne_lat")), d(g.get("ne_lng"))), "southwest", ll(d(g.get("sw_lat")), d(g.get("sw_lng"))))),
-                    "place_id", "geo:" + g.get("name"), "types", types));
+                            "viewport", obj("northeast", ll(d(g.get("ne_lat")), d(g.get("ne_lng"))), "southwest", ll(d(g.get("sw_lat")), d(g.get("sw_lng")))))));
         }
         return obj("results", results, "status", results.isEmpty() ? "ZERO_RESULTS" : "OK");
     }
