@@ -1,8 +1,8 @@
 /*
  * Stand-in replacement for the Overpass API (api/interpreter?data=<QL>), part of ReplacementServer;
  * not the real service. It evaluates the QL that the app sends against the elements of data/osm.tsv:
- * settings ([out:json][timeout:25]), unions ( ... ), node/way queries with [key], [key=value] and
- * [key!=value] filters and a (south,west,north,east) box, ">" (the nodes of the ways) and
+ * settings ([out:json][timeout:25]), unions ( ... ), node/way queries with unquoted [key] and
+ * [key=value] filters and a (south,west,north,east) box, ">" (the nodes of the ways) and
  * "out body|skel" (skel leaves the tags out), answering Overpass JSON. Other QL is a 400 error.
  */
 package standin.server;
@@ -24,8 +24,8 @@ import static standin.server.ReplacementServer.text;
 
 class Overpass {
 
-    static final Pattern QUERY = Pattern.compile("(node|way)((?:\\[[^\\]]*\\])+)\\(([^)]*)\\)");
-    static final Pattern FILTER = Pattern.compile("\\[\"?([^\\]=!\"]+)\"?(?:(!?=)\"?([^\\]\"]*)\"?)?\\]");
+    static final Pattern QUERY = Pattern.compile("(node|way)((?:\\[[^\\]=!\"]+(?:=[^\\]\"]*)?\\])+)\\(([^)]*)\\)");
+    static final Pattern FILTER = Pattern.compile("\\[([^\\]=]+)(?:=([^\\]]*))?\\]");
 
     static final class Element {
         String type;
@@ -116,7 +116,7 @@ class Overpass {
         Matcher f = FILTER.matcher(filters);
         while (f.find()) {
             String v = tags.get(f.group(1));
-            if (f.group(2) == null ? v == null : f.group(2).equals("=") != f.group(3).equals(v))
+            if (f.group(2) == null ? v == null : !f.group(2).equals(v))
                 return false;
         }
         return true;
