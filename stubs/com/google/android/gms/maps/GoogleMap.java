@@ -1,6 +1,7 @@
 // Stand-in for Google Play services' GoogleMap (the real client needs the Play services app and
-// its renderer, neither of which exists here). It keeps the map's state: map type, camera (zoom
-// clamped to 2..21), markers, ui settings and flags, and the listeners. Camera changes apply at
+// its renderer, neither of which exists here). It keeps the camera (zoom clamped to 2..21), the
+// markers and the listeners that it fires; map type, layers, ui settings and the my-location and
+// info-window listeners are taken and ignored, as nothing shows them. Camera changes apply at
 // once; the camera-idle listener (and an animation's onFinish) run on the main looper right after,
 // as when a real map settles. Taps, long presses and drags on SupportMapFragment's view reach the
 // map: a tap on a marker fires the marker listener (if it returns false the camera moves to the
@@ -69,40 +70,28 @@ public final class GoogleMap {
     private final List<Marker> markers = new ArrayList<Marker>();
     private final UiSettings uiSettings = new UiSettings();
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), MIN_ZOOM, 0);
-    private int mapType = MAP_TYPE_NORMAL;
-    private boolean myLocationEnabled;
-    private boolean trafficEnabled;
-    private boolean indoorEnabled = true;
-    private boolean buildingsEnabled = true;
     private OnMarkerClickListener markerClickListener;
     private OnMapClickListener mapClickListener;
     private OnMapLongClickListener mapLongClickListener;
     private OnCameraIdleListener cameraIdleListener;
-    private OnMyLocationButtonClickListener myLocationButtonClickListener;
-    private OnInfoWindowClickListener infoWindowClickListener;
 
     GoogleMap(SupportMapFragment fragment) {
         this.fragment = fragment;
     }
 
     public void setMapType(int type) {
-        this.mapType = type;
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        this.myLocationEnabled = enabled;
     }
 
     public void setTrafficEnabled(boolean enabled) {
-        this.trafficEnabled = enabled;
     }
 
     public void setIndoorEnabled(boolean enabled) {
-        this.indoorEnabled = enabled;
     }
 
     public void setBuildingsEnabled(boolean enabled) {
-        this.buildingsEnabled = enabled;
     }
 
     public UiSettings getUiSettings() {
@@ -201,11 +190,9 @@ public final class GoogleMap {
     }
 
     public void setOnMyLocationButtonClickListener(OnMyLocationButtonClickListener listener) {
-        this.myLocationButtonClickListener = listener;
     }
 
     public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
-        this.infoWindowClickListener = listener;
     }
 
     /** The stand-in's map is loaded as soon as it exists, so the callback runs at once. */

@@ -1,6 +1,6 @@
 // Stand-in for Google Play services' GoogleApiClient (the real one binds to the Play services
-// app, which does not exist here). connect() always succeeds and disconnect() ends the connection;
-// no service behind the added APIs is reached, and auto-manage ties nothing to the activity.
+// app, which does not exist here). connect() and disconnect() only log; no service behind the
+// added APIs is reached, and auto-manage ties nothing to the activity.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -12,7 +12,6 @@ import com.google.android.gms.common.ConnectionResult;
 
 public final class GoogleApiClient {
     private static final String TAG = "GoogleApiClient";
-    private boolean connected;
 
     public interface ConnectionCallbacks {
         void onConnected(Bundle connectionHint);
@@ -28,17 +27,11 @@ public final class GoogleApiClient {
     }
 
     public void connect() {
-        connected = true;
         Log.d(TAG, "connect");
     }
 
     public void disconnect() {
-        connected = false;
         Log.d(TAG, "disconnect");
-    }
-
-    public boolean isConnected() {
-        return connected;
     }
 
     public static final class Builder {
