@@ -78,6 +78,7 @@ public class IDFileExchangeService {
     Handler mPostHandler = new Handler();
     boolean res = false;
     private boolean mStopWebDnld = false;
+    private LatLngBounds mExchangeArea;
 
     public Context context;
     public Handler hTime;
@@ -339,8 +340,6 @@ public class IDFileExchangeService {
         }).start();
     }
 
-    private LatLngBounds mExchangeArea;
-
     void startToExchange() {
 
         try {
@@ -536,6 +535,7 @@ public class IDFileExchangeService {
 
         Log.d("", message);
         bStopAnimate = true;
+        mExchangeArea = IDMapView.mMap.getProjection().getVisibleRegion().latLngBounds;
         if (!mStopWebDnld)
             DownloadWeb();
 

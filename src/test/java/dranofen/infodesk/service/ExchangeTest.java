@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashSet;
@@ -187,6 +188,9 @@ public class ExchangeTest {
     static MainActivity start(boolean places, boolean osm) throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("google_places_data", places).putBoolean("osm_data", osm).commit();
+        Field bus = EventBus.class.getDeclaredField("defaultInstance"); // earlier tests' exchanges hear no page
+        bus.setAccessible(true);
+        bus.set(null, null);
         MainActivity main = Host.start();
         areaDownload(main, CameraUpdateFactory.newLatLngZoom(new LatLng(
                 MainActivity.cur_location.getLatitude(), MainActivity.cur_location.getLongitude()), 14));
