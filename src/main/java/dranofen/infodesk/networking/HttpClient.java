@@ -14,8 +14,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -28,7 +26,6 @@ import java.util.Set;
 import dranofen.infodesk.MainActivity;
 import dranofen.infodesk.Settings;
 import dranofen.infodesk.json.GooglePlacesManager;
-import dranofen.infodesk.json.OSMManager;
 import dranofen.infodesk.map.IDMapView;
 import dranofen.infodesk.map.IDObject;
 import dranofen.infodesk.utils.Utilities;
@@ -134,20 +131,13 @@ public class HttpClient {
         });
     }
 
-    /** Wraps the Overpass filters as IDFileExchangeService.SendGetRequestOSM does and stores the answer through OSMManager.ParseRequest. */
-    public void OSMSendJSONGetRequest(String filters, final int cat, final String map_id) {
-        final String query = "[out:json][timeout:25];(" + filters + ");out body;>;out skel qt;";
+    /** Hands the Overpass filters on to IDFileExchangeService.SendGetRequestOSM, which stores the answer through OSMManager.ParseRequest. */
+    public void OSMSendJSONGetRequest(final String filters, final int cat, final String map_id) {
         runOffUiThread(new Runnable() {
             @Override
             public void run() {
-                try {
-                    String reply = HttpURLConnection(Settings.overpass_api_path + "api/interpreter?data=" + URLEncoder.encode(query, "UTF-8"));
-                    new OSMManager(main()).ParseRequest(new JSONObject(reply), cat);
-                    done(Collections.singletonList(map_id), true);
-                } catch (JSONException | UnsupportedEncodingException e) {
-                    Log.d("HttpClient", "overpass: " + e.getMessage());
-                    done(Collections.singletonList(map_id), false);
-                }
+                MainActivity.mIDServiceManager.getService().mIDFileExchangeService.SendGetRequestOSM(filters, cat);
+                done(Collections.singletonList(map_id), true);
             }
         });
     }
@@ -193,10 +183,7 @@ public class HttpClient {
 
     public String getRequestReply(InputStream is) throws IOException {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        byte[] buf = new byte[Settings.BUFFER_SIZE];
-        for (int n; (n = is.read(buf)) > 0; )
-            bos.write(buf, 0, n);
-        is.close();
+        Utilities.copyStream(is, bos);
         return bos.toString("UTF-8");
     }
 
@@ -229,13 +216,7 @@ public class HttpClient {
         java.net.HttpURLConnection conn = null;
         try {
             conn = ImportTextData(tno.url);
-            InputStream is = conn.getInputStream();
-            OutputStream os = new FileOutputStream(file);
-            byte[] buf = new byte[Settings.BUFFER_SIZE];
-            for (int n; (n = is.read(buf)) > 0; )
-                os.write(buf, 0, n);
-            os.close();
-            is.close();
+            Utilities.copyStream(conn.getInputStream(), new FileOutputStream(file));
         } catch (IOException e) {
             file.delete();
             throw new RuntimeException("download of " + tno.url + " failed", e);

@@ -152,7 +152,7 @@ public class Utilities {
     /**
      * Copies in to out and closes out; a ZipInputStream stays open for its next entry.
      */
-    private static void copyStream(InputStream in, OutputStream out) throws IOException {
+    public static void copyStream(InputStream in, OutputStream out) throws IOException {
         try {
             byte[] buf = new byte[Settings.BUFFER_SIZE];
             int n;
