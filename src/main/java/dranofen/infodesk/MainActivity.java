@@ -1444,8 +1444,8 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
         super.onActivityResult(requestCode, resultCode, data);
         // The switch is on resultCode, not requestCode. Child activities finish with their own
         // result codes (1, 2, 4, 5, 6, 8, 16, 19, 21), and those pick the branch. requestCode is
-        // checked only inside the RESULT_OK (-1) case, to tell speech input (17) from the camera
-        // (3).
+        // checked only inside the RESULT_OK (-1) case, to tell speech input (17), the mini-browser's
+        // speech input (20) and the camera (3) apart.
         switch(resultCode) {
             case -1:
                 if(requestCode == 17) {

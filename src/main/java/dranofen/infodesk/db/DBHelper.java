@@ -25,7 +25,7 @@ import dranofen.infodesk.utils.Utilities;
  * an older version sets bUpgrade, and MainActivity then runs UPDATE_39.sql and sets the version.
  */
 public class DBHelper {
-    String LOG_TAG = "DBHelper";
+    private static final String LOG_TAG = "DBHelper";
 
     public static final int DB_VERSION = 39;
     public static boolean bUpgrade = false;

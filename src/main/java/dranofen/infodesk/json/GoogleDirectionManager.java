@@ -5,6 +5,7 @@ import com.google.android.gms.maps.model.LatLng;
 import java.util.ArrayList;
 
 import dranofen.infodesk.MainActivity;
+import dranofen.infodesk.Settings;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -25,7 +26,7 @@ public class GoogleDirectionManager {
 		String s_org = "&origin=" + org;
 		String s_dest = "&destination=" + dest;
 		String s_wp = "&waypoints=optimize:true|" + wp;
-		String req = dranofen.infodesk.Settings.google_api_path + "maps/api/directions/json?mode=walking"
+		String req = Settings.google_api_path + "maps/api/directions/json?mode=walking"
 					+ s_org + s_dest + s_wp + "&avoid=tolls|highways|ferries&key=" + "YOUR_API_KEY";
 		return req;
 	}

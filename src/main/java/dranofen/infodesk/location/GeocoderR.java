@@ -15,11 +15,10 @@ import cz.msebera.android.httpclient.Header;
 import cz.msebera.android.httpclient.HttpResponse;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.concurrent.Executors;
 
 import dranofen.infodesk.MainActivity;
+import dranofen.infodesk.Settings;
 
 import net.travelnotes.dranofen.R;
 
@@ -39,7 +38,7 @@ public class GeocoderR {
         try{
 
             Context main = MainActivity.context;
-            String serverAddress = dranofen.infodesk.Settings.google_api_path + "maps/api/geocode/json?" +
+            String serverAddress = Settings.google_api_path + "maps/api/geocode/json?" +
                     "address="+s+"&key="+main.getResources().getString(R.string.GOOGLE_MAPS_API_KEY);
 
             SendJSONGetRequest("geocoding", gh, serverAddress);
@@ -63,7 +62,7 @@ public class GeocoderR {
             Context main = MainActivity.context;
             // Double.toString gives "latlng=55.75,37.61" for ordinary values, but a latitude of
             // 0.0005 is written as "5.0E-4".
-            String serverAddress = dranofen.infodesk.Settings.google_api_path + "maps/api/geocode/json?"
+            String serverAddress = Settings.google_api_path + "maps/api/geocode/json?"
                     + "latlng=" + Double.toString(loc.getLatitude()) + ","
                     + Double.toString(loc.getLongitude())+"&key="+main.getResources().getString(R.string.GOOGLE_MAPS_API_KEY);
 
@@ -92,15 +91,6 @@ public class GeocoderR {
         mAsyncHttpClient.setThreadPool(Executors.newSingleThreadExecutor());
 
         StringBuilder sb = new StringBuilder().append(url);
-        String encodedQuery=null;
-
-        try {
-            // UTF-8 is always supported in Java, so this catch never runs and encodedQuery is
-            // never left null.
-            encodedQuery = URLEncoder.encode(sb.toString(),"UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
-        }
 
         RequestParams params = new RequestParams();
 
@@ -110,7 +100,7 @@ public class GeocoderR {
         mAsyncHttpClient.get(sb.toString(), params, new JsonHttpResponseHandler() {
 
             @Override
-            public void onSuccess(int statusCode, Header[] headers, final JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
 
                 // Work after a JSON object response moves to a new thread that waits 100 ms. For

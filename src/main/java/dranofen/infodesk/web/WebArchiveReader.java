@@ -37,7 +37,6 @@ abstract class WebArchiveReader {
     boolean readWebArchive(InputStream is) {
         try {
             DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
-            dbFactory.setExpandEntityReferences(false);
             Document doc = dbFactory.newDocumentBuilder().parse(is);
             NodeList resources = doc.getElementsByTagName("ArchiveResource");
             for (int i = 0; i < resources.getLength(); i++) {

@@ -615,14 +615,12 @@ public class IDRegionChatActivity extends IDChatActivity
                     gid = -174261707; //EN
                 }
                 final long groupId = gid;
-                if (mTdChat == null || mTdChat.id != gid) {
                     mHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             ConnectGroupChat(groupId);
                         }
                     }, 300);
-                }
             }
             else{
                 Log.d("IDRegionChatActivity", "");
