@@ -5,7 +5,6 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,15 +26,14 @@ public class Launch {
     @Test
     public void launch() throws Exception {
         MainActivity main = Host.start();
-        Thread.sleep(1500);
-        Host.idle();
+        LinearLayout cats = (LinearLayout) main.findViewById(R.id.ll_categories);
+        Host.waitFor("the category bar and the position marker", () -> cats.getChildCount() > 0 && !IDMapView.mMap.getMarkers().isEmpty());
         StringBuilder out = new StringBuilder("InfoDesk main screen\n");
         int[] counters = {R.id.tv_record_cnt, R.id.tv_photo_cnt, R.id.tv_favorites, R.id.tv_rating_cnt, R.id.tv_cat_cnt};
         for (int id : counters) {
             out.append("  ").append(main.getResources().getResourceEntryName(id)).append(" = ")
-                    .append(((TextView) main.findViewById(id)).getText()).append('\n');
+                    .append(Host.text(main, id)).append('\n');
         }
-        LinearLayout cats = (LinearLayout) main.findViewById(R.id.ll_categories);
         out.append("  categories:");
         for (int i = 0; i < cats.getChildCount(); i++) {
             ImageButton b = (ImageButton) cats.getChildAt(i);
@@ -43,9 +41,9 @@ public class Launch {
         }
         out.append("\n  camera: ").append(IDMapView.mMap.getCameraPosition().target)
                 .append(" zoom ").append(IDMapView.mMap.getCameraPosition().zoom)
-                .append(" (label ").append(((TextView) main.findViewById(R.id.b_zoom_text)).getText()).append(")\n")
+                .append(" (label ").append(Host.text(main, R.id.b_zoom_text)).append(")\n")
                 .append("  markers: ").append(IDMapView.mMap.getMarkers().size()).append('\n')
-                .append("  status: ").append(((TextView) main.findViewById(R.id.tv_status)).getText()).append('\n');
+                .append("  status: ").append(Host.text(main, R.id.tv_status)).append('\n');
         View root = main.getWindow().getDecorView();
         Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bmp));

@@ -1,11 +1,10 @@
 package dranofen.infodesk;
 
+import static dranofen.infodesk.Host.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.ListActivity;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.view.View;
@@ -15,14 +14,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.model.CameraPosition;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -30,7 +25,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.util.concurrent.Callable;
 
 import dranofen.infodesk.map.IDMapView;
 import dranofen.infodesk.tracks.TrackListActivity;
@@ -40,52 +34,9 @@ import net.travelnotes.dranofen.R;
 /** The main screen's lists (J22, J23, J24, J27), each opened from its button on the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ListScreensTest {
-    static ShadowActivity.IntentForResult started;
 
-    /** Clicks a main-screen button and builds the screen it started from that intent. */
-    public static <T extends Activity> ActivityController<T> open(MainActivity main, int button, Class<T> cls) throws Exception {
-        main.findViewById(button).performClick();
-        started = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(cls.getName(), started.intent.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, started.intent).setup();
-    }
-
-    /** Hands a closed screen's result to MainActivity, as the system does. */
-    public static void deliver(MainActivity main, Activity a) throws Exception {
-        assertTrue(a.isFinishing());
-        shadowOf(main).receiveResult(started.intent, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
-        Host.idle();
-    }
-
-    public static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 40 && (i == 0 || !done.call()); i++) Host.idle();
-        assertTrue(done.call());
-    }
-
-    /** An objects row as the app stores one, status 1, with an empty file at path when given. */
-    public static void insert(String cat, String fn, File path, int type, String title, double lat, double lng, String owner) throws Exception {
-        ContentValues cv = MainActivity.sa.createInsertContentValues(String.valueOf(lat), String.valueOf(lng), cat, fn, 10,
-                path == null ? null : path.getPath(), fn, type, title, "DE", "BY", "street", "30");
-        cv.put("status", "1");
-        cv.put("info_0", "1200");
-        cv.put("owner", owner);
-        assertTrue(MainActivity.sa.insertDBItem(cv) > 0);
-        if (path != null) new FileWriter(path).close();
-    }
-
-    public static void assertCentred(double lat, double lng, float zoom) {
-        CameraPosition cp = IDMapView.mMap.getCameraPosition();
-        assertEquals(lat, cp.target.latitude, 1e-6);
-        assertEquals(lng, cp.target.longitude, 1e-6);
-        assertEquals(zoom, cp.zoom, 1e-3);
-    }
-
-    static <T extends ListActivity> T loaded(final ActivityController<T> c) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return c.get().isFinishing() || c.get().getListAdapter() != null && c.get().getListView().getChildCount() > 0;
-            }
-        });
+    static <T extends ListActivity> T loaded(ActivityController<T> c) throws Exception {
+        waitFor("the list", () -> c.get().isFinishing() || c.get().getListAdapter() != null && c.get().getListView().getChildCount() > 0);
         return c.get();
     }
 
@@ -96,13 +47,6 @@ public class ListScreensTest {
             if (((TextView) lv.getChildAt(i).findViewById(R.id.tv_object_title)).getText().toString().equals(title))
                 return lv.getChildAt(i);
         throw new AssertionError("no row " + title);
-    }
-
-    public static String column(String col, String fn) {
-        Cursor c = MainActivity.getDB().rawQuery("SELECT " + col + " FROM objects WHERE filename=?", new String[]{fn});
-        String v = c.moveToFirst() ? c.getString(0) : null;
-        c.close();
-        return v;
     }
 
     @Test
@@ -136,19 +80,6 @@ public class ListScreensTest {
     }
 
     @Test
-    public void favoritesReturnFavorite() throws Exception {
-        MainActivity main = Host.start();
-        insert("4", "fav.mp3", new File(Settings.local_objects_dir, "fav.mp3"), 0, "Fav", 48.2, 11.5, "");
-        MainActivity.getDB().execSQL("INSERT INTO favorites(filename) VALUES('fav.mp3')");
-        FavoritesListActivity list = loaded(open(main, R.id.ib_wiki_list, FavoritesListActivity.class));
-        row(list, "Fav").findViewById(R.id.ibPOI).performClick();
-        assertEquals(16, shadowOf(list).getResultCode());
-        assertEquals("fav.mp3", shadowOf(list).getResultIntent().getStringExtra("filename"));
-        deliver(main, list);
-        assertCentred(48.2, 11.5, 17f);
-    }
-
-    @Test
     public void favoritesDeleteKeepsResultAndDonateOpensWeb() throws Exception {
         MainActivity main = Host.start();
         File f = new File(Settings.local_objects_dir, "a.mp3");
@@ -162,6 +93,8 @@ public class ListScreensTest {
         FavoritesListActivity list = loaded(c);
         assertEquals(1, list.getListAdapter().getCount());
         row(list, "B").findViewById(R.id.ibPOI).performClick();
+        assertEquals(16, shadowOf(list).getResultCode());
+        assertEquals("b.mp3", shadowOf(list).getResultIntent().getStringExtra("filename"));
         deliver(main, list);
         assertCentred(48.2, 11.5, 17f);
         list = loaded(open(main, R.id.ib_wiki_list, FavoritesListActivity.class));
@@ -170,41 +103,31 @@ public class ListScreensTest {
     }
 
     @Test
-    public void notesListPlaysNote() throws Exception {
-        MainActivity main = Host.start();
-        File f = new File(Settings.local_audio_dir, "note.3gp");
-        insert("0", "note.3gp", f, 1, "Note", 48.3, 11.5, "");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getPath()), new ShadowMediaPlayer.MediaInfo(5000, 0));
-        RecordListActivity list = loaded(open(main, R.id.ib_record_list, RecordListActivity.class));
-        row(list, "Note").findViewById(R.id.ibPOI).performClick();
-        assertEquals(6, shadowOf(list).getResultCode());
-        deliver(main, list);
-        assertTrue(MainActivity.audioManager.IsFilePlaying());
-        assertEquals(48.3, IDMapView.mMap.getCameraPosition().target.latitude, 1e-6);
-    }
-
-    @Test
-    public void notesCheckedRowsArePublishedAndDeleted() throws Exception {
+    public void notesCheckedRowsArePublishedAndDeletedAndTheIconPlaysANote() throws Exception {
         MainActivity main = Host.start();
         insert("0", "n1.3gp", null, 1, "N1", 48.1, 11.5, "");
-        insert("0", "n2.3gp", null, 1, "N2", 48.2, 11.5, "");
+        File n2 = new File(Settings.local_audio_dir, "n2.3gp");
+        insert("0", "n2.3gp", n2, 1, "N2", 48.2, 11.5, "");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(n2.getPath()), new ShadowMediaPlayer.MediaInfo(5000, 0));
         ActivityController<RecordListActivity> c = open(main, R.id.ib_record_list, RecordListActivity.class);
         row(loaded(c), "N2").findViewById(R.id.checkedView).performClick();
-        c.get().OnPublish(null);
-        assertEquals("3", column("status", "n2.3gp"));
-        assertEquals("1", column("status", "n1.3gp"));
+        ((ViewGroup) c.get().findViewById(R.id.lo_list_buttons)).getChildAt(1).performClick();
+        assertEquals("3", status("n2.3gp"));
+        assertEquals("1", status("n1.3gp"));
         c = open(main, R.id.ib_record_list, RecordListActivity.class);
         row(loaded(c), "N1").findViewById(R.id.checkedView).performClick();
         View delete = ((ViewGroup) c.get().findViewById(R.id.lo_list_buttons)).getChildAt(0);
         delete.performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idle();
-        assertNull(column("status", "n1.3gp"));
+        assertNull(status("n1.3gp"));
         RecordListActivity list = loaded(c);
         assertEquals(1, list.getListAdapter().getCount());
         row(list, "N2").findViewById(R.id.ibPOI).performClick();
-        deliver(main, list);
         assertEquals(6, shadowOf(list).getResultCode());
+        deliver(main, list);
+        assertTrue(MainActivity.audioManager.IsFilePlaying());
+        assertNear(48.2, 11.5, IDMapView.mMap.getCameraPosition().target);
     }
 
     @Test
@@ -220,7 +143,11 @@ public class ListScreensTest {
         donate.performClick();
         assertTrue(shadowOf(main).getNextStartedActivity().getStringExtra("web_address").contains("business=me@example.org"));
         c.destroy();
-        assertEquals("Renamed", column("title", "n1.3gp"));
+        assertEquals("Renamed", value("SELECT title FROM objects WHERE filename=?", "n1.3gp"));
+    }
+
+    static String status(String fn) {
+        return value("SELECT status FROM objects WHERE filename=?", fn);
     }
 
     static File track(String fn, double lat) throws Exception {
@@ -234,35 +161,25 @@ public class ListScreensTest {
     }
 
     @Test
-    public void trackListPlaysTrack() throws Exception {
-        MainActivity main = Host.start();
-        File f = track("walk.gpx", 48.1);
-        TrackListActivity list = loaded(open(main, R.id.ib_track_list, TrackListActivity.class));
-        assertEquals(list.getString(R.string.walks_list), list.getTitle().toString());
-        assertTrue(((TextView) row(list, "walk.gpx").findViewById(R.id.tv_object_info)).getText().toString().contains("1200"));
-        row(list, "walk.gpx").findViewById(R.id.ibPOI).performClick();
-        assertEquals(f.getPath(), shadowOf(list).getResultIntent().getStringExtra("trackpath"));
-        deliver(main, list);
-        assertTrue(MainActivity.trackManager.isPlaying);
-    }
-
-    @Test
-    public void trackListDeletesCheckedRowAndStillReturns() throws Exception {
+    public void trackListDeletesCheckedRowAndPlaysAnother() throws Exception {
         MainActivity main = Host.start();
         File a = track("a.gpx", 48.1);
-        track("b.gpx", 48.2);
+        File b = track("b.gpx", 48.2);
         ActivityController<TrackListActivity> c = open(main, R.id.ib_track_list, TrackListActivity.class);
         row(loaded(c), "a.gpx").findViewById(R.id.filename).performClick();
         c.get().OnDelete(c.get().getListView());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idle();
         assertFalse(a.exists());
-        assertNull(column("status", "a.gpx"));
+        assertNull(status("a.gpx"));
         TrackListActivity list = loaded(c);
+        assertEquals(list.getString(R.string.walks_list), list.getTitle().toString());
         assertEquals(1, list.getListAdapter().getCount());
+        assertTrue(((TextView) row(list, "b.gpx").findViewById(R.id.tv_object_info)).getText().toString().contains("1200"));
         row(list, "b.gpx").findViewById(R.id.ibPOI).performClick();
-        deliver(main, list);
         assertEquals(8, shadowOf(list).getResultCode());
+        assertEquals(b.getPath(), shadowOf(list).getResultIntent().getStringExtra("trackpath"));
+        deliver(main, list);
         assertTrue(MainActivity.trackManager.isPlaying);
     }
 
@@ -278,7 +195,7 @@ public class ListScreensTest {
         c.get().OnPublish(null);
         assertTrue(c.get().isFinishing());
         c.destroy();
-        assertEquals("3", column("status", "a.gpx"));
-        assertEquals("Morning walk", column("title", "a.gpx"));
+        assertEquals("3", status("a.gpx"));
+        assertEquals("Morning walk", value("SELECT title FROM objects WHERE filename=?", "a.gpx"));
     }
 }

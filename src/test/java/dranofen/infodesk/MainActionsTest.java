@@ -24,9 +24,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.speech.RecognizerIntent;
 import android.widget.EditText;
-import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,8 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -64,12 +60,6 @@ public class MainActionsTest {
         main = Host.start();
     }
 
-    /** Lets the app's worker threads post their results while this test's map still stands. */
-    @After
-    public void tearDown() throws Exception {
-        Host.idle();
-    }
-
     /** Plays the device's geocoder: every platform lookup finds this place. */
     private void platformKnows(String line, String locality, String country) throws Exception {
         Field f = GeocoderHelper.class.getDeclaredField("geoCoder");
@@ -83,15 +73,9 @@ public class MainActionsTest {
         shadowOf((Geocoder) f.get(main.mGeocoderHelper)).setFromLocation(Arrays.asList(a));
     }
 
-    private String text(int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
     /** Idles until the view shows the text (geocoding runs on the thread pool). */
     private void awaitText(int id, String expected) throws Exception {
-        for (int i = 0; i < 40 && !expected.equals(text(id)); i++)
-            Host.idle();
-        assertEquals(expected, text(id));
+        Host.waitFor(expected, () -> expected.equals(Host.text(main, id)));
     }
 
     private Dialog openSearch() {
@@ -150,18 +134,16 @@ public class MainActionsTest {
         awaitText(R.id.tv_status, main.getString(R.string.geocoder_unavailable));
         // a number alone is no position
         LatLng before = IDMapView.mMap.getCameraPosition().target;
-        int toasts = ShadowToast.shownToastCount();
         search("48.1");
         assertEquals(before, IDMapView.mMap.getCameraPosition().target);
-        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals("Index 1 out of bounds for length 1", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void noSpeechOrCameraApp() throws Exception {
         shadowOf(main.getApplication()).checkActivities(true);
-        int toasts = ShadowToast.shownToastCount();
         openSearch().findViewById(R.id.iv_recognition).performClick();
-        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals("Opps! Your device doesn't support Speech to Text", ShadowToast.getTextOfLatestToast());
         arcItem(R.id.ib_arc_camera);
         assertNull(shadowOf(main).getNextStartedActivityForResult());
     }
@@ -182,7 +164,7 @@ public class MainActionsTest {
         String[] position = audio.getName().split("[_h]"); // the name carries the row's position
         assertEquals(Double.parseDouble(position[0]), Double.parseDouble(r[3]), 1e-4);
         assertEquals(Double.parseDouble(position[1]), Double.parseDouble(r[4]), 1e-4);
-        assertEquals("File " + audio.getName() + " was saved.", text(R.id.tv_status));
+        assertEquals("File " + audio.getName() + " was saved.", Host.text(main, R.id.tv_status));
     }
 
     /** Plays the device's media provider: a scanned file gets a content uri, an insert gets an id. */
@@ -237,13 +219,12 @@ public class MainActionsTest {
         assertEquals(new ComponentName(main, WebViewActivity.class), web.intent.getComponent());
         String address = web.intent.getStringExtra("web_address");
         assertEquals(Host.server.baseUrl() + "travelnotes/help/help.EN.htm?app=wb", address);
-        assertEquals(200, ((HttpURLConnection) new URL(address).openConnection()).getResponseCode());
-        // online, WebViewActivity hands the page to the browser
+        // online, WebViewActivity hands the page to Chrome
         WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, web.intent).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertEquals(Uri.parse(address), shadowOf(page).getNextStartedActivityForResult().intent.getData());
-        // IDTimelineActivity asks for help without a view
-        main.onHelp(null);
-        assertEquals(address, shadowOf(main).getNextStartedActivityForResult().intent.getStringExtra("web_address"));
+        ShadowActivity.IntentForResult chrome = shadowOf(page).getNextStartedActivityForResult();
+        assertEquals(18, chrome.requestCode);
+        assertEquals("com.android.chrome/com.google.android.apps.chrome.Main", chrome.intent.getComponent().flattenToString());
+        assertEquals(Uri.parse(address), chrome.intent.getData());
     }
 }

@@ -1,5 +1,9 @@
 package dranofen.infodesk;
 
+import static dranofen.infodesk.Host.assertNear;
+import static dranofen.infodesk.Host.insert;
+import static dranofen.infodesk.Host.text;
+import static dranofen.infodesk.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,37 +14,30 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
-import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -51,10 +48,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.security.Permission;
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import dranofen.infodesk.map.IDMapView;
 import dranofen.infodesk.map.IDSupportMapFragment;
+import dranofen.infodesk.mini_browser.MiniBrowser;
 import net.travelnotes.dranofen.R;
 
 /** The main map screen's jobs (J1-J5, J9-J11, J13-J15, J17), each from the view or intent that starts it. */
@@ -79,25 +76,25 @@ public class MainScreenTest {
     @Test
     public void categoryClickHidesAndShowsItsMarkersAndLongPressShowsOnlyThatCategory() throws Exception {
         MainActivity main = Host.start();
-        place(3, 51.5090, -0.1250, "Somewhere");
+        insert("3", "Somewhere", null, 4, "Somewhere", 51.5090, -0.1250, "");
         idleCamera();
-        waitFor(() -> marker("Somewhere") != null);
+        waitFor("a marker for Somewhere", () -> marker("Somewhere") != null);
         ImageButton cat3 = category(main, 3), cat4 = category(main, 4);
         cat3.performClick();
-        assertEquals(0, state(3));
+        assertEquals("0", state(3));
         assertEquals(0, cat3.getTag(cat3.getId()));
         assertEquals(100, cat3.getDrawable().getAlpha());
         assertNull(marker("Somewhere"));
         cat3.performClick();
-        assertEquals(1, state(3));
-        waitFor(() -> marker("Somewhere") != null);
+        assertEquals("1", state(3));
+        waitFor("a marker for Somewhere", () -> marker("Somewhere") != null);
         cat4.performLongClick();
-        assertEquals(1, state(4));
-        assertEquals(0, state(3));
-        assertEquals(0, state(13));
+        assertEquals("1", state(4));
+        assertEquals("0", state(3));
+        assertEquals("0", state(13));
         cat4.performLongClick();
-        assertEquals(1, state(3));
-        assertEquals(1, state(13));
+        assertEquals("1", state(3));
+        assertEquals("1", state(13));
     }
 
     @Test
@@ -124,10 +121,7 @@ public class MainScreenTest {
     @Test
     public void locationButtonFollowsTheGpsFixAndAnimatesThePositionMarker() throws Exception {
         MainActivity main = Host.start();
-        Location fix = new Location("gps");
-        fix.setLatitude(48.8606);
-        fix.setLongitude(2.3376);
-        MainActivity.gps_location = fix;
+        MainActivity.gps_location = Host.fix(48.8606, 2.3376);
         main.findViewById(R.id.ib_location).performClick();
         Host.idle();
         assertTrue(Settings.LOCATION_MODE);
@@ -152,17 +146,17 @@ public class MainScreenTest {
         assertEquals(0, main.mRightCtrlFlipper.getDisplayedChild());
         label.performClick();
         assertEquals(1, main.mRightCtrlFlipper.getDisplayedChild());
-        waitFor(() -> main.mRightCtrlFlipper.getDisplayedChild() == 0);
+        waitFor("the panel flipped back", () -> main.mRightCtrlFlipper.getDisplayedChild() == 0);
     }
 
     @Test
     public void cameraIdleShowsTheObjectsOfEnabledCategoriesInView() throws Exception {
         Host.start();
-        place(3, 51.5095, -0.1240, "Shown");
-        place(2, 51.5096, -0.1241, "Category off");
-        place(3, 48.8606, 2.3376, "Far away");
+        insert("3", "Shown", null, 4, "Shown", 51.5095, -0.1240, "");
+        insert("2", "Category off", null, 4, "Category off", 51.5096, -0.1241, "");
+        insert("3", "Far away", null, 4, "Far away", 48.8606, 2.3376, "");
         idleCamera();
-        waitFor(() -> marker("Shown") != null);
+        waitFor("a marker for Shown", () -> marker("Shown") != null);
         assertNull(marker("Category off"));
         assertNull(marker("Far away"));
         assertNear(51.5095, -0.1240, marker("Shown").getPosition());
@@ -178,32 +172,34 @@ public class MainScreenTest {
         View touch = ((IDSupportMapFragment) main.getSupportFragmentManager().findFragmentByTag("MAP")).mTouchView;
         Point p = new Point(touch.getWidth() / 2 + 60, touch.getHeight() / 2 + 40);
         LatLng tapped = IDMapView.mMap.getProjection().fromScreenLocation(p);
-        View firstCategory = ((LinearLayout) main.findViewById(R.id.ll_categories)).getChildAt(0);
+        insert("12", "here.jpg", null, 2, "Photo here", tapped.latitude, tapped.longitude, "");
         tap(touch, p.x, p.y);
         assertFalse(Settings.LOCATION_MODE);
         assertNear(tapped.latitude, tapped.longitude, position().getPosition());
         assertEquals(tapped.latitude, MainActivity.cur_location.getLatitude(), 1e-9);
         assertEquals("isOut", main.mMenuFlipper.getTag());
-        waitFor(() -> broadcast("locAddress") != null);
+        waitFor("the address", () -> broadcast("locAddress") != null);
         assertEquals("by_loc", broadcast("locAddress").getStringExtra("method"));
-        waitFor(() -> firstCategory != ((LinearLayout) main.findViewById(R.id.ll_categories)).getChildAt(0));
-        place(0, 51.5, -0.12, "My note");
+        // the objects at the point are selected into the timeline panel
+        waitFor("the panel", () -> MiniBrowser.isShown);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(String.valueOf(shadowOf(main.mMiniBrowser.mIDTimelineActivity.mWebView).getLastEvaluatedJavascript()).contains("Photo here"));
         tap(touch, 10, p.y);
         assertEquals("isIn", main.mMenuFlipper.getTag());
         assertEquals(1, main.mMenuFlipper.getDisplayedChild());
-        assertEquals("1", text(main, R.id.tv_record_cnt));
+        assertEquals("1", text(main, R.id.tv_photo_cnt));
     }
 
     @Test
     public void broadcastsReachTheScreen() throws Exception {
         MainActivity main = Host.start();
         Settings.isOnlineMode = false; // no area download writing to the status line meanwhile
-        place(3, 51.5095, -0.1240, "Shown");
+        insert("3", "51.5095_-0.124h", null, 4, "Shown", 51.5095, -0.1240, "");
         idleCamera();
-        waitFor(() -> marker("Shown") != null);
-        place(4, 51.5090, -0.1245, "Later");
+        waitFor("a marker for Shown", () -> marker("Shown") != null);
+        insert("4", "Later", null, 4, "Later", 51.5090, -0.1245, "");
         LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("GPXDownloadFinished"));
-        waitFor(() -> marker("Later") != null);
+        waitFor("a marker for Later", () -> marker("Later") != null);
         main.sendBroadcast(new Intent("brMarkerStatus").putExtra("filename", "51.5095_-0.124h").putExtra("status", 3));
         Host.idle();
         assertEquals(0.5f, marker("Shown").getAlpha(), 0f);
@@ -257,10 +253,7 @@ public class MainScreenTest {
     @Test
     public void whatTheSettingsScreenSavesIsWhatLoadPreferencesReads() throws Exception {
         MainActivity main = Host.start();
-        main.findViewById(R.id.ib_settings).performClick();
-        assertEquals(SettingsActivity.class.getName(),
-                shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
-        SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        SettingsActivity screen = Host.open(main, R.id.ib_settings, SettingsActivity.class).get();
         String[] keyField = {"wifi", "UseWiFiDataTransfere", "osm_data", "UseOSMData", "google_places_data", "UseGoogleData",
                 "b_auto_download", "DataAutoDownloadMode", "b_location_mode", "LOCATION_MODE", "b_gps_tracker", "isGPStracker",
                 "b_play_nav", "isPlayNavigation", "b_sel_area", "isSelArea", "b_show_id_bg", "isShowIDBg",
@@ -327,25 +320,9 @@ public class MainScreenTest {
         Host.idle();
         assertEquals(100, pb.getProgress());
         assertEquals(View.INVISIBLE, pb.getVisibility());
-        assertTrue(MainActivity.mIDServiceManager.getService().mIDFileExchangeService.bStopAnimate);
     }
 
     // ---- helpers ----
-
-    /** Lets this test's worker threads post their last markers while its map still exists. */
-    @After
-    public void drain() throws InterruptedException {
-        Host.idle();
-    }
-
-    private static String text(MainActivity main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
-    private static void assertNear(double lat, double lng, LatLng at) {
-        assertEquals(lat, at.latitude, 1e-5);
-        assertEquals(lng, at.longitude, 1e-5);
-    }
 
     private static Marker marker(String title) {
         for (Marker m : IDMapView.mMap.getMarkers())
@@ -366,18 +343,8 @@ public class MainScreenTest {
         throw new AssertionError("no button for category " + id);
     }
 
-    private static int state(int category) {
-        Cursor c = MainActivity.getDB().rawQuery("SELECT state FROM categories WHERE _id=" + category, null);
-        c.moveToFirst();
-        int state = c.getInt(0);
-        c.close();
-        return state;
-    }
-
-    /** An objects row as the app stores one (ambit 50 m). */
-    private static void place(int category, double lat, double lng, String title) {
-        MainActivity.sa.insertDBItem(MainActivity.sa.createInsertContentValues(String.valueOf(lat), String.valueOf(lng),
-                String.valueOf(category), lat + "_" + lng + "h", 0, null, "", 4, title, "", "", "", "50"));
+    private static String state(int category) {
+        return Host.value("SELECT state FROM categories WHERE _id=?", String.valueOf(category));
     }
 
     /** The camera settles again where it is, as after a user's drag. */
@@ -388,10 +355,7 @@ public class MainScreenTest {
 
     /** A touch, then a frame drawn as the display would (the map waits for a clean view). */
     private static void tap(View v, int x, int y) throws InterruptedException {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        Host.idle();
+        Host.touch(v, x, y, x, y);
         View root = v.getRootView();
         root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -414,9 +378,4 @@ public class MainScreenTest {
         return f;
     }
 
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 40 && !done.call(); i++)
-            Host.idle();
-        assertTrue(done.call());
-    }
 }

@@ -1,6 +1,6 @@
 package dranofen.infodesk.images;
 
-import static dranofen.infodesk.ListScreensTest.*;
+import static dranofen.infodesk.Host.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +11,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.GridView;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,11 +27,11 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
-import java.util.concurrent.Callable;
 
 import dranofen.infodesk.Host;
 import dranofen.infodesk.MainActivity;
 import dranofen.infodesk.Settings;
+import dranofen.infodesk.map.IDMapView;
 import net.travelnotes.dranofen.R;
 
 /** The photo and picture galleries (J25, J26), opened from their buttons on the main screen. */
@@ -61,19 +65,23 @@ public class GalleryTest {
     }
 
     /** The laid-out grid of the first page, once its thumbnails are loaded. */
-    static GridView firstPage(final ActivityController<? extends Activity> c) throws Exception {
-        final GridView[] grid = new GridView[1];
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                ViewPager pager = (ViewPager) c.get().findViewById(R.id.pager);
-                for (int i = 0; i < pager.getChildCount(); i++) {
-                    GridView g = (GridView) pager.getChildAt(i).findViewById(R.id.PhoneImageGrid);
-                    if (Integer.valueOf(0).equals(g.getTag(R.id.pager)) && g.getChildCount() > 0) grid[0] = g;
-                }
-                return grid[0] != null;
+    static GridView firstPage(ActivityController<? extends Activity> c) throws Exception {
+        GridView[] grid = new GridView[1];
+        waitFor("the first page", () -> {
+            ViewPager pager = (ViewPager) c.get().findViewById(R.id.pager);
+            for (int i = 0; i < pager.getChildCount(); i++) {
+                GridView g = (GridView) pager.getChildAt(i).findViewById(R.id.PhoneImageGrid);
+                if (Integer.valueOf(0).equals(g.getTag(R.id.pager)) && g.getChildCount() > 0) grid[0] = g;
             }
+            return grid[0] != null;
         });
         return grid[0];
+    }
+
+    static Marker markerAt(LatLng at) {
+        for (Marker m : IDMapView.mMap.getMarkers())
+            if (Math.abs(at.latitude - m.getPosition().latitude) + Math.abs(at.longitude - m.getPosition().longitude) < 1e-6) return m;
+        return null;
     }
 
     static void delete(ActivityController<? extends Activity> c) {
@@ -81,28 +89,18 @@ public class GalleryTest {
     }
 
     @Test
-    public void photoGalleryReturnsPhoto() throws Exception {
+    public void photoGalleryDeletesSelectedWithItsMarkerAndOpensSystemGallery() throws Exception {
         MainActivity main = Host.start();
         double[] at = images("12", Settings.local_image_dir, "", true, true);
-        ActivityController<GalleryPhotoActivity> c = open(main, R.id.ib_photo_list, GalleryPhotoActivity.class);
-        GridView grid = firstPage(c);
-        part(grid, 1, THUMB).performClick();
-        assertTrue(((CheckBox) part(grid, 1, CHECK)).isChecked());
-        part(grid, 1, OTHER).performClick();
-        assertEquals(4, shadowOf(c.get()).getResultCode());
-        deliver(main, c.get());
-        assertCentred(at[0] + 2e-4, at[1], 17f);
-    }
-
-    @Test
-    public void photoGalleryDeletesSelectedAndOpensSystemGallery() throws Exception {
-        MainActivity main = Host.start();
-        images("12", Settings.local_image_dir, "", true, true);
+        LatLng img0 = new LatLng(at[0] + 1e-4, at[1]);
+        IDMapView.mMap.moveCamera(CameraUpdateFactory.zoomTo(IDMapView.mMap.getCameraPosition().zoom)); // the camera settles: markers
+        waitFor("img0's marker", () -> markerAt(img0) != null);
         ActivityController<GalleryPhotoActivity> c = open(main, R.id.ib_photo_list, GalleryPhotoActivity.class);
         part(firstPage(c), 0, THUMB).performClick();
         delete(c);
         assertFalse(new File(Settings.local_image_dir, "img0.png").exists());
-        assertNull(column("filename", "img0.png"));
+        assertNull(value("SELECT filename FROM objects WHERE filename=?", "img0.png"));
+        assertNull(markerAt(img0));
         assertEquals(1, firstPage(c).getChildCount());
         c.get().findViewById(R.id.b_open_gallery).performClick();
         Intent i = shadowOf(c.get()).getNextStartedActivity();
@@ -132,7 +130,11 @@ public class GalleryTest {
         MainActivity main = Host.start();
         double[] at = images("12", Settings.local_image_dir, "", false, true);
         ActivityController<GalleryPhotoActivity> c = open(main, R.id.ib_photo_list, GalleryPhotoActivity.class);
-        part(firstPage(c), 1, OTHER).performClick();
+        GridView grid = firstPage(c);
+        part(grid, 1, THUMB).performClick();
+        assertTrue(((CheckBox) part(grid, 1, CHECK)).isChecked());
+        part(grid, 1, OTHER).performClick();
+        assertEquals(4, shadowOf(c.get()).getResultCode());
         deliver(main, c.get());
         assertCentred(at[0] + 2e-4, at[1], 17f);
     }

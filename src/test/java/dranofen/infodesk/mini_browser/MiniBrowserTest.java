@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.DatabaseUtils;
@@ -18,6 +17,7 @@ import android.speech.RecognizerIntent;
 import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ProgressBar;
@@ -36,7 +36,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -45,12 +44,10 @@ import dranofen.infodesk.Host;
 import dranofen.infodesk.MainActivity;
 import dranofen.infodesk.Settings;
 import dranofen.infodesk.map.DisplayObjects;
-import dranofen.infodesk.map.IDMapView;
+import dranofen.infodesk.map.IDSupportMapFragment;
 import dranofen.infodesk.mini_browser.activities.IDTimelineActivity;
 import dranofen.infodesk.mini_browser.audio.TNAudioPlayerService;
 import net.travelnotes.dranofen.R;
-
-import com.google.android.gms.maps.GoogleMap;
 
 import org.drinkless.td.libcore.telegram.TdApi;
 
@@ -61,13 +58,12 @@ public class MiniBrowserTest {
     private MainActivity main;
     private MiniBrowser mb;
 
-    /** Host.start with the audio player's binder registered for its intent; the panel's static flag starts hidden. */
+    /** Host.start with the audio player's binder registered for its intent. */
     private void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent player = new Intent(app, TNAudioPlayerService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(player, player.getComponent(),
                 Robolectric.buildService(TNAudioPlayerService.class).create().get().onBind(player));
-        MiniBrowser.isShown = false;
         main = Host.start();
         mb = main.mMiniBrowser;
     }
@@ -96,7 +92,7 @@ public class MiniBrowserTest {
     /** The map selects the objects (DisplayObjects), then the given step runs; returns the page's last script. */
     private String show(String name, Runnable then) throws Exception {
         main.displayObjects.DisplayObjectsMethod();
-        for (int i = 0; i < 50 && !DisplayObjects.mObjectsSeleсted.containsKey(name); i++) Host.idle();
+        Host.waitFor(name + " selected", () -> DisplayObjects.mObjectsSeleсted.containsKey(name));
         then.run();
         idle(500);
         return String.valueOf(shadowOf(mb.mIDTimelineActivity.mWebView).getLastEvaluatedJavascript());
@@ -113,14 +109,7 @@ public class MiniBrowserTest {
 
     /** Calls the timeline page's bridge as the page does. */
     private Object bridge(String name, Object... args) throws Exception {
-        Object hv = shadowOf(mb.mIDTimelineActivity.mWebView).getJavascriptInterface("HtmlViewer");
-        for (Method m : hv.getClass().getMethods()) {
-            if (m.getName().equals(name)) {
-                m.setAccessible(true);
-                return m.invoke(hv, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
+        return Host.bridge(mb.mIDTimelineActivity.mWebView, name, args);
     }
 
     @Test
@@ -138,12 +127,13 @@ public class MiniBrowserTest {
     public void longPressOnTheMapShowsTheObjectsAround() throws Exception {
         start();
         final String audio = insert(1, "0", 0.0001, "Bridge story", null);
+        View map = ((IDSupportMapFragment) main.getSupportFragmentManager().findFragmentByTag("MAP")).mTouchView;
         String js = show(audio, new Runnable() { public void run() {
-            try {
-                Method press = GoogleMap.class.getDeclaredMethod("onLongPress", float.class, float.class);
-                press.setAccessible(true);
-                press.invoke(IDMapView.mMap, 100f, 100f);
-            } catch (ReflectiveOperationException e) { throw new RuntimeException(e); }
+            long t = SystemClock.uptimeMillis();
+            float x = map.getWidth() / 2f, y = map.getHeight() / 2f;
+            map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
+            map.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         } });
         assertTrue(js, MiniBrowser.isShown && js.contains(audio));
     }
@@ -278,11 +268,11 @@ public class MiniBrowserTest {
     public void panelDragsResizesKeepsItsSizeAndStops() throws Exception {
         start();
         show(insert(1, "0", 0.0001, "First story", null), select());
-        touch(mb.mMiniBrowserView.findViewById(R.id.ib_stop_service), 10, 10, 60, 90);
+        Host.touch(mb.mMiniBrowserView.findViewById(R.id.ib_stop_service), 10, 10, 60, 90);
         assertEquals(50, mb.params.x);
         assertEquals(80, mb.params.y);
         int width = mb.mMiniBrowserView.getWidth(), height = mb.mMiniBrowserView.getHeight();
-        touch(mb.mMiniBrowserView.findViewById(R.id.iv_win_size), 5, 5, 25, 15);
+        Host.touch(mb.mMiniBrowserView.findViewById(R.id.iv_win_size), 5, 5, 25, 15);
         assertEquals(width + 20, Settings.wv_panel_width);
         assertEquals(height + 10, Settings.wv_panel_height);
         MiniBrowser next = new MiniBrowser();
@@ -292,14 +282,6 @@ public class MiniBrowserTest {
         mb.mMiniBrowserView.findViewById(R.id.ib_stop_service).performClick();
         idle(0);
         assertFalse(MiniBrowser.isShown || mb.mMiniBrowserView.isAttachedToWindow());
-    }
-
-    private static void touch(View v, float x0, float y0, float x1, float y1) throws InterruptedException {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x1, y1, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x1, y1, 0));
-        idle(0);
     }
 
     @Test

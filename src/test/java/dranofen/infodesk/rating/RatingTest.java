@@ -1,5 +1,6 @@
 package dranofen.infodesk.rating;
 
+import static dranofen.infodesk.Host.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,9 +9,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
-import android.database.Cursor;
+import android.content.Context;
 import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -19,15 +21,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 import dranofen.infodesk.Host;
 import dranofen.infodesk.MainActivity;
 import dranofen.infodesk.Settings;
-import dranofen.infodesk.map.IDMapView;
+import dranofen.infodesk.service.LocationService;
 import net.travelnotes.dranofen.R;
 
 /** Ratings: staying near a place asks for a rank (J30), the rank dialog (J29), the rating list (J28). */
@@ -35,21 +37,19 @@ import net.travelnotes.dranofen.R;
 public class RatingTest {
     private static final String CAFE = "51.5001_-0.1201h", HOTEL = "51.5101_-0.1301h";
     private MainActivity main;
-    private Intent listIntent;
 
     @Before
     public void setUp() throws Exception {
         main = Host.start();
-        RaitingManager.isShowSurvey = false;
         place(CAFE, 51.5001, -0.1201, 4, "Cafe");
         place(HOTEL, 51.5101, -0.1301, 2, "Hotel");
-        Settings.LOCATION_MODE = true;
+        Settings.setLocationMode(true);
     }
 
     /** RankDialog closes itself on a 60 s timer: a dialog left open would be dismissed inside a later test. */
     @After
     public void tearDown() throws Exception {
-        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
             d.dismiss();
         }
         Host.idle();
@@ -60,27 +60,24 @@ public class RatingTest {
                 new Object[] {fn, lat, lng, cat, title});
     }
 
-    /** The device reports the user at lat/lng, as a location fix reaches MainActivity. */
+    /** The device reports a GPS fix at lat/lng: LocationService moves the position there along its path. */
     private void stayAt(double lat, double lng) throws Exception {
-        Location loc = new Location("gps");
-        loc.setLatitude(lat);
-        loc.setLongitude(lng);
-        main.SetCurLocation(loc);
-        main.LocationChange(loc);
+        LocationService ls = MainActivity.mIDServiceManager.getService().mLocationService;
+        LocationManager lm = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+        waitFor("a location request", () -> shadowOf(lm).getLocationUpdateListeners("gps").contains(ls.mGpsLocationListener));
+        Location fix = Host.fix(lat, lng);
+        fix.setSpeed(10f);
+        fix.setAccuracy(10f);
+        shadowOf(lm).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         Host.idle();
+        assertEquals(lat, MainActivity.cur_location.getLatitude(), 1e-9);
     }
 
     /** Time passes: the stay near fn began minutes ago. */
     private void since(String fn, int minutes) {
         MainActivity.getDB().execSQL("UPDATE rating SET input_date=? WHERE filename=?",
                 new Object[] {System.currentTimeMillis() / 1000 - minutes * 60, fn});
-    }
-
-    private String value(String sql, String... args) {
-        Cursor c = MainActivity.getDB().rawQuery(sql, args);
-        String v = c.moveToFirst() ? c.getString(0) : null;
-        c.close();
-        return v;
     }
 
     private RankDialog rankDialogFor(String title) {
@@ -96,14 +93,23 @@ public class RatingTest {
         assertEquals("1", value("SELECT count(*) FROM rating WHERE filename=? AND approved_date IS NULL", CAFE));
         since(CAFE, Settings.rating_food_minutes + 1);
         stayAt(51.5001, -0.1201);
-        rankDialogFor("Cafe");
+        RankDialog dlg = rankDialogFor("Cafe");
         assertNotNull(value("SELECT approved_date FROM rating WHERE filename=?", CAFE));
+        // J29: the stars store my_rank at once; the record button records a voice note, the second press saves it and closes
+        ((RatingBar) dlg.findViewById(R.id.rbObject)).setRating(4);
+        assertEquals(4.0, Double.parseDouble(value("SELECT my_rank FROM rating WHERE filename=?", CAFE)), 0);
+        dlg.findViewById(R.id.ib_tn).performClick();
+        assertTrue(MainActivity.audioManager.isRecording);
+        dlg.findViewById(R.id.ib_tn).performClick();
+        Host.idle();
+        assertFalse(MainActivity.audioManager.isRecording || dlg.isShowing());
+        assertEquals("File " + CAFE + " was saved.", text(main, R.id.tv_status));
     }
 
     @Test
     public void surveyRules() throws Exception {
-        stayAt(51.5101, -0.1301);
         stayAt(51.5001, -0.1201);
+        stayAt(51.5101, -0.1301); // the path starts at the cafe, whose stay has only begun
         since(HOTEL, Settings.rating_food_minutes + 1);
         since(CAFE, Settings.rating_food_minutes + 1);
         stayAt(51.5101, -0.1301);
@@ -122,45 +128,22 @@ public class RatingTest {
 
     @Test
     public void setTimerAsksForThePlaceStillNearAfterFiveSeconds() throws Exception {
-        Location cafe = new Location("gps");
-        cafe.setLatitude(51.5001);
-        cafe.setLongitude(-0.1201);
+        Location cafe = Host.fix(51.5001, -0.1201);
         MainActivity.gps_location = new Location(cafe);
         MainActivity.getDB().execSQL("INSERT INTO rating (filename, input_date) VALUES (?, 1)", new Object[] {HOTEL});
         new RaitingManager(main, cafe).SetTimer(CAFE, "Cafe");
-        Thread.sleep(5500);
-        Host.idle();
+        waitFor("the rank dialog", () -> ShadowDialog.getLatestDialog() instanceof RankDialog);
         rankDialogFor("Cafe");
         assertNotNull(value("SELECT approved_date FROM rating WHERE filename=?", CAFE));
         assertNull(value("SELECT approved_date FROM rating WHERE filename=?", HOTEL));
     }
 
-    @Test
-    public void rankAndVoiceNoteAreStored() throws Exception {
-        MainActivity.getDB().execSQL("INSERT INTO rating (filename, input_date, approved_date) VALUES (?, 1, 2)", new Object[] {CAFE});
-        RankDialog dlg = new RankDialog(main, CAFE, "Cafe");
-        dlg.show();
-        ((RatingBar) dlg.findViewById(R.id.rbObject)).setRating(4);
-        assertEquals(4.0, Double.parseDouble(value("SELECT my_rank FROM rating WHERE filename=?", CAFE)), 0);
-        dlg.findViewById(R.id.ib_tn).performClick();
-        assertTrue(MainActivity.audioManager.isRecording);
-        dlg.findViewById(R.id.ib_tn).performClick();
-        Host.idle();
-        assertFalse(MainActivity.audioManager.isRecording || dlg.isShowing());
-        assertEquals("File " + CAFE + " was saved.", ((TextView) main.findViewById(R.id.tv_status)).getText().toString());
-    }
-
     private RatingListActivity openList() throws Exception {
         MainActivity.getDB().execSQL("INSERT INTO rating (filename, input_date, approved_date, my_rank, upload_date) VALUES (?, 1, 2, 4, '2024-05-06 10:00:00')", new Object[] {CAFE});
         MainActivity.getDB().execSQL("INSERT INTO rating (filename, input_date) VALUES (?, 1)", new Object[] {HOTEL});
-        main.OnClickRatingList(null);
-        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(19, started.requestCode);
-        listIntent = started.intent;
-        RatingListActivity list = Robolectric.buildActivity(RatingListActivity.class, listIntent).setup().get();
-        ListView lv = list.getListView();
-        for (int i = 0; i < 50 && lv.getAdapter() == null; i++) Host.idle();
-        shadowOf(lv).populateItems();
+        RatingListActivity list = open(main, R.id.ib_rating_list, RatingListActivity.class).get();
+        waitFor("the list", () -> list.getListView().getAdapter() != null);
+        shadowOf(list.getListView()).populateItems();
         return list;
     }
 
@@ -174,12 +157,9 @@ public class RatingTest {
         assertEquals(4f, ((RatingBar) uploaded.findViewById(R.id.rb_stars)).getRating(), 0);
         assertEquals("2024-05-06", ((TextView) uploaded.findViewById(R.id.tv_upload_date)).getText().toString());
         uploaded.findViewById(R.id.ibPOI).performClick();
-        assertTrue(list.isFinishing());
-        Intent result = shadowOf(list).getResultIntent();
-        shadowOf(main).receiveResult(listIntent, shadowOf(list).getResultCode(), result);
-        assertEquals(51.5001, IDMapView.mMap.getCameraPosition().target.latitude, 1e-4);
-        assertEquals(-0.1201, IDMapView.mMap.getCameraPosition().target.longitude, 1e-4);
-        assertEquals(15f, IDMapView.mMap.getCameraPosition().zoom, 0);
+        assertEquals(19, shadowOf(list).getResultCode());
+        deliver(main, list);
+        assertCentred(51.5001, -0.1201, 15f);
     }
 
     @Test

@@ -1,13 +1,13 @@
 package dranofen.infodesk.service;
 
+import static dranofen.infodesk.Host.value;
+import static dranofen.infodesk.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Base64;
@@ -36,7 +36,6 @@ import java.time.Duration;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import de.greenrobot.event.EventBus;
@@ -214,12 +213,6 @@ public class ExchangeTest {
         return owners;
     }
 
-    static String value(String sql, String... args) {
-        try (Cursor c = MainActivity.getDB().rawQuery(sql, args)) {
-            return c.moveToFirst() ? c.getString(0) : null;
-        }
-    }
-
     static int broadcasts(String action, String key, Object value) {
         int n = 0;
         for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
@@ -233,14 +226,5 @@ public class ExchangeTest {
             if (action.equals(i.getAction()) && String.valueOf(i.getStringExtra("text")).startsWith(textStart))
                 return true;
         return false;
-    }
-
-    static void waitFor(String what, Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 60; i++) {
-            if (done.call())
-                return;
-            Host.idle();
-        }
-        fail("timed out waiting for " + what);
     }
 }

@@ -1,6 +1,6 @@
 package dranofen.infodesk.service;
 
-import static dranofen.infodesk.service.ExchangeTest.waitFor;
+import static dranofen.infodesk.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -44,9 +44,7 @@ public class ServiceTest {
         final LocationListener first = ls.mGpsLocationListener;
         Settings.setLocationMode(true);
         waitFor("a location request", () -> shadowOf(lm).getLocationUpdateListeners("gps").contains(first));
-        Location fix = new Location("gps");
-        fix.setLatitude(51.51);
-        fix.setLongitude(-0.12);
+        Location fix = Host.fix(51.51, -0.12);
         fix.setSpeed(10f);
         fix.setAccuracy(10f);
         float speedBefore = Settings.CUR_SPEED;
@@ -56,8 +54,14 @@ public class ServiceTest {
         assertEquals(51.51, MainActivity.gps_location.getLatitude(), 1e-9);
         assertEquals(10f, Settings.CUR_SPEED, 0f);
         assertEquals(Math.pow(24 / IDMapView.getZoom() + 1, 4) + 2 * speedBefore, Settings.view_radius, 1e-3);
+        assertTrue("the position moves along a path to the fix", MainActivity.trackManager.isPlaying);
+        waitFor("the next location request", () -> shadowOf(lm).getLocationUpdateListeners("gps").contains(first));
+        Location far = Host.fix(51.50, -0.12);
+        far.setSpeed(100f); // its move is due 0.9 s later, while the first still runs
+        far.setAccuracy(10f);
+        shadowOf(lm).simulateLocation(far);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertEquals("the position marker went along the path to the fix", new LatLng(51.51, -0.12), DisplayObjects.mMarkerLatLng);
+        assertEquals("the position marker went to the first fix; the second came during the move", new LatLng(51.51, -0.12), DisplayObjects.mMarkerLatLng);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertNotSame("updates restarted after 15 s without a fix", first, ls.mGpsLocationListener);
         waitFor("the new location request", () -> shadowOf(lm).getLocationUpdateListeners("gps").contains(ls.mGpsLocationListener));

@@ -7,7 +7,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.location.Location;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +23,6 @@ import dranofen.infodesk.Host;
 import dranofen.infodesk.MainActivity;
 import dranofen.infodesk.location.GeocoderR;
 import dranofen.infodesk.mini_browser.telegram.BackgroundHandlerThread;
-import dranofen.infodesk.tracks.TracksTest;
 
 /** Issue 16: public calls with no caller in the tree, each used as a caller would. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,13 +53,13 @@ public class SmallCallsTest {
         assertNull(target.got.poll(300, TimeUnit.MILLISECONDS));
     }
 
-    static String answer() throws InterruptedException {
-        for (int i = 0; i < 50; i++) {
-            Host.idle();
+    /** Waits for the logged answer that holds the text. */
+    static void answer(String text) throws Exception {
+        Host.waitFor(text, () -> {
             for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("InsertObjectsItem"))
-                if (item.msg.startsWith("onSuccess {")) return item.msg;
-        }
-        return "";
+                if (item.msg.startsWith("onSuccess {") && item.msg.contains(text)) return true;
+            return false;
+        });
     }
 
     /** J40: GeocoderR sends the address and the position to the geocoding service and logs its answer. */
@@ -69,13 +67,9 @@ public class SmallCallsTest {
     public void geocoderLogsAnswers() throws Exception {
         Host.start();
         new GeocoderR().Geocode(null, "Paris");
-        assertTrue(answer().contains("\"formatted_address\":\"Paris, France\""));
-        ShadowLog.clear();
-        Location london = new Location("gps");
-        london.setLatitude(51.5073);
-        london.setLongitude(-0.1277);
-        new GeocoderR().reverseGeocode(null, london);
-        assertTrue(answer().contains("\"formatted_address\":\"London, UK\""));
+        answer("\"formatted_address\":\"Paris, France\"");
+        new GeocoderR().reverseGeocode(null, Host.fix(51.5073, -0.1277));
+        answer("\"formatted_address\":\"London, UK\"");
     }
 
     /** J21: BTManager starts and binds BTService and hands it the activity; Destroy unbinds. */

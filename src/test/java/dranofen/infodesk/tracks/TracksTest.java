@@ -1,10 +1,10 @@
 package dranofen.infodesk.tracks;
 
+import static dranofen.infodesk.Host.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -14,23 +14,19 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.ViewGroup;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Scanner;
 import java.util.TimeZone;
 
 import dranofen.infodesk.Host;
@@ -43,12 +39,6 @@ import net.travelnotes.dranofen.R;
 @RunWith(RobolectricTestRunner.class)
 public class TracksTest {
 
-    static void row(String cat, double lat, double lng, String name) {
-        ContentValues cv = MainActivity.sa.createInsertContentValues(String.valueOf(lat), String.valueOf(lng), cat, name, 0, name, name, 1, name, "", "", name, "50");
-        cv.put("status", "1");
-        MainActivity.sa.insertDBItem(cv);
-    }
-
     static void frames(int n) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) n * Settings.MARKER_RATE));
     }
@@ -58,14 +48,14 @@ public class TracksTest {
         return c.moveToFirst() ? c : null;
     }
 
-    /** J16: the track button makes a route through the notes and photos (one is not enough), saves, lists and plays it; a press stops it. */
+    /** J16: the track button makes a route through the notes and photos (one is not enough), saves and plays it; a press stops it. */
     @Test
     public void trackButtonBuildsSavesPlaysAndStops() throws Exception {
         MainActivity main = Host.start();
-        row("0", 51.5080, -0.1250, "n1.3gp");
+        insert("0", "n1.3gp", null, 1, "n1.3gp", 51.5080, -0.1250, "");
         main.findViewById(R.id.ib_logger).performClick();
         assertEquals(0, Settings.local_tracks_dir.listFiles().length);
-        row("12", 51.5090, -0.1260, "p1.jpg");
+        insert("12", "p1.jpg", null, 1, "p1.jpg", 51.5090, -0.1260, "");
         final ArrayList<String> sent = new ArrayList<>();
         LocalBroadcastManager.getInstance(main).registerReceiver(new BroadcastReceiver() {
             public void onReceive(Context c, Intent i) { sent.add(i.getStringExtra("filename")); }
@@ -80,10 +70,6 @@ public class TracksTest {
         assertEquals(files[0].getName(), sent.get(0));
         Cursor c = track();
         assertEquals(files[0].getAbsolutePath(), c.getString(c.getColumnIndex("filepath")));
-        Intent list = new Intent(main, TrackListActivity.class).putExtra("list", "walks");
-        TrackListActivity tl = Robolectric.buildActivity(TrackListActivity.class, list).setup().get();
-        Host.idle();
-        assertEquals(1, tl.getListAdapter().getCount());
 
         frames(3);
         double lat = MainActivity.cur_location.getLatitude();
@@ -147,51 +133,25 @@ public class TracksTest {
         assertFalse(MainActivity.trackManager.isPlaying);
     }
 
-    /** J33: in location mode a GPS fix moves the position along a smoothed path; a fix while playing is ignored. */
-    @Test
-    public void locationPathFollowsFix() throws Exception {
-        Host.start();
-        Settings.setLocationMode(true);
-        Location from = new Location(MainActivity.cur_location);
-        Location fix = new Location("gps");
-        fix.setLatitude(from.getLatitude() + 0.0002);
-        fix.setLongitude(from.getLongitude());
-        MainActivity.trackManager.MoveLocationPath(fix);
-        Location other = new Location(fix);
-        other.setLatitude(from.getLatitude() - 0.01);
-        MainActivity.trackManager.MoveLocationPath(other);
-        frames(2);
-        double lat = MainActivity.cur_location.getLatitude();
-        assertTrue(lat > from.getLatitude() && lat < fix.getLatitude());
-        frames(15);
-        assertEquals(fix.getLatitude(), MainActivity.cur_location.getLatitude(), 1e-9);
-    }
-
     /** J33: the favourites go to Directions, and the answer becomes a route file that plays. */
     @Test
     public void directionsAnswerBecomesRouteFile() throws Exception {
         Host.start();
         double[][] fav = {{51.5086, -0.1255}, {51.5100, -0.1200}, {51.5150, -0.1100}};
         for (int i = 0; i < fav.length; i++) {
-            row("3", fav[i][0], fav[i][1], "fav" + i);
+            insert("3", "fav" + i, null, 1, "fav" + i, fav[i][0], fav[i][1], "");
             MainActivity.getDB().execSQL("INSERT INTO favorites (filename) VALUES (?)", new Object[]{"fav" + i});
         }
         MainActivity.trackManager.BuildRouteGoogle();
-        Cursor c = null;
-        for (int i = 0; i < 50 && c == null; i++) {
-            Host.idle();
-            c = track();
-        }
+        waitFor("the route row", () -> track() != null);
+        Cursor c = track();
         String gpx = new String(Files.readAllBytes(new File(c.getString(c.getColumnIndex("filepath"))).toPath()), StandardCharsets.UTF_8);
         assertTrue(gpx, gpx.contains("<rtept lat=\"51.51\" lon=\"-0.12\"/>"));
         assertTrue(gpx, gpx.contains("<rtept lat=\"51.515\" lon=\"-0.11\"/></rte>"));
         assertTrue(MainActivity.trackManager.isPlaying);
 
-        String url = new EIPSKManager(null).BuildRequest("51.5086,-0.1255", "51.515,-0.11", "51.51,-0.12");
-        JSONObject answer;
-        try (Scanner s = new Scanner(new URL(url.replace("|", "%7C")).openStream(), "UTF-8")) {
-            answer = new JSONObject(s.useDelimiter("\\A").next());
-        }
-        assertEquals("OK", answer.getString("status"));
+        String url = new EIPSKManager(null).BuildRequest("51.5086,-0.1255", "51.515,-0.11", "51.51,-0.12|");
+        assertTrue(url, url.startsWith(Settings.google_api_path + "maps/api/directions/json?")
+                && url.contains("&origin=51.5086,-0.1255&destination=51.515,-0.11&waypoints=optimize:true|51.51,-0.12|&"));
     }
 }

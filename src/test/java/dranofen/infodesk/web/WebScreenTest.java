@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -25,7 +24,6 @@ import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceManager;
 import android.util.Base64;
 import android.view.MotionEvent;
-import android.webkit.JavascriptInterface;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
 
@@ -48,7 +46,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Scanner;
 
@@ -90,30 +87,9 @@ public class WebScreenTest {
         return shadowOf(a.mWebView);
     }
 
-    /** Calls a bridge method as the page's script does: only @JavascriptInterface methods are exposed. */
+    /** Calls a bridge method as the page's script does. */
     private static void js(WebViewActivity a, String name, Object... args) throws Exception {
-        Object bridge = web(a).getJavascriptInterface("HtmlViewer");
-        for (Method m : bridge.getClass().getDeclaredMethods()) {
-            if (m.getName().equals(name)) {
-                assertTrue(name + " is exposed to the page", m.isAnnotationPresent(JavascriptInterface.class));
-                m.setAccessible(true);
-                m.invoke(bridge, args);
-                return;
-            }
-        }
-        fail(name);
-    }
-
-    @Test
-    public void helpOpensInChromeOnline() {
-        main.findViewById(R.id.iv_help).performClick();
-        ShadowActivity.IntentForResult help = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(2, help.requestCode);
-        WebViewActivity a = run(created(help.intent));
-        ShadowActivity.IntentForResult chrome = shadowOf(a).getNextStartedActivityForResult();
-        assertEquals(18, chrome.requestCode);
-        assertEquals(CHROME, chrome.intent.getComponent().flattenToString());
-        assertEquals(Uri.parse(Settings.http_server_path + "travelnotes/help/help." + Settings.lang + ".htm?app=wb"), chrome.intent.getData());
+        Host.bridge(a.mWebView, name, args);
     }
 
     @Test
@@ -146,6 +122,8 @@ public class WebScreenTest {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         Intent i = new Intent(main, WebViewActivity.class).putExtra("web_address", saved).putExtra("type", 4);
         ActivityController<WebViewActivity> c = created(i);
+        // The .webarchivexml branch (WebArchiveReader) runs below KitKat only: with minSdk 21 the app never takes it
+        // on a device. It stays tested as written, with SDK_INT set to 18 for this screen's start alone.
         int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 18);
         WebViewActivity a;

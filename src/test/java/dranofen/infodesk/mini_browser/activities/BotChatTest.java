@@ -37,7 +37,8 @@ public class BotChatTest {
         IDTimelineActivity timeline = main.mMiniBrowser.mIDTimelineActivity;
         IDTimelineActivity.TlgrmServiceJSInterface page = (IDTimelineActivity.TlgrmServiceJSInterface)
                 shadowOf(timeline.mWebView).getJavascriptInterface("HtmlViewer");
-        // the bot object (content type 7) that GetContent offered with bot_is_living_here
+        // The bot object (content type 7) that GetContent would offer with bot_is_living_here: set here, since
+        // SqlAdapter.getSelectedContent's given SQL excludes content_type 7, so no bot row reaches GetContent.
         timeline.mCurTnoBot = new IDObject(null, "guide.bot", "infodesk_guide_bot");
 
         page.ButtonValue("0", main.getString(R.string.yes));

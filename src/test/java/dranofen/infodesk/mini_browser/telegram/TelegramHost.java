@@ -61,7 +61,6 @@ public final class TelegramHost {
         TlgrmManager.mAuthStateOk = false;
         TlgrmManager.mUser = null;
         EventBus.getDefault().removeAllStickyEvents();
-        MiniBrowser.isShown = false;
     }
 
     /** Signs the stand-in's account in and starts the chats as the last sign-in screen does. */

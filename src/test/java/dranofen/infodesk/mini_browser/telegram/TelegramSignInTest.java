@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import standin.server.ReplacementServer;
 
-/** J37: sign-in through TlgrmManager and the three screens to the started chats. */
+/** J37: sign-in from the timeline page's register button through the three screens to the started chats. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TelegramHost.RecordingWebView.class)
 public class TelegramSignInTest {
@@ -44,7 +44,7 @@ public class TelegramSignInTest {
     @Test
     public void signInThroughTheScreensStartsTheRegionChats() throws Exception {
         MainActivity main = TelegramHost.start();
-        TlgrmManager.Init();
+        register(main);
 
         RegistrationActivity phone = launched(RegistrationActivity.class);
         ((EditText) phone.findViewById(R.id.sign_in_input)).setText("+1 000 000 0001");
@@ -72,8 +72,7 @@ public class TelegramSignInTest {
 
     @Test
     public void aWrongPhoneOrCodeShowsItsErrorAndKeepsTheStep() throws Exception {
-        TelegramHost.start();
-        TlgrmManager.Init();
+        register(TelegramHost.start());
         RegistrationActivity phone = launched(RegistrationActivity.class);
         ((EditText) phone.findViewById(R.id.sign_in_input)).setText("1 555 0100");
         shadowOf(phone).clickMenuItem(R.id.action_check);
@@ -87,6 +86,12 @@ public class TelegramSignInTest {
         shadowOf(code).clickMenuItem(R.id.action_check);
         await(() -> code.findViewById(R.id.sign_in_error).getVisibility() == View.VISIBLE);
         assertFalse(code.isFinishing());
+    }
+
+    /** The timeline panel shows, and its page's register button calls ShowTlgrmRegister. */
+    private static void register(MainActivity main) throws Exception {
+        main.mMiniBrowser.ShowImagePanel();
+        Host.bridge(main.mMiniBrowser.mIDTimelineActivity.mWebView, "ShowTlgrmRegister");
     }
 
     /** The next activity started from anywhere, once it is the given one, built and shown. */
