@@ -41,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import de.greenrobot.event.EventBus;
 import dranofen.infodesk.map.IDMapView;
 import dranofen.infodesk.mini_browser.MiniBrowser;
 import dranofen.infodesk.rating.RaitingManager;
@@ -68,9 +69,11 @@ public final class Host {
             Thread.sleep(100);
         }
         idle();
-        Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        lbm.setAccessible(true);
-        lbm.set(null, null);
+        for (Field bus : new Field[] {LocalBroadcastManager.class.getDeclaredField("mInstance"),
+                EventBus.class.getDeclaredField("defaultInstance")}) {
+            bus.setAccessible(true);
+            bus.set(null, null);
+        }
         Field zoom = IDMapView.class.getDeclaredField("mCurrentZoomLevel");
         zoom.setAccessible(true);
         zoom.setFloat(null, 15f);

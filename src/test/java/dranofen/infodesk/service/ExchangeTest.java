@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashSet;
@@ -39,7 +38,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import de.greenrobot.event.EventBus;
 import dranofen.infodesk.Host;
 import dranofen.infodesk.MainActivity;
 import dranofen.infodesk.Settings;
@@ -77,8 +75,6 @@ public class ExchangeTest {
     public void tearDown() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Page.views.clear();
-        if (MainActivity.mIDServiceManager != null && MainActivity.mIDServiceManager.getService() != null)
-            EventBus.getDefault().unregister(MainActivity.mIDServiceManager.getService().mIDFileExchangeService);
     }
 
     @Test
@@ -187,9 +183,6 @@ public class ExchangeTest {
     static MainActivity start(boolean places, boolean osm) throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("google_places_data", places).putBoolean("osm_data", osm).commit();
-        Field bus = EventBus.class.getDeclaredField("defaultInstance"); // earlier tests' exchanges hear no page
-        bus.setAccessible(true);
-        bus.set(null, null);
         MainActivity main = Host.start();
         areaDownload(main, CameraUpdateFactory.newLatLngZoom(new LatLng(
                 MainActivity.cur_location.getLatitude(), MainActivity.cur_location.getLongitude()), 14));
