@@ -103,6 +103,7 @@ import dranofen.infodesk.map.IDObject;
 import dranofen.infodesk.map.IDSupportMapFragment;
 import dranofen.infodesk.menu.ArcMenu;
 import dranofen.infodesk.mini_browser.MiniBrowser;
+import dranofen.infodesk.mini_browser.telegram.TlgrmManager;
 import dranofen.infodesk.networking.HttpClient;
 import dranofen.infodesk.rating.RaitingManager;
 import dranofen.infodesk.rating.RatingListActivity;
@@ -1368,6 +1369,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
     }
 
     public void OnClickSignUp(View item) {
+        TlgrmManager.Init();
     }
 
     public void OnClickStopDownload(View v) {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -45,12 +44,11 @@ import de.greenrobot.event.EventBus;
 import dranofen.infodesk.map.IDMapView;
 import dranofen.infodesk.mini_browser.MiniBrowser;
 import dranofen.infodesk.rating.RaitingManager;
-import dranofen.infodesk.service.IDService;
 import standin.server.ReplacementServer;
 
 /**
  * Plays the host's part for the launcher and the tests: the server replacement, the location
- * permissions, IDService's binder for bindService, a wifi network, then MainActivity from the
+ * permissions, services created when bound, a wifi network, then MainActivity from the
  * launcher until onMapReady has run. Statics that outlive an activity are cleared first, as a new
  * process would have them. Below start: what several tests do the same way (waiting, the database,
  * screens started from the main screen, the page bridge, touches).
@@ -93,8 +91,8 @@ public final class Host {
         RaitingManager.isShowSurvey = false;
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION");
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, IDService.class),
-                Robolectric.buildService(IDService.class).create().get().onBind(new Intent(app, IDService.class)));
+        // A bound service is created when the app binds it, as the system does (IDService after MainActivity's Settings).
+        System.setProperty("robolectric.bindRealServices", "true");
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));

@@ -87,8 +87,8 @@ public class RankDialog extends Dialog {
 		recordButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				// A second tap stops the recording, saves it under this object's filename with
-				// type 3, and closes the dialog.
+				// A second tap stops the recording, saves it as a note of its own with status 3,
+				// and closes the dialog.
 				if (MainActivity.audioManager.isRecording) {
 					main.chronometer.stop();
 
@@ -100,7 +100,7 @@ public class RankDialog extends Dialog {
 					// before dismiss().
 					main.runOnUiThread(new Runnable() {
 						public void run() {
-							main.SaveRecord(mFilename, 3);
+							main.SaveRecord(main.sa.getInsertFilename(main.audioManager.cv_record), 3);
 						}
 					});
 
@@ -113,7 +113,7 @@ public class RankDialog extends Dialog {
 						main.startChronometer();
 						Bitmap bmp = BitmapFactory.decodeResource(main.getResources(), R.drawable.ic_microphone_active);
 						recordButton.setImageBitmap(bmp);
-						main.StartRecording(mFilename);
+						main.StartRecording(null);
 
 					}
 				}

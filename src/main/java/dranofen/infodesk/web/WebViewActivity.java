@@ -352,6 +352,7 @@ public class WebViewActivity extends Activity implements ActivityConstants {
 
 		@Override
 		protected void onPostExecute(Void result) {
+			mWebView.loadUrl(web);
 		}
 	}
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.DatabaseUtils;
@@ -26,7 +25,6 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -58,12 +56,7 @@ public class MiniBrowserTest {
     private MainActivity main;
     private MiniBrowser mb;
 
-    /** Host.start with the audio player's binder registered for its intent. */
     private void start() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent player = new Intent(app, TNAudioPlayerService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(player, player.getComponent(),
-                Robolectric.buildService(TNAudioPlayerService.class).create().get().onBind(player));
         main = Host.start();
         mb = main.mMiniBrowser;
     }

@@ -24,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 
 import dranofen.infodesk.Host;
@@ -100,10 +102,15 @@ public class RatingTest {
         assertEquals(4.0, Double.parseDouble(value("SELECT my_rank FROM rating WHERE filename=?", CAFE)), 0);
         dlg.findViewById(R.id.ib_tn).performClick();
         assertTrue(MainActivity.audioManager.isRecording);
+        File note = MainActivity.audioManager.getAudioFile();
+        try (FileOutputStream fo = new FileOutputStream(note)) {
+            fo.write(new byte[100]); // the microphone's bytes: Robolectric's recorder writes none
+        }
         dlg.findViewById(R.id.ib_tn).performClick();
         Host.idle();
         assertFalse(MainActivity.audioManager.isRecording || dlg.isShowing());
-        assertEquals("File " + CAFE + " was saved.", text(main, R.id.tv_status));
+        assertEquals("the note has its own row", note.getPath(), value("SELECT filepath FROM objects WHERE filename=? AND status=3", note.getName()));
+        assertEquals("File " + note.getName() + " was saved.", text(main, R.id.tv_status));
     }
 
     @Test

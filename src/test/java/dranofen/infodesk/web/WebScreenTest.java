@@ -68,7 +68,7 @@ public class WebScreenTest {
         dir = RuntimeEnvironment.getApplication().getFilesDir();
     }
 
-    private WebViewActivity open(String web, int type) {
+    private WebViewActivity open(String web, int type) throws InterruptedException {
         return run(created(new Intent(main, WebViewActivity.class).putExtra("web_address", web).putExtra("type", type)));
     }
 
@@ -76,9 +76,10 @@ public class WebScreenTest {
         return Robolectric.buildActivity(WebViewActivity.class, i).create();
     }
 
-    /** Shows the screen and lets its start task, posted for 20 ms later, run. */
-    private static WebViewActivity run(ActivityController<WebViewActivity> c) {
+    /** Shows the screen, lets its load task hand its address to the view, then its start task, posted for 20 ms later, run. */
+    private static WebViewActivity run(ActivityController<WebViewActivity> c) throws InterruptedException {
         c.start().postCreate(null).resume().visible();
+        Host.idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         return c.get();
     }
@@ -150,6 +151,10 @@ public class WebScreenTest {
         js(a, "setUserAttr", "7", "Ann", "token", "ann@example.org");
         assertEquals("ann@example.org", Settings.USER_ADDRESS);
         assertEquals("ann@example.org", PreferenceManager.getDefaultSharedPreferences(main).getString("user_email", ""));
+        String help = Settings.http_server_path + "travelnotes/help/help.en.htm";
+        js(a, "showLink", help, "0");
+        Host.idle();
+        assertEquals("a web address loads in the screen's view", help, web(a).getLastLoadedUrl());
         js(a, "showLink", "Berlin, Alexanderplatz", "4");
         assertTrue(a.isFinishing());
         assertEquals(2, shadowOf(a).getResultCode());
@@ -161,7 +166,7 @@ public class WebScreenTest {
     }
 
     @Test
-    public void leftEdgeSwipeAndCloseItemFinish() {
+    public void leftEdgeSwipeAndCloseItemFinish() throws Exception {
         Settings.isOnlineMode = false;
         WebViewActivity a = open("file:///sdcard/page.html", 0);
         a.mWebView.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200, 100, 0));

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import standin.server.ReplacementServer;
 
-/** J37: sign-in from the timeline page's register button through the three screens to the started chats. */
+/** J37: sign-in from the timeline or region page's register button through the three screens to the started chats. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TelegramHost.RecordingWebView.class)
 public class TelegramSignInTest {
@@ -72,7 +72,9 @@ public class TelegramSignInTest {
 
     @Test
     public void aWrongPhoneOrCodeShowsItsErrorAndKeepsTheStep() throws Exception {
-        register(TelegramHost.start());
+        MainActivity main = TelegramHost.start();
+        main.mMiniBrowser.ShowImagePanel();
+        Host.bridge(main.mMiniBrowser.mIDRegionChatActivity.mWebView, "ShowRegister"); // the region page's Register
         RegistrationActivity phone = launched(RegistrationActivity.class);
         ((EditText) phone.findViewById(R.id.sign_in_input)).setText("1 555 0100");
         shadowOf(phone).clickMenuItem(R.id.action_check);
