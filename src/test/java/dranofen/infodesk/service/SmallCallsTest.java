@@ -4,13 +4,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -77,8 +75,6 @@ public class SmallCallsTest {
     public void btManagerBindsAndUnbinds() throws Exception {
         MainActivity main = Host.start();
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BTService.class),
-                Robolectric.buildService(BTService.class).create().get().onBind(new Intent(app, BTService.class)));
         BTManager bt = new BTManager(main);
         Host.idle();
         assertSame(main, bt.getService().main);
