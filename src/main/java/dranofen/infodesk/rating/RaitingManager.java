@@ -68,7 +68,7 @@ public class RaitingManager {
 			{
 				@Override
 				public void run() {
-					// With location mode off the task does nothing and leaves isShowSurvey set.
+					// With location mode off the task only clears isShowSurvey.
 					if (Settings.LOCATION_MODE) {
 						long now = System.currentTimeMillis() / 1000;
 						Location cur_gps_loc = MainActivity.gps_location;
@@ -114,6 +114,8 @@ public class RaitingManager {
 						} else {
 							isShowSurvey = false;
 						}
+					} else {
+						isShowSurvey = false;
 					}
 
 				}

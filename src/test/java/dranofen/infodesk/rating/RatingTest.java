@@ -180,4 +180,15 @@ public class RatingTest {
         rankDialogFor("Hotel");
         assertTrue(list.isFinishing());
     }
+
+    @Test
+    public void setTimerWithLocationModeOffLeavesLaterSurveysFree() throws Exception {
+        Settings.setLocationMode(false);
+        new RaitingManager(main, Host.fix(51.5001, -0.1201)).SetTimer(CAFE, "Cafe");
+        waitFor("the check after 5 s", () -> !RaitingManager.isShowSurvey);
+        Settings.setLocationMode(true);
+        since(CAFE, Settings.rating_food_minutes + 1);
+        stayAt(51.5001, -0.1201);
+        rankDialogFor("Cafe");
+    }
 }
