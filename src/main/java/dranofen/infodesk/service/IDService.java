@@ -101,6 +101,7 @@ public class IDService extends Service implements GoogleApiClient.ConnectionCall
     public void onDestroy() {
         super.onDestroy();
         Log.d("IDService", "onDestroy");
+        mLocationService.StopLocationRequest();
         stopSelf();
     }
 

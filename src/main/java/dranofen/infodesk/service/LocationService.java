@@ -163,7 +163,10 @@ public class LocationService {
     private Handler mHandler = new Handler();
     public void StopLocationRequest(){
         mTimer.cancel();
+        mHandler.removeCallbacksAndMessages(null);
+        mLocationManager.removeUpdates(mGpsLocationListener);
         mPeriodicFlagOn = null;
+        open = true;
     }
 
     public void RequestConstantUpdate(){

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,5 +86,35 @@ public class ServiceTest {
         assertFalse(manager.IsBound());
         assertTrue(shadowOf(app).getUnboundServiceConnections().contains(connection));
         assertEquals(IDService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void stoppedLocationRequestsStayStoppedUntilRestartedAndEndWithTheService() throws Exception {
+        Host.start();
+        final LocationService ls = MainActivity.mIDServiceManager.getService().mLocationService;
+        final LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        final LocationListener first = ls.mGpsLocationListener;
+        Settings.setLocationMode(true);
+        waitFor("a location request", () -> shadowOf(lm).getLocationUpdateListeners("gps").contains(first));
+        shadowOf(lm).simulateLocation(Host.fix(51.51, -0.12));
+        shadowOf(Looper.getMainLooper()).idle();
+        ls.StopLocationRequest(); // as MainActivity.onStop
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        Host.idle();
+        assertSame("nothing restarted the updates", first, ls.mGpsLocationListener);
+        assertTrue(shadowOf(lm).getLocationUpdateListeners("gps").isEmpty());
+
+        ls.RequestConstantUpdate(); // as MainActivity.onRestart
+        waitFor("the location request again", () -> shadowOf(lm).getLocationUpdateListeners("gps").contains(first));
+        Location fix = Host.fix(51.52, -0.12);
+        fix.setSpeed(20f);
+        shadowOf(lm).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("the fix is taken up as before the stop", 20f, Settings.CUR_SPEED, 0f);
+        MainActivity.mIDServiceManager.getService().onDestroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        Host.idle();
+        assertSame("the destroyed service restarted nothing", first, ls.mGpsLocationListener);
+        assertTrue(shadowOf(lm).getLocationUpdateListeners("gps").isEmpty());
     }
 }
