@@ -129,4 +129,10 @@ public class RankDialog extends Dialog {
 		});
 
 	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		timer.cancel();
+	}
 }

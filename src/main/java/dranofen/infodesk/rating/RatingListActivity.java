@@ -163,6 +163,8 @@ public class RatingListActivity extends ListActivity {
 			// Uploaded rows show a read-only rating bar.
 			if (upld_date != null && !upld_date.isEmpty()) {
 				rb.setEnabled(false);
+			} else {
+				rb.setEnabled(true);
 			}
 			final String title = cur.getString(cur.getColumnIndex("title"));
 			tv_title.setText(title);

@@ -61,12 +61,12 @@ public class BTManager {
         return mService;
     }
     public void Destroy(){
-        if (myConnection != null
-                &&bound) {
+        if (myConnection != null) {
             main.unbindService(myConnection);
             myConnection = null;
             bound = false;
-            mService.stopService(intent_service);
+            if (mService != null)
+                mService.stopService(intent_service);
         }
     }
 
