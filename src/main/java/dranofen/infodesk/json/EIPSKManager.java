@@ -33,9 +33,9 @@ public class EIPSKManager {
 
 	/**
 	 * Walks routes, then legs, then steps, taking each step's start and end location in that
-	 * order.
+	 * order, and returns them; a JSONException anywhere gives null.
 	 */
-	public void ParseRequest(JSONObject buf) {
+	public ArrayList<LatLng> ParseRequest(JSONObject buf) {
 		ArrayList<LatLng> al = new ArrayList<LatLng>();
 		JSONArray jRoutes = null;
 		JSONArray jLegs = null;
@@ -64,8 +64,10 @@ public class EIPSKManager {
 
 				}
 			}
+			return al;
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
+		return null;
 	}
 }

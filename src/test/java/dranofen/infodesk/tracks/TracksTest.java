@@ -14,6 +14,8 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.ViewGroup;
 
+import com.google.android.gms.maps.model.LatLng;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +36,8 @@ import dranofen.infodesk.MainActivity;
 import dranofen.infodesk.Settings;
 import dranofen.infodesk.json.EIPSKManager;
 import net.travelnotes.dranofen.R;
+
+import org.json.JSONObject;
 
 /** Issue 13: route files from the photo and note points and from Directions, played along the map. */
 @RunWith(RobolectricTestRunner.class)
@@ -153,5 +157,15 @@ public class TracksTest {
         String url = new EIPSKManager(null).BuildRequest("51.5086,-0.1255", "51.515,-0.11", "51.51,-0.12|");
         assertTrue(url, url.startsWith(Settings.google_api_path + "maps/api/directions/json?")
                 && url.contains("&origin=51.5086,-0.1255&destination=51.515,-0.11&waypoints=optimize:true|51.51,-0.12|&"));
+    }
+
+    /** J33: EIPSKManager gives both ends of every step of a Directions answer. */
+    @Test
+    public void eipskParseGivesTheStepPoints() throws Exception {
+        ArrayList<LatLng> points = new EIPSKManager(null).ParseRequest(new JSONObject("{routes:[{legs:[{steps:["
+                + "{start_location:{lat:51.5,lng:-0.12},end_location:{lat:51.51,lng:-0.12}},"
+                + "{start_location:{lat:51.51,lng:-0.12},end_location:{lat:51.515,lng:-0.11}}]}]}]}"));
+        assertEquals(Arrays.asList(new LatLng(51.5, -0.12), new LatLng(51.51, -0.12), new LatLng(51.51, -0.12),
+                new LatLng(51.515, -0.11)), points);
     }
 }
