@@ -23,9 +23,11 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.ConcurrentModificationException;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.Set;
 
 import dranofen.infodesk.MainActivity;
@@ -40,7 +42,7 @@ import net.travelnotes.dranofen.R;
  * holds those that currently have a marker. mMarker is the animated position marker.
  */
 public class DisplayObjects {
-    public static HashMap<String, IDObject> mObjectsSeleсted = new HashMap<String, IDObject>();
+    public static Map<String, IDObject> mObjectsSeleсted = Collections.synchronizedMap(new HashMap<String, IDObject>());
     public static LatLng mMarkerLatLng;
     HashMap<String, IDObject> hmObjects = new HashMap<String, IDObject>();
     private MainActivity main = null;
@@ -280,7 +282,9 @@ public class DisplayObjects {
             public void run() {
                 Cursor cur = MainActivity.sa.getDisplayObjectsFromArea(mVisibleLatLng, IDMapView.getZoom());
                 // The static selection map is cleared and refilled from the worker thread, keyed
-                // by filename, so a later row with the same filename replaces an earlier one.
+                // by filename, so a later row with the same filename replaces an earlier one. Its
+                // lock keeps a second query's worker and the readers out until InitSearch has run.
+                synchronized (mObjectsSeleсted) {
                 mObjectsSeleсted.clear();
                 if (cur.getCount() > 0) {
                     cur.moveToFirst();
@@ -291,6 +295,7 @@ public class DisplayObjects {
                     InitSearch();
                 } else {
                     cur.close();
+                }
                 }
             }
         }).start();
@@ -559,21 +564,24 @@ public class DisplayObjects {
             if (main.getMapView() != null) {
 
                 if (cat == 100) {
+                    synchronized (mObjectsSeleсted) {
                     Set<String> ks = mObjectsSeleсted.keySet();
                     for (String key : ks) {
                         IDObject vec_tno = mObjectsSeleсted.get(key);
                         if (vec_tno.category == cat) {
                         }
                     }
+                    }
                 }
 
-                // Category 1 is hidden and shown by alpha, and its markers stay in place. Every
-                // other category, 100 included, falls to the else branch.
+                // Category 1 is hidden and shown by alpha, and its markers (the objects in
+                // hmObjects) stay in place. Every other category, 100 included, falls to the else
+                // branch.
                 if (cat == 1) {
 
-                    Set<String> ks = mObjectsSeleсted.keySet();
+                    Set<String> ks = hmObjects.keySet();
                     for (String key : ks) {
-                        IDObject vec_tno = mObjectsSeleсted.get(key);
+                        IDObject vec_tno = hmObjects.get(key);
 
                         if (vec_tno.marker != null && vec_tno.category == cat) {
                             vec_tno.marker.setAlpha(b ? 1.0f : 0.0f);
