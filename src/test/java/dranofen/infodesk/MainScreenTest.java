@@ -378,4 +378,29 @@ public class MainScreenTest {
         return f;
     }
 
+    @Test
+    public void initMapViewBroadcastsTheCentreItMovedTo() throws Exception {
+        MainActivity main = Host.start();
+        IDMapView.mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(48.8606, 2.3376), 15f));
+        main.getMapView().InitMapView();
+        Intent last = null;
+        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+            if ("locText".equals(i.getAction()))
+                last = i;
+        assertNear(MainActivity.cur_location.getLatitude(), MainActivity.cur_location.getLongitude(),
+                new LatLng(Double.parseDouble(last.getStringExtra("lat")), Double.parseDouble(last.getStringExtra("lng"))));
+    }
+
+    @Test
+    public void categoryOneHidesItsMarkersAfterTheAreaWasQueriedAgain() throws Exception {
+        MainActivity main = Host.start();
+        insert("1", "Info point", null, 4, "Info point", 51.5090, -0.1250, "");
+        idleCamera();
+        waitFor("a marker for Info point", () -> marker("Info point") != null);
+        idleCamera();
+        category(main, 1).performClick();
+        assertEquals(0f, marker("Info point").getAlpha(), 0f);
+        category(main, 1).performClick();
+        assertEquals(1f, marker("Info point").getAlpha(), 0f);
+    }
 }
