@@ -30,6 +30,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,6 +44,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -226,5 +230,21 @@ public class MainActionsTest {
         assertEquals(18, chrome.requestCode);
         assertEquals("com.android.chrome/com.google.android.apps.chrome.Main", chrome.intent.getComponent().flattenToString());
         assertEquals(Uri.parse(address), chrome.intent.getData());
+    }
+
+    /** Plays a device whose geocoder has no backend: a reverse lookup answers null. */
+    @Implements(Geocoder.class)
+    public static class NoBackend {
+        @Implementation
+        protected List<Address> getFromLocation(double lat, double lng, int max) {
+            return null;
+        }
+    }
+
+    @Test
+    @Config(shadows = NoBackend.class)
+    public void noGeocoderBackendGivesAnEmptyAddress() throws Exception {
+        GeocoderHelper.Addr addr = main.mGeocoderHelper.GetRegionFromLocation(Host.fix(51.5139, -0.1107));
+        assertEquals("", addr.street + addr.region + addr.country);
     }
 }
