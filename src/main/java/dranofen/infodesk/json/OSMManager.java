@@ -156,8 +156,8 @@ public class OSMManager {
         }
     }
     /**
-     * synchronized, so concurrent responses on this instance are parsed one at a time. Always
-     * returns true, even when parsing stops on a JSONException.
+     * synchronized, so concurrent responses on this instance are parsed one at a time. Returns
+     * false when parsing stops on a JSONException.
      */
     public synchronized boolean ParseRequest(JSONObject response, int cat) {
         try {
@@ -246,6 +246,7 @@ public class OSMManager {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }

@@ -3,6 +3,7 @@ package dranofen.infodesk.service;
 import static dranofen.infodesk.Host.value;
 import static dranofen.infodesk.Host.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -223,5 +224,10 @@ public class ExchangeTest {
             if (action.equals(i.getAction()) && String.valueOf(i.getStringExtra("text")).startsWith(textStart))
                 return true;
         return false;
+    }
+
+    @Test
+    public void overpassAnswerWithoutElementsIsNoSuccess() throws Exception {
+        assertFalse(new OSMManager(null).ParseRequest(new JSONObject("{remark:'runtime error: Query timed out'}"), 2));
     }
 }
