@@ -91,9 +91,10 @@ public class GeocoderHelper {
     double cur_longitude;
 
     /**
-     * The coordinates are stored in shared fields that the task reads later, so a second call
-     * before the task runs changes what it looks up. "empty" selects the reverse-lookup branch. An
-     * address string equal to "empty" passed to SetTask(String) takes the same branch.
+     * The coordinates are stored in shared fields, and each task keeps the ones it was created
+     * with, so a second call before the task runs does not change what it looks up. "empty"
+     * selects the reverse-lookup branch. An address string equal to "empty" passed to
+     * SetTask(String) takes the same branch.
      */
     public void SetTask(double lat, double lng) {
         cur_latitude = lat;
@@ -114,6 +115,8 @@ public class GeocoderHelper {
         List<com.bricolsoftconsulting.geocoderplus.Address> addresses_plus = null;
         Intent inText = new Intent("locAddress");
         Location loc;
+        // the coordinates as they were when the task was created
+        double cur_latitude = GeocoderHelper.this.cur_latitude, cur_longitude = GeocoderHelper.this.cur_longitude;
 
         @Override
         protected void onPreExecute() {
