@@ -58,10 +58,8 @@ public class IDObject
         title = cur.getString(cur.getColumnIndex("title"));
         ambit=cur.getInt(cur.getColumnIndex("ambit"));
         category=cur.getInt(cur.getColumnIndex("category"));
-        // Coordinates are read as float and then widened, so only about 7 significant digits
-        // survive.
-        lat=cur.getFloat(cur.getColumnIndex("latitude"));
-        lng=cur.getFloat(cur.getColumnIndex("longitude"));
+        lat=cur.getDouble(cur.getColumnIndex("latitude"));
+        lng=cur.getDouble(cur.getColumnIndex("longitude"));
         url=cur.getString(cur.getColumnIndex("url"));
         status=cur.getInt(cur.getColumnIndex("status"));
         owner=cur.getString(cur.getColumnIndex("owner"));
