@@ -12,6 +12,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.webkit.CookieManager;
 import android.webkit.JsResult;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
@@ -79,8 +80,8 @@ public class IDWebView extends WebView {
         getSettings().setSaveFormData(false);
         getSettings().setLoadWithOverviewMode(true);
         if (Build.VERSION.SDK_INT > 19) {
-            getSettings().setAllowFileAccessFromFileURLs(true);
-            getSettings().setAllowUniversalAccessFromFileURLs(true);
+            getSettings().setAllowFileAccessFromFileURLs(false);
+            getSettings().setAllowUniversalAccessFromFileURLs(false);
             getSettings().setMediaPlaybackRequiresUserGesture(false);
             getSettings().setLayoutAlgorithm(LayoutAlgorithm.TEXT_AUTOSIZING);
         }
@@ -240,6 +241,10 @@ public class IDWebView extends WebView {
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
             WebResourceResponse content;
+            // a form's POST and a request with the site's cookies load as sent: the fetch below is a plain GET
+            if (!"GET".equals(request.getMethod()) || CookieManager.getInstance().getCookie(request.getUrl().toString()) != null) {
+                return null;
+            }
             if(request.getUrl().toString().contains("wiki")){
                 content = super.shouldInterceptRequest(view, request);
             }
