@@ -29,6 +29,7 @@ import com.google.android.gms.maps.model.Marker;
 import de.greenrobot.event.EventBus;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.util.ArrayList;
@@ -151,9 +152,9 @@ public class IDTimelineActivity extends IDChatActivity implements TgClient.TLRes
     public void GetContent(LatLng posn) {
 
 
+        Cursor cursor = null;
         try {
 
-            Cursor cursor;
 
             SqlAdapter sa = new SqlAdapter();
 
@@ -427,6 +428,8 @@ public class IDTimelineActivity extends IDChatActivity implements TgClient.TLRes
             Log.d("IDService", "SQLiteCantOpenDatabaseException");
 
         } finally {
+            if (cursor != null)
+                cursor.close();
             Log.d("IDService", "finally");
         }
 
@@ -575,7 +578,7 @@ public class IDTimelineActivity extends IDChatActivity implements TgClient.TLRes
                     String path = ps.photo.path;
                     int size = ps.photo.size;
 
-                    if (mp.photo.photos[1].photo.id != 0) {
+                    if (mp.photo.photos.length > 1 && mp.photo.photos[1].photo.id != 0) {
                         TdApi.DownloadFile df = new TdApi.DownloadFile(mp.photo.photos[1].photo.id);
                         mFileToDnldId = df.fileId;
                         TgClient.send(df, new TgClient.TLResponseCallback() {
@@ -730,6 +733,8 @@ public class IDTimelineActivity extends IDChatActivity implements TgClient.TLRes
 
                 SqlAdapter sa = new SqlAdapter();
                 IDObject tno = sa.getObjectByWhere(" filename='" + String.valueOf(fn).replace("'", "''") + "'");
+                if (tno == null || tno.url == null)
+                    return;
                 URI uri = URI.create(tno.url);
                 if (uri.isAbsolute())
                     mHttpClient.DownloadAudioFile(tno);
@@ -770,6 +775,15 @@ public class IDTimelineActivity extends IDChatActivity implements TgClient.TLRes
 
 
         MainActivity.mIDServiceManager.getService().startActivity(chrome);
+    }
+
+    /** Whether the file lies inside the folder, links and ".." resolved. */
+    private static boolean isInFolder(String path, File folder) {
+        try {
+            return new File(path).getCanonicalPath().startsWith(folder.getCanonicalPath() + File.separator);
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     class TlgrmServiceJSInterface {
@@ -962,6 +976,9 @@ public class IDTimelineActivity extends IDChatActivity implements TgClient.TLRes
         public void SendChatAudio(String url, String title) {
 
             Log.d(TAG, url);
+            // The bridge is open to every frame of the page: only the app's own audio notes go to the chat.
+            if (!isInFolder(url, Settings.local_audio_dir))
+                return;
 
             TdApi.InputFileLocal fl = new TdApi.InputFileLocal(url);
             TdApi.InputMessageAudio ima = new TdApi.InputMessageAudio(fl, 60, title, TlgrmManager.mUser.username);
@@ -976,6 +993,9 @@ public class IDTimelineActivity extends IDChatActivity implements TgClient.TLRes
 
 
             String s = url.replace("file://", "");
+            // The bridge is open to every frame of the page: only the app's own photos go to the chat.
+            if (!isInFolder(s, Settings.local_image_dir))
+                return;
             TdApi.InputFileLocal fl = new TdApi.InputFileLocal(s);
             TdApi.InputMessagePhoto imp = new TdApi.InputMessagePhoto(fl, title);
 
