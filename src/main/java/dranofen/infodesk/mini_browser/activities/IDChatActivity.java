@@ -98,7 +98,8 @@ public class IDChatActivity {
             public void onResult(TdApi.TLObject object) {
                 List<TdApi.Chat> result = new ArrayList<>();
                 for (TdApi.Chat chat : ((TdApi.Chats) object).chats) {
-                    mLastMessageRegistry.setLastMessageId(chat.topMessage.chatId, chat.topMessage.id);
+                    if (chat.topMessage != null)
+                        mLastMessageRegistry.setLastMessageId(chat.id, chat.topMessage.id);
                     mChatMap.put(chat.id, chat);
                     result.add(chat);
                 }
@@ -408,10 +409,10 @@ public class IDChatActivity {
     public void SendMessageAudio(long chat_id, TdApi.InputMessageAudio audio) {
         TdApi.SendMessage func = new TdApi.SendMessage();
         func.message = audio;
-        func.chatId = pMiniBrowser.mIDRegionChatActivity.mTdChat.id;
+        func.chatId = chat_id;
         func.replyMarkup = new TdApi.ReplyMarkupShowKeyboard();
         func.disableNotification = true;
-        func.replyToMessageId=pMiniBrowser.mIDRegionChatActivity.mLastMessageRegistry.getLastMessageId(pMiniBrowser.mIDRegionChatActivity.mTdChat.id);
+        func.replyToMessageId=pMiniBrowser.mIDRegionChatActivity.mLastMessageRegistry.getLastMessageId(chat_id);
         TgClient.send(func, new TgClient.TLResponseCallback() {
             @Override
             public void onResult(TdApi.TLObject object) {

@@ -153,7 +153,7 @@ public class IDRegionChatActivity extends IDChatActivity
 
     public void LoadMoreMessages(final TdApi.Chat chat) {
 
-        int fromId = mLastMessageRegistry.getLastMessageId(chat.topMessage.chatId);
+        int fromId = mLastMessageRegistry.getLastMessageId(chat.id);
 
         if (mTdChat != null) {
             final TdApi.GetChatHistory getChatHistory = new TdApi.GetChatHistory(chat.id, fromId, -1, 20);
@@ -230,7 +230,8 @@ public class IDRegionChatActivity extends IDChatActivity
 
                 boolean isMine = msg != null && msg.fromId == TlgrmManager.mUser.id;
 
-                if(msg == null && updFile.file.path.contains("files/document")) {
+                // a download with no message is the player's (DownloadAudio): the page updates the audio of that file id
+                if(msg == null) {
                     JSONObject jo = new JSONObject();
 
                     try {
@@ -319,7 +320,7 @@ public class IDRegionChatActivity extends IDChatActivity
             }
         }
             catch (Exception e){
-                Log.d("mMsg", e.getMessage());
+                Log.d("mMsg", String.valueOf(e.getMessage()), e);
             }
     }
 
@@ -447,10 +448,10 @@ public class IDRegionChatActivity extends IDChatActivity
                     }
                 } else if (msg.content instanceof TdApi.MessagePhoto) {
                     TdApi.MessagePhoto mp = (TdApi.MessagePhoto) msg.content;
-                    final TdApi.PhotoSize ps = mp.photo.photos[1];
+                    final TdApi.PhotoSize ps = mp.photo.photos[Math.min(1, mp.photo.photos.length - 1)];
                     mFileToDnldId = ps.photo.id;
 
-                    final TdApi.DownloadFile df = new TdApi.DownloadFile(mp.photo.photos[1].photo.id);
+                    final TdApi.DownloadFile df = new TdApi.DownloadFile(ps.photo.id);
                     mMsgMap.put(df.fileId, msg);
 
                     TgClient.send(df, new TgClient.TLResponseCallback() {
@@ -560,12 +561,14 @@ public class IDRegionChatActivity extends IDChatActivity
 
                         b1.putString("class", isMine? "msg_mine" : "msg_user");
 
-                        String path = "url('../images/audio_background_image.jpg');";
-                        String w = String.valueOf(ma.audio.albumCoverThumb.width);
-                        String h = String.valueOf(ma.audio.albumCoverThumb.height);
-                        String t = ma.audio.albumCoverThumb.type;
+                        if (ps != null) {
+                            String path = "url('../images/audio_background_image.jpg');";
+                            String w = String.valueOf(ma.audio.albumCoverThumb.width);
+                            String h = String.valueOf(ma.audio.albumCoverThumb.height);
+                            String t = ma.audio.albumCoverThumb.type;
 
-                        b1.putStringArray("albumCoverThumb", new String[]{path, w, h, t});
+                            b1.putStringArray("albumCoverThumb", new String[]{path, w, h, t});
+                        }
 
                         LatLng gp;
                         if((gp = Utilities.getLatLngFromFileName(ma.audio.fileName)) !=null && !isMine) {
