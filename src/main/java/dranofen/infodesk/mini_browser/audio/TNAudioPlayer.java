@@ -88,6 +88,11 @@ public class TNAudioPlayer implements MediaPlayer.OnCompletionListener {
         }
     }
 
+    /** Stops and frees the media player; the service ends. */
+    public void release() {
+        mMediaPlayer.release();
+    }
+
     @Override
     public void onCompletion(MediaPlayer mp) {
         playNext();

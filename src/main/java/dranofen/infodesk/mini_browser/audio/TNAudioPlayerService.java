@@ -57,6 +57,8 @@ public class TNAudioPlayerService extends Service{
 	public void onDestroy() {
 			super.onDestroy();
 			stopSelf();
+			if (mPlayer != null)
+				mPlayer.release();
 			if (isViewAttch)
 				wm.removeView(mView);
 		}
@@ -71,7 +73,8 @@ public class TNAudioPlayerService extends Service{
 			outMessenger = (Messenger) extras.get("MESSENGER");
 		}
 
-		return mBinder;
+		// without a player the service has nothing to offer
+		return mPlayer != null ? mBinder : null;
 	}
 
 	@Override
@@ -88,7 +91,7 @@ public class TNAudioPlayerService extends Service{
 		} 
 		catch (Exception e) 
 		{
-			String lgmessage = e.getMessage();
+			Log.e(LOG_TAG, "no player", e);
 		}
 		  
 		wm = (WindowManager) getSystemService(WINDOW_SERVICE);
