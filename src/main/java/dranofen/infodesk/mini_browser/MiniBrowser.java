@@ -434,7 +434,8 @@ public class MiniBrowser {
 
         Intent intent = new Intent( RecognizerIntent.ACTION_RECOGNIZE_SPEECH );
         Locale ctxtLoc = Settings.main.getResources().getConfiguration().locale;
-        intent.putExtra( RecognizerIntent.EXTRA_LANGUAGE_MODEL, ctxtLoc.getDisplayName() );
+        intent.putExtra( RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM );
+        intent.putExtra( RecognizerIntent.EXTRA_LANGUAGE, ctxtLoc.toLanguageTag() );
         try {
             // MainActivity.onActivityResult (request 20) puts the first result into the input.
             Settings.main.startActivityForResult( intent, 20 );
