@@ -2,6 +2,8 @@ package dranofen.infodesk.mini_browser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +11,7 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.DatabaseUtils;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -17,7 +20,10 @@ import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.webkit.CookieManager;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -37,6 +43,8 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 import dranofen.infodesk.Host;
 import dranofen.infodesk.MainActivity;
@@ -284,5 +292,68 @@ public class MiniBrowserTest {
         shadowOf(wv).getWebChromeClient().onProgressChanged(wv, 40);
         idle(0);
         assertEquals(40, ((ProgressBar) main.findViewById(R.id.ProgressBar01)).getProgress());
+    }
+
+    /** Scripts of the panel's local pages (and of saved pages in them) read no other local file and reach no other origin. */
+    @Test
+    public void localPagesReadNoOtherFiles() throws Exception {
+        start();
+        for (WebView wv : new WebView[]{mb.mIDTimelineActivity.mWebView, mb.mIDRegionChatActivity.mWebView}) {
+            assertFalse(wv.getSettings().getAllowFileAccessFromFileURLs() || wv.getSettings().getAllowUniversalAccessFromFileURLs());
+        }
+    }
+
+    /** A form's POST and a request with the site's cookies load as sent; other GETs are fetched for the frame. */
+    @Test
+    public void postsAndCookieRequestsLoadAsSent() throws Exception {
+        start();
+        WebView wv = mb.mIDTimelineActivity.mWebView;
+        String url = Host.server.baseUrl() + "travelnotes/files/soane.htm";
+        class Request implements WebResourceRequest {
+            final String method;
+            Request(String method) { this.method = method; }
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return method; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        }
+        WebViewClient client = shadowOf(wv).getWebViewClient();
+        assertNotNull(client.shouldInterceptRequest(wv, new Request("GET")));
+        assertNull(client.shouldInterceptRequest(wv, new Request("POST")));
+        CookieManager.getInstance().setCookie(url, "session=1");
+        assertNull(client.shouldInterceptRequest(wv, new Request("GET")));
+        CookieManager.getInstance().removeAllCookies(null);
+    }
+
+    /** Download of an audio whose row is gone, and a bot's photo of one size. */
+    @Test
+    public void goneRowsAndOneSizePhotosFailNothing() throws Exception {
+        start();
+        bridge("DownloadAudio", "undefined", "undefined", "", "51.5_-0.12hgone.3gp");
+        IDTimelineActivity timeline = mb.mIDTimelineActivity;
+        timeline.mTdChat = new TdApi.Chat(7, "bot", null, null);
+        timeline.mChatMap.put(7L, timeline.mTdChat);
+        mb.ShowImagePanel();
+        timeline.onEventMainThread(new TdApi.UpdateNewMessage(new TdApi.Message(1, 9, 7, new TdApi.MessageIsSuccessfullySent(),
+                new TdApi.MessagePhoto(new TdApi.Photo(new TdApi.PhotoSize[]{new TdApi.PhotoSize("s", new TdApi.File(4, 10, "/p/pier.png"), 0, 0)}),
+                        "The pier"), null)));
+        timeline.InsertElements();
+        idle(500);
+        String js = shadowOf(timeline.mWebView).getLastEvaluatedJavascript();
+        assertTrue(js, js.contains("\"func\":\"InsertImage\"") && js.contains("The pier"));
+    }
+
+    /** A service that ends stops and frees its player. */
+    @Test
+    public void playerStopsWhenItsServiceEnds() throws Exception {
+        start();
+        TNAudioPlayerService player = mb.mPlayerService;
+        String name = insert(1, "0", 0.0001, "First story", null);
+        player.PlayFile(new File(Settings.local_audio_dir, name).getPath());
+        assertTrue(player.isPlayerPlaying());
+        player.onDestroy();
+        assertFalse(player.isPlayerPlaying() || player.mView.isAttachedToWindow());
     }
 }
