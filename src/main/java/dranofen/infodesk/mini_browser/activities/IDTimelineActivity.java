@@ -976,8 +976,8 @@ public class IDTimelineActivity extends IDChatActivity implements TgClient.TLRes
         public void SendChatAudio(String url, String title) {
 
             Log.d(TAG, url);
-            // The bridge is open to every frame of the page: only the app's own audio notes go to the chat.
-            if (!isInFolder(url, Settings.local_audio_dir))
+            // The bridge is open to every frame of the page: only the app's own audio notes and the chats' downloads go to the chat.
+            if (!isInFolder(url, Settings.local_audio_dir) && !isInFolder(url, TgClient.FILES_DIR))
                 return;
 
             TdApi.InputFileLocal fl = new TdApi.InputFileLocal(url);
@@ -993,8 +993,8 @@ public class IDTimelineActivity extends IDChatActivity implements TgClient.TLRes
 
 
             String s = url.replace("file://", "");
-            // The bridge is open to every frame of the page: only the app's own photos go to the chat.
-            if (!isInFolder(s, Settings.local_image_dir))
+            // The bridge is open to every frame of the page: only the app's own photos and the chats' downloads go to the chat.
+            if (!isInFolder(s, Settings.local_image_dir) && !isInFolder(s, TgClient.FILES_DIR))
                 return;
             TdApi.InputFileLocal fl = new TdApi.InputFileLocal(s);
             TdApi.InputMessagePhoto imp = new TdApi.InputMessagePhoto(fl, title);

@@ -23,6 +23,9 @@ public class TgClient {
     }
 
     private static Client sClient;
+    private static final File DIR = new File(System.getProperty("java.io.tmpdir"), "tdlib");
+    /** Where the client puts the files it downloads. */
+    public static final File FILES_DIR = new File(DIR, "files");
 
     private static synchronized Client getClient() {
         if (sClient == null) {
@@ -31,7 +34,7 @@ public class TgClient {
                 public void onResult(TdApi.TLObject update) {
                     EventBus.getDefault().postSticky(update);
                 }
-            }, new File(System.getProperty("java.io.tmpdir"), "tdlib").getPath());
+            }, DIR.getPath());
         }
         return sClient;
     }
