@@ -96,7 +96,9 @@ public class GalleryPhotoActivity extends FragmentActivity {
             al.clear();
         }
         PhotoSlidePageFragment.thumbnails_pages.clear();
-        cursor.close();
+        // The cursor is still null when the activity goes before the background query has
+        // ended; that query's task closes its cursor itself.
+        if (cursor != null) cursor.close();
     }
 
     @Override
@@ -146,6 +148,9 @@ public class GalleryPhotoActivity extends FragmentActivity {
 
     private class LoadListViewTask extends AsyncTask<String, Void, Integer> {
 
+        /** The cursor this task opened, closed in onPostExecute when the activity has gone. */
+        private Cursor loaded;
+
         @Override
         protected void onPreExecute() {
 
@@ -162,13 +167,18 @@ public class GalleryPhotoActivity extends FragmentActivity {
             where.append(" AND status<>0 AND status<>5");
 
             // Runs off the UI thread; the filter string is also kept in the static where.
-            cursor = MainActivity.sa.getImages(where.toString());// data filter string
+            cursor = loaded = MainActivity.sa.getImages(where.toString());// data filter string
 
             return cursor.getCount();
         }
 
         @Override
         protected void onPostExecute(Integer result) {
+
+            if (isDestroyed()) {
+                loaded.close();
+                return;
+            }
 
             if(result == 0)
             {
@@ -198,8 +208,9 @@ public class GalleryPhotoActivity extends FragmentActivity {
 
             // Example: a 1080 px wide pager with 1550 px left under the bar gives 4 cols and 6
             // rows of 256 px.
-            cols = (int) Math.floor((double) pagerWidth / photoWidth);
-            rows = (int) Math.floor((double) pagerHeight / photoHeight);
+            // At least one of each, so a pager smaller than a thumbnail still gets one per page.
+            cols = Math.max(1, (int) Math.floor((double) pagerWidth / photoWidth));
+            rows = Math.max(1, (int) Math.floor((double) pagerHeight / photoHeight));
 
             // cols and rows must be set before setAdapter, because the adapter computes the page
             // count from them.

@@ -96,7 +96,9 @@ public class GalleryPictureActivity extends FragmentActivity {
             al.clear();
         }
         PictureSlidePageFragment.thumbnails_pages.clear();
-        cursor.close();
+        // The cursor is still null when the activity goes before the background query has
+        // ended; that query's task closes its cursor itself.
+        if (cursor != null) cursor.close();
     }
 
     @Override
@@ -135,6 +137,9 @@ public class GalleryPictureActivity extends FragmentActivity {
 
     private class LoadListViewTask extends AsyncTask<String, Void, Integer> {
 
+        /** The cursor this task opened, closed in onPostExecute when the activity has gone. */
+        private Cursor loaded;
+
         @Override
         protected void onPreExecute() {
 
@@ -150,13 +155,18 @@ public class GalleryPictureActivity extends FragmentActivity {
             where.append("category=13");
             where.append(" AND status<>0 AND status<>5 AND filepath IS NOT NULL");
 
-            cursor = MainActivity.sa.getImages(where.toString());// data filter string
+            cursor = loaded = MainActivity.sa.getImages(where.toString());// data filter string
 
             return cursor.getCount();
         }
 
         @Override
         protected void onPostExecute(Integer result) {
+
+            if (isDestroyed()) {
+                loaded.close();
+                return;
+            }
 
             if(result == 0)
             {
@@ -184,8 +194,9 @@ public class GalleryPictureActivity extends FragmentActivity {
             photoHeight = THUMBSIZE;
             photoWidth = THUMBSIZE;
 
-            cols = (int) Math.floor((double) pagerWidth / photoWidth);
-            rows = (int) Math.floor((double) pagerHeight / photoHeight);
+            // At least one of each, so a pager smaller than a thumbnail still gets one per page.
+            cols = Math.max(1, (int) Math.floor((double) pagerWidth / photoWidth));
+            rows = Math.max(1, (int) Math.floor((double) pagerHeight / photoHeight));
 
             // cols and rows must already be set, because the adapter computes its page count from
             // them.

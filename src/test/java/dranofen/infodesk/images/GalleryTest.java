@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,11 +23,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
 
 import dranofen.infodesk.Host;
 import dranofen.infodesk.MainActivity;
@@ -41,11 +45,12 @@ public class GalleryTest {
     /** The parts of a grid cell (gallery_item); the adapters give them the cell's position as id. */
     static final int THUMB = 0, CHECK = 1, OTHER = 2, DONATE = 3;
 
-    /** The thumbnail caches are static: a new process starts without them. */
+    /** The thumbnail caches and cursors are static: a new process starts without them. */
     @Before
     public void clearCaches() {
         PhotoSlidePageFragment.thumbnails_pages.clear();
         PictureSlidePageFragment.thumbnails_pages.clear();
+        GalleryPhotoActivity.cursor = GalleryPictureActivity.cursor = null;
     }
 
     static View part(GridView grid, int cell, int part) {
@@ -137,5 +142,33 @@ public class GalleryTest {
         assertEquals(4, shadowOf(c.get()).getResultCode());
         deliver(main, c.get());
         assertCentred(at[0] + 2e-4, at[1], 17f);
+    }
+
+    /** Each gallery is left at once, before its query has ended. */
+    @Test
+    public void galleriesLeftBeforeTheirQueryEndsCloseItsCursor() throws Exception {
+        MainActivity main = Host.start();
+        List<Runnable> queries = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queries::add);
+        open(main, R.id.ib_photo_list, GalleryPhotoActivity.class).pause().stop().destroy();
+        open(main, R.id.ib_picture_list, GalleryPictureActivity.class).pause().stop().destroy();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        queries.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+        waitFor("the queries", () -> GalleryPhotoActivity.cursor != null && GalleryPictureActivity.cursor != null);
+        assertTrue(GalleryPhotoActivity.cursor.isClosed());
+        assertTrue(GalleryPictureActivity.cursor.isClosed());
+    }
+
+    /** A small phone turned: less height under the bar than one thumbnail. */
+    @Test
+    @Config(qualifiers = "w320dp-h240dp-land-ldpi")
+    public void pagerLowerThanAThumbnailHasAPagePerPicture() throws Exception {
+        MainActivity main = Host.start();
+        images("13", Settings.local_objects_dir, "", true);
+        ActivityController<GalleryPictureActivity> c = open(main, R.id.ib_picture_list, GalleryPictureActivity.class);
+        ViewPager pager = (ViewPager) c.get().findViewById(R.id.pager);
+        waitFor("the pager's pages", () -> pager.getAdapter() != null);
+        assertEquals(1, pager.getAdapter().getCount());
+        firstPage(c);
     }
 }
