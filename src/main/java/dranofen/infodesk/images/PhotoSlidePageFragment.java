@@ -31,6 +31,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import dranofen.infodesk.MainActivity;
 
@@ -49,10 +50,11 @@ public class PhotoSlidePageFragment extends Fragment {
 
     static int mCategoryID;
     static HashMap<Integer, ArrayList<Bitmap>> thumbnails_pages = new HashMap<>();
-    private static HashMap<Integer, String> arrPath = new HashMap<Integer, String>();
-    private static HashMap<Integer, Short> status = new HashMap<Integer, Short>();
-    private static HashMap<Integer, String> filenameAr = new HashMap<Integer, String>();
-    private static HashMap<Integer, Boolean> thumbnailsselection = new HashMap<Integer, Boolean>();
+    // Concurrent maps: page loads write them off the UI thread while taps and OnPublish use them.
+    private static ConcurrentHashMap<Integer, String> arrPath = new ConcurrentHashMap<Integer, String>();
+    private static ConcurrentHashMap<Integer, Short> status = new ConcurrentHashMap<Integer, Short>();
+    private static ConcurrentHashMap<Integer, String> filenameAr = new ConcurrentHashMap<Integer, String>();
+    private static ConcurrentHashMap<Integer, Boolean> thumbnailsselection = new ConcurrentHashMap<Integer, Boolean>();
     static File pic_dir = null;
     private static final Object signal = new Object();
     static ProgressDialog progressDialog;
@@ -261,13 +263,11 @@ public class PhotoSlidePageFragment extends Fragment {
     public static void OnPublish(View v) {
         if (thumbnailsselection == null) return;
         int cnt = 0;
-        int len = thumbnailsselection.size();
         String selectImages = "";
         ArrayList<String> selectFilename = new ArrayList<String>();
 
-        // Keys are checked from 0 to size-1, which assumes that selection keys are contiguous from
-        // 0.
-        for (int i = 0; i < len; i++) {
+        // Every key is checked: keys start where the first loaded page starts and may have gaps.
+        for (int i : thumbnailsselection.keySet()) {
 
             if (thumbnailsselection.get(i)) {
                 cnt++;
@@ -294,6 +294,10 @@ public class PhotoSlidePageFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Selections end with the gallery, not with a page the pager drops, so a later visit
+        // does not publish or delete rows picked in an earlier one.
+        if (!isRemoving())
+            thumbnailsselection.clear();
         System.gc();
     }
 
@@ -306,9 +310,8 @@ public class PhotoSlidePageFragment extends Fragment {
 
         int cnt = 0;
         String selectImages = "";
-        int len = thumbnailsselection.size();
         ArrayList<String> selectFilename = new ArrayList<String>();
-        for (int i = 0; i < len; i++) {
+        for (int i : thumbnailsselection.keySet()) {
 
             if (thumbnailsselection.get(i)) {
                 cnt++;
@@ -347,8 +350,7 @@ public class PhotoSlidePageFragment extends Fragment {
      */
     private void onViewPhotos() {
         if (thumbnailsselection == null) return;
-        int len = thumbnailsselection.size();
-        for (int i = 0; i < len; i++)
+        for (int i : thumbnailsselection.keySet())
         {
             if (thumbnailsselection.get(i)) {
                 Intent intent = new Intent();
@@ -425,11 +427,15 @@ public class PhotoSlidePageFragment extends Fragment {
                     int pos = v.getId();
                     int ITEM_NUM = GalleryPhotoActivity.cols * GalleryPhotoActivity.rows;
                     // Converts the slot to the absolute cursor row. For example, slot 5 on page 2
-                    // with 12 items per page is row 29.
-                    GalleryPhotoActivity.cursor.moveToPosition(mPageNumber * ITEM_NUM + pos);
+                    // with 12 items per page is row 29. The lock keeps a page load from moving
+                    // the shared cursor between these lines.
+                    double lat, lng;
+                    synchronized (signal) {
+                        GalleryPhotoActivity.cursor.moveToPosition(mPageNumber * ITEM_NUM + pos);
 
-                    double lat = GalleryPhotoActivity.cursor.getDouble(GalleryPhotoActivity.cursor.getColumnIndex("latitude"));
-                    double lng = GalleryPhotoActivity.cursor.getDouble(GalleryPhotoActivity.cursor.getColumnIndex("longitude"));
+                        lat = GalleryPhotoActivity.cursor.getDouble(GalleryPhotoActivity.cursor.getColumnIndex("latitude"));
+                        lng = GalleryPhotoActivity.cursor.getDouble(GalleryPhotoActivity.cursor.getColumnIndex("longitude"));
+                    }
                     Intent in = new Intent(getActivity().getApplicationContext(),
                             MainActivity.class);
                     // The coordinates go back to MainActivity in extra "gp" as {lat, lng}, with

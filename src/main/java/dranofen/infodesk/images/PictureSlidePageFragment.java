@@ -30,6 +30,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import dranofen.infodesk.MainActivity;
 import dranofen.infodesk.Settings;
@@ -48,13 +49,16 @@ public class PictureSlidePageFragment extends Fragment {
     static HashMap<Integer, ArrayList<Bitmap>> thumbnails_pages = new HashMap<Integer, ArrayList<Bitmap>>();
     /**
      * The maps below are keyed by absolute cursor position, page * cols * rows + index in page;
-     * with 3 columns and 4 rows, page 2 covers keys 24 to 35.
+     * with 3 columns and 4 rows, page 2 covers keys 24 to 35. They are concurrent maps: page loads
+     * write them off the UI thread while taps and OnPublish use them.
      */
-    private static HashMap<Integer, String> arrPath= new HashMap<Integer, String>();
-    private static HashMap<Integer, Short> status= new HashMap<Integer, Short>();
-    private static HashMap<Integer, String> filenameAr= new HashMap<Integer, String>();
-    private static HashMap<Integer, String> emailAr= new HashMap<Integer, String>();
-    private static HashMap<Integer, Boolean> thumbnailsselection = new HashMap<Integer, Boolean>();
+    private static ConcurrentHashMap<Integer, String> arrPath= new ConcurrentHashMap<Integer, String>();
+    private static ConcurrentHashMap<Integer, Short> status= new ConcurrentHashMap<Integer, Short>();
+    private static ConcurrentHashMap<Integer, String> filenameAr= new ConcurrentHashMap<Integer, String>();
+    private static ConcurrentHashMap<Integer, String> emailAr= new ConcurrentHashMap<Integer, String>();
+    private static ConcurrentHashMap<Integer, Boolean> thumbnailsselection = new ConcurrentHashMap<Integer, Boolean>();
+    /** Lets one page at a time move the shared cursor and fill the maps. */
+    private static final Object signal = new Object();
  	private int mPageNumber;
  	static Activity activity;
 
@@ -112,7 +116,7 @@ public class PictureSlidePageFragment extends Fragment {
 			@Override
 			protected Integer doInBackground(String... params) {
 				ArrayList<Bitmap> thumbnails = new ArrayList<Bitmap>();
-			
+				synchronized (signal) {
 				int cnt=0;
 				 int ITEM_NUM= GalleryPictureActivity.cols*GalleryPictureActivity.rows;
 				if(thumbnails_pages.get(mPageNumber)==null || thumbnails_pages.get(mPageNumber).isEmpty()){
@@ -186,7 +190,7 @@ public class PictureSlidePageFragment extends Fragment {
 				// An empty list is cached too, so the check above loads that page again next time.
 				thumbnails_pages.put(mPageNumber, thumbnails);
 				}	
-			
+				}
 				return thumbnails_pages.get(mPageNumber).size();
 			}
 
@@ -228,7 +232,7 @@ public class PictureSlidePageFragment extends Fragment {
 	 * MediaStore.
 	 */
 	public Bitmap  getThumbnailBitmap(Uri uri){
-		String[] proj = { MediaStore.Images.Media.DATA };	
+		String[] proj = { MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA };	
 		CursorLoader  cursorLoader = new CursorLoader(
 				activity, 
 				uri, proj, null,  null, null);   
@@ -339,9 +343,13 @@ public class PictureSlidePageFragment extends Fragment {
         	     public void onClick(View v) {
         	    	 int ITEM_NUM= GalleryPictureActivity.cols*GalleryPictureActivity.rows;
 						int pos=mPageNumber*ITEM_NUM+v.getId();
+						double lat, lng;
+						// The lock keeps a page load from moving the shared cursor between these lines.
+						synchronized (signal) {
       	  				GalleryPictureActivity.cursor.moveToPosition(pos);
-      	  						double lat = GalleryPictureActivity.cursor.getDouble(GalleryPictureActivity.cursor.getColumnIndex("latitude"));
-					 		double lng = GalleryPictureActivity.cursor.getDouble(GalleryPictureActivity.cursor.getColumnIndex("longitude"));
+      	  						lat = GalleryPictureActivity.cursor.getDouble(GalleryPictureActivity.cursor.getColumnIndex("latitude"));
+					 		lng = GalleryPictureActivity.cursor.getDouble(GalleryPictureActivity.cursor.getColumnIndex("longitude"));
+						}
 
         	    	 
         	    	 
@@ -426,12 +434,12 @@ public class PictureSlidePageFragment extends Fragment {
      */
     public static void OnPublish(View v) {
     	if(thumbnailsselection != null){
-		int len = thumbnailsselection.size();
     	int cnt = 0;
     	String selectImages = ""; 
     	ArrayList<String> selectFilename = new ArrayList<String>();
-    	// Walks keys 0 up to the selection map's size, each as an absolute cursor position.
-    	for(int i=0; i<len; i++)
+    	// Walks every key, each an absolute cursor position; they start at the first loaded page
+    	// and may have gaps.
+    	for(int i: thumbnailsselection.keySet())
     	   {
     		if(thumbnailsselection.get(i))
     		  {
@@ -466,6 +474,9 @@ public class PictureSlidePageFragment extends Fragment {
     @Override
 	public void onDestroy() {
 		super.onDestroy();
+		// The entries end with the gallery, not with a page the pager drops: the cached pages
+		// still use them, and a later visit must not publish or delete rows picked in this one.
+		if(!isRemoving()){
     	emailAr.clear();
 
     	arrPath.clear();
@@ -473,6 +484,9 @@ public class PictureSlidePageFragment extends Fragment {
     	status.clear();
 
     	filenameAr.clear();
+
+    	thumbnailsselection.clear();
+		}
     	
     	System.gc();
 }
@@ -483,11 +497,10 @@ public class PictureSlidePageFragment extends Fragment {
      */
     public static void OnDelete(View v) {
     	if(thumbnailsselection != null){
-		int len = thumbnailsselection.size();
     	int cnt = 0;
     	String selectImages = ""; 
     	ArrayList<String> selectFilename = new ArrayList<String>();
-    	for(int i=0; i<len; i++)
+    	for(int i: thumbnailsselection.keySet())
     	   {
     		if(thumbnailsselection.get(i))
     		  {
@@ -535,9 +548,7 @@ public class PictureSlidePageFragment extends Fragment {
     }
     private void onViewPhotos() {
     	if(thumbnailsselection != null){
-		int len = thumbnailsselection.size();
-    
-    	for(int i=0; i<len; i++)
+    	for(int i: thumbnailsselection.keySet())
     	   {
     		if(thumbnailsselection.get(i))
     		  {

@@ -30,6 +30,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import dranofen.infodesk.Host;
@@ -71,12 +72,17 @@ public class GalleryTest {
 
     /** The laid-out grid of the first page, once its thumbnails are loaded. */
     static GridView firstPage(ActivityController<? extends Activity> c) throws Exception {
+        return page(c, 0);
+    }
+
+    /** The laid-out grid of page n, once its thumbnails are loaded. */
+    static GridView page(ActivityController<? extends Activity> c, int n) throws Exception {
         GridView[] grid = new GridView[1];
-        waitFor("the first page", () -> {
+        waitFor("page " + n, () -> {
             ViewPager pager = (ViewPager) c.get().findViewById(R.id.pager);
             for (int i = 0; i < pager.getChildCount(); i++) {
                 GridView g = (GridView) pager.getChildAt(i).findViewById(R.id.PhoneImageGrid);
-                if (Integer.valueOf(0).equals(g.getTag(R.id.pager)) && g.getChildCount() > 0) grid[0] = g;
+                if (Integer.valueOf(n).equals(g.getTag(R.id.pager)) && g.getChildCount() > 0) grid[0] = g;
             }
             return grid[0] != null;
         });
@@ -170,5 +176,30 @@ public class GalleryTest {
         waitFor("the pager's pages", () -> pager.getAdapter() != null);
         assertEquals(1, pager.getAdapter().getCount());
         firstPage(c);
+    }
+
+    /** 32 pictures, so that page 2 is not loaded at first (15 a page here). */
+    @Test
+    public void picturePagesKeepTheirEntriesAndSelectionsEndWithTheGallery() throws Exception {
+        MainActivity main = Host.start();
+        boolean[] present = new boolean[32];
+        Arrays.fill(present, true);
+        images("13", Settings.local_objects_dir, "me@example.org", present);
+        ActivityController<GalleryPictureActivity> c = open(main, R.id.ib_picture_list, GalleryPictureActivity.class);
+        firstPage(c);
+        ((ViewPager) c.get().findViewById(R.id.pager)).setCurrentItem(2, false);
+        part(page(c, 2), 0, THUMB).performClick();
+        File onPage2 = new File(Settings.local_objects_dir, "img" + 2 * GalleryPictureActivity.cols * GalleryPictureActivity.rows + ".png");
+        // The pager has dropped page 0; page 1 still donates to its owner.
+        part(page(c, 1), 0, DONATE).performClick();
+        assertTrue(shadowOf(main).getNextStartedActivity().getStringExtra("web_address").contains("business=me@example.org"));
+        // The selection left on page 2 is not deleted with one made on the next visit.
+        c.get().finish();
+        c.pause().stop().destroy();
+        c = open(main, R.id.ib_picture_list, GalleryPictureActivity.class);
+        part(firstPage(c), 0, THUMB).performClick();
+        delete(c);
+        assertFalse(new File(Settings.local_objects_dir, "img0.png").exists());
+        assertTrue(onPage2.exists());
     }
 }
