@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,11 +23,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import dranofen.infodesk.Host;
 import dranofen.infodesk.MainActivity;
@@ -41,11 +46,12 @@ public class GalleryTest {
     /** The parts of a grid cell (gallery_item); the adapters give them the cell's position as id. */
     static final int THUMB = 0, CHECK = 1, OTHER = 2, DONATE = 3;
 
-    /** The thumbnail caches are static: a new process starts without them. */
+    /** The thumbnail caches and cursors are static: a new process starts without them. */
     @Before
     public void clearCaches() {
         PhotoSlidePageFragment.thumbnails_pages.clear();
         PictureSlidePageFragment.thumbnails_pages.clear();
+        GalleryPhotoActivity.cursor = GalleryPictureActivity.cursor = null;
     }
 
     static View part(GridView grid, int cell, int part) {
@@ -66,12 +72,17 @@ public class GalleryTest {
 
     /** The laid-out grid of the first page, once its thumbnails are loaded. */
     static GridView firstPage(ActivityController<? extends Activity> c) throws Exception {
+        return page(c, 0);
+    }
+
+    /** The laid-out grid of page n, once its thumbnails are loaded. */
+    static GridView page(ActivityController<? extends Activity> c, int n) throws Exception {
         GridView[] grid = new GridView[1];
-        waitFor("the first page", () -> {
+        waitFor("page " + n, () -> {
             ViewPager pager = (ViewPager) c.get().findViewById(R.id.pager);
             for (int i = 0; i < pager.getChildCount(); i++) {
                 GridView g = (GridView) pager.getChildAt(i).findViewById(R.id.PhoneImageGrid);
-                if (Integer.valueOf(0).equals(g.getTag(R.id.pager)) && g.getChildCount() > 0) grid[0] = g;
+                if (Integer.valueOf(n).equals(g.getTag(R.id.pager)) && g.getChildCount() > 0) grid[0] = g;
             }
             return grid[0] != null;
         });
@@ -137,5 +148,58 @@ public class GalleryTest {
         assertEquals(4, shadowOf(c.get()).getResultCode());
         deliver(main, c.get());
         assertCentred(at[0] + 2e-4, at[1], 17f);
+    }
+
+    /** Each gallery is left at once, before its query has ended. */
+    @Test
+    public void galleriesLeftBeforeTheirQueryEndsCloseItsCursor() throws Exception {
+        MainActivity main = Host.start();
+        List<Runnable> queries = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queries::add);
+        open(main, R.id.ib_photo_list, GalleryPhotoActivity.class).pause().stop().destroy();
+        open(main, R.id.ib_picture_list, GalleryPictureActivity.class).pause().stop().destroy();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        queries.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+        waitFor("the queries", () -> GalleryPhotoActivity.cursor != null && GalleryPictureActivity.cursor != null);
+        assertTrue(GalleryPhotoActivity.cursor.isClosed());
+        assertTrue(GalleryPictureActivity.cursor.isClosed());
+    }
+
+    /** A small phone turned: less height under the bar than one thumbnail. */
+    @Test
+    @Config(qualifiers = "w320dp-h240dp-land-ldpi")
+    public void pagerLowerThanAThumbnailHasAPagePerPicture() throws Exception {
+        MainActivity main = Host.start();
+        images("13", Settings.local_objects_dir, "", true);
+        ActivityController<GalleryPictureActivity> c = open(main, R.id.ib_picture_list, GalleryPictureActivity.class);
+        ViewPager pager = (ViewPager) c.get().findViewById(R.id.pager);
+        waitFor("the pager's pages", () -> pager.getAdapter() != null);
+        assertEquals(1, pager.getAdapter().getCount());
+        firstPage(c);
+    }
+
+    /** 32 pictures, so that page 2 is not loaded at first (15 a page here). */
+    @Test
+    public void picturePagesKeepTheirEntriesAndSelectionsEndWithTheGallery() throws Exception {
+        MainActivity main = Host.start();
+        boolean[] present = new boolean[32];
+        Arrays.fill(present, true);
+        images("13", Settings.local_objects_dir, "me@example.org", present);
+        ActivityController<GalleryPictureActivity> c = open(main, R.id.ib_picture_list, GalleryPictureActivity.class);
+        firstPage(c);
+        ((ViewPager) c.get().findViewById(R.id.pager)).setCurrentItem(2, false);
+        part(page(c, 2), 0, THUMB).performClick();
+        File onPage2 = new File(Settings.local_objects_dir, "img" + 2 * GalleryPictureActivity.cols * GalleryPictureActivity.rows + ".png");
+        // The pager has dropped page 0; page 1 still donates to its owner.
+        part(page(c, 1), 0, DONATE).performClick();
+        assertTrue(shadowOf(main).getNextStartedActivity().getStringExtra("web_address").contains("business=me@example.org"));
+        // The selection left on page 2 is not deleted with one made on the next visit.
+        c.get().finish();
+        c.pause().stop().destroy();
+        c = open(main, R.id.ib_picture_list, GalleryPictureActivity.class);
+        part(firstPage(c), 0, THUMB).performClick();
+        delete(c);
+        assertFalse(new File(Settings.local_objects_dir, "img0.png").exists());
+        assertTrue(onPage2.exists());
     }
 }
