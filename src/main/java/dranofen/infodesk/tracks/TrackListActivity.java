@@ -56,7 +56,8 @@ public class TrackListActivity extends ListActivity {
     ListView lv = null;
     /**
      * Title fields that gained focus. Their text is written back to the objects table in
-     * onDestroy, keyed by the file name in each field's tag.
+     * onDestroy, or in bindView when the field's view is recycled for another row, keyed by the
+     * file name in each field's tag.
      */
     private ArrayList<EditText> mIsEdited = new ArrayList< EditText>();
     /**
@@ -262,8 +263,13 @@ public class TrackListActivity extends ListActivity {
         @Override
         public void bindView(View view, Context context, final Cursor cur) {
               final EditText tv_title = (EditText) view.findViewById(R.id.tv_object_title);
-            // A title field already in mIsEdited is not rebound, so text typed into it is not
-            // overwritten by the stored title.
+            // A title field already in mIsEdited is not rebound to its own row, so text typed into
+            // it is not overwritten by the stored title. Recycled for another row, its text is
+            // saved first and it is bound to that row.
+            if (mIsEdited.contains(tv_title) && !cur.getString(cur.getColumnIndex("filename")).equals(tv_title.getTag())) {
+                MainActivity.sa.updateRow("objects", "title", tv_title.getText().toString(), "filename", new String[]{(String) tv_title.getTag()});
+                mIsEdited.remove(tv_title);
+            }
             if (cur.getCount() > pos - 1 && (!mIsEdited.contains(tv_title))) {
                        ImageButton butPOI = (ImageButton) view.findViewById(R.id.ibPOI);
                 final CheckedTextView ctv = (CheckedTextView) view.findViewById(R.id.checkedView);
