@@ -198,4 +198,34 @@ public class ListScreensTest {
         assertEquals("3", status("a.gpx"));
         assertEquals("Morning walk", value("SELECT title FROM objects WHERE filename=?", "a.gpx"));
     }
+    /** Rows scrolled out of sight give their views to other rows: each shows its own row, and the checked row is deleted. */
+    @Test
+    public void trackListRowsKeepTheirOwnDataWhenTheirViewsAreRecycled() throws Exception {
+        MainActivity main = Host.start();
+        for (int i = 0; i < 20; i++) track("t" + (char) ('a' + i) + ".gpx", 48.1 + i * 0.01);
+        ActivityController<TrackListActivity> c = open(main, R.id.ib_track_list, TrackListActivity.class);
+        ListView lv = loaded(c).getListView();
+        EditText checked = (EditText) lv.getChildAt(0).findViewById(R.id.tv_object_title);
+        EditText edited = (EditText) lv.getChildAt(1).findViewById(R.id.tv_object_title);
+        String checkedName = checked.getText().toString(), editedName = edited.getText().toString();
+        lv.getChildAt(0).findViewById(R.id.checkedView).performClick();
+        edited.requestFocus();
+        edited.setText("Renamed");
+        for (int p = 8; p <= 16; p += 8) {
+            lv.setSelection(p);
+            Host.idle();
+        }
+        Cursor cur = ((CursorAdapter) lv.getAdapter()).getCursor();
+        for (int i = 0; i < lv.getChildCount(); i++) {
+            cur.moveToPosition(lv.getFirstVisiblePosition() + i);
+            assertEquals(cur.getString(cur.getColumnIndex("filename")), lv.getChildAt(i).findViewById(R.id.tv_object_title).getTag());
+        }
+        c.get().OnDelete(lv);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        assertNull(status(checkedName));
+        assertEquals("19", value("SELECT count(*) FROM objects WHERE category=14"));
+        c.destroy();
+        assertEquals("Renamed", value("SELECT title FROM objects WHERE filename=?", editedName));
+    }
 }

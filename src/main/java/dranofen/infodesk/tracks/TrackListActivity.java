@@ -61,10 +61,10 @@ public class TrackListActivity extends ListActivity {
      */
     private ArrayList<EditText> mIsEdited = new ArrayList< EditText>();
     /**
-     * Maps a checked row's cursor position to its checkbox view. The view's R.id.checkedView tag
-     * carries the full file path.
+     * Maps a checked row's cursor position to its full file path, taken from the checkbox view's
+     * R.id.checkedView tag when the row is checked, as the view may later be recycled for another row.
      */
-    private HashMap<Integer, CheckedTextView> mCheckedList = new HashMap<Integer, CheckedTextView>();
+    private HashMap<Integer, String> mCheckedList = new HashMap<Integer, String>();
     /**
      * Cursor positions of checked rows, in the order they were checked.
      */
@@ -137,8 +137,7 @@ public class TrackListActivity extends ListActivity {
 
         // Only the first checked row is returned.
         if (mIsChecked.get(0) != null) {
-            CheckedTextView ctv = mCheckedList.get(mIsChecked.get(0));
-            String filename = (String) ctv.getTag(R.id.checkedView);
+            String filename = mCheckedList.get(mIsChecked.get(0));
             Intent in = new Intent(this.getApplicationContext(), MainActivity.class);
             in.putExtra("trackpath", filename);
             setResult(8, in);
@@ -164,8 +163,7 @@ public class TrackListActivity extends ListActivity {
                 // The row is removed from the objects table by file name even when no file exists
                 // at the path.
                 for (int i = 0; i < mIsChecked.size(); i++) {
-                    CheckedTextView ctv = mCheckedList.get(mIsChecked.get(i));
-                    String filepath = (String) ctv.getTag(R.id.checkedView);
+                    String filepath = mCheckedList.get(mIsChecked.get(i));
                     File file = new File(filepath);
                     if (file.isFile()) {
                         file.getAbsolutePath();
@@ -187,8 +185,7 @@ public class TrackListActivity extends ListActivity {
     public void OnPublish(View v) {
         MainActivity main = (MainActivity) MainActivity.context;
         for (int i = 0; i < mIsChecked.size(); i++) {
-            CheckedTextView ctv = mCheckedList.get(mIsChecked.get(i));
-            String filepath = (String) ctv.getTag(R.id.checkedView);
+            String filepath = mCheckedList.get(mIsChecked.get(i));
             File file = new File(filepath);
             // The status written to the row and the status passed to the marker are the same
             // value, 3.
@@ -327,7 +324,7 @@ public class TrackListActivity extends ListActivity {
                         ctv.toggle();
                         if (ctv.isChecked()) {
                             mIsChecked.add((Integer) v.getTag());
-                            mCheckedList.put((Integer) v.getTag(), ctv);
+                            mCheckedList.put((Integer) v.getTag(), (String) ctv.getTag(R.id.checkedView));
                         } else {
                             mIsChecked.remove((Integer) v.getTag());
                             mCheckedList.remove((Integer) v.getTag());
@@ -341,7 +338,7 @@ public class TrackListActivity extends ListActivity {
                         ctv.toggle();
                         if (ctv.isChecked()) {
                             mIsChecked.add((Integer) ctv.getTag());
-                            mCheckedList.put((Integer) ctv.getTag(), ctv);
+                            mCheckedList.put((Integer) ctv.getTag(), (String) ctv.getTag(R.id.checkedView));
                         } else {
                             mIsChecked.remove((Integer) ctv.getTag());
                             mCheckedList.remove((Integer) ctv.getTag());
