@@ -198,6 +198,7 @@ public class ListScreensTest {
         assertEquals("3", status("a.gpx"));
         assertEquals("Morning walk", value("SELECT title FROM objects WHERE filename=?", "a.gpx"));
     }
+
     /** Rows scrolled out of sight give their views to other rows: each shows its own row, and the checked row is deleted. */
     @Test
     public void trackListRowsKeepTheirOwnDataWhenTheirViewsAreRecycled() throws Exception {
@@ -211,6 +212,7 @@ public class ListScreensTest {
         lv.getChildAt(0).findViewById(R.id.checkedView).performClick();
         edited.requestFocus();
         edited.setText("Renamed");
+        // The first jump fills the list with new views; the second binds the first screen's views to other rows.
         for (int p = 8; p <= 16; p += 8) {
             lv.setSelection(p);
             Host.idle();
