@@ -150,6 +150,10 @@ public class TNTrackManager
         } catch( IOException e )
         {
             e.printStackTrace();
+        } catch( IllegalArgumentException | NullPointerException e )
+        {
+            // A bad color, a malformed coordinate or a point without lat or lon ends the read.
+            e.printStackTrace();
         }
         return gpx;
     }

@@ -154,4 +154,20 @@ public class TracksTest {
         assertTrue(url, url.startsWith(Settings.google_api_path + "maps/api/directions/json?")
                 && url.contains("&origin=51.5086,-0.1255&destination=51.515,-0.11&waypoints=optimize:true|51.51,-0.12|&"));
     }
+
+    /** A track file with a point without lon, or a bad colour, gives the points read before the fault. */
+    @Test
+    public void faultyTrackFileGivesThePointsReadBeforeTheFault() throws Exception {
+        Host.start();
+        File f = new File(Settings.local_tracks_dir, "faulty.gpx");
+        String[] files = {"<gpx><rte><rtept lat=\"51.5\" lon=\"-0.12\"/><rtept lat=\"51.501\" lon=\"-0.12\"/><rtept lat=\"51.502\"/></rte></gpx>",
+                "<gpx><color>reddish</color><rte><rtept lat=\"51.5\" lon=\"-0.12\"/></rte></gpx>"};
+        int[] points = {2, 0};
+        for (int i = 0; i < files.length; i++) {
+            try (FileWriter w = new FileWriter(f)) {
+                w.write(files[i]);
+            }
+            assertEquals(files[i], points[i], MainActivity.trackManager.GetGPXPath(100, f.getName()).size());
+        }
+    }
 }
