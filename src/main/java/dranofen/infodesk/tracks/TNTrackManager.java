@@ -99,10 +99,10 @@ public class TNTrackManager
             // then left unexpanded instead.
             dbFactory.setExpandEntityReferences( false );
         }
-        try
+        // The stream is closed whether the read succeeds or fails.
+        try( FileInputStream fileInputStream = new FileInputStream( file ) )
         {
             DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
-            FileInputStream fileInputStream = new FileInputStream( file );
             Document doc = dBuilder.parse( fileInputStream );
 
             Element elementRoot = doc.getDocumentElement();
@@ -136,8 +136,6 @@ public class TNTrackManager
 
                 gpx.list.add( newLocation );
             }
-
-            fileInputStream.close();
         } catch( ParserConfigurationException e )
         {
             e.printStackTrace();
