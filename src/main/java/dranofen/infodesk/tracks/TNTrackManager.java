@@ -203,6 +203,7 @@ public class TNTrackManager
 
             DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
             Document doc = dBuilder.parse( fileInputStream );
+            fileInputStream.close();
 
             Element elementRoot = doc.getDocumentElement();
             NodeList nodelist;
@@ -274,6 +275,7 @@ public class TNTrackManager
             OutputStreamWriter osw = new OutputStreamWriter( fileos );
             osw.write( getStringFromDocument( doc ) );
             osw.flush();
+            osw.close();
 
             String street= Settings.getCurStreet();
             if(street==null) street="";

@@ -80,7 +80,7 @@ public class TracksTest {
         assertEquals(lat, MainActivity.cur_location.getLatitude(), 0);
     }
 
-    /** The stored ambit reaches the last point, and the name takes the hour of a 24-hour clock. */
+    /** The stored ambit reaches the last point, the name takes the hour of a 24-hour clock, and the file is closed. */
     @Test
     public void routeRowCoversLastPointAndNamesBy24Hours() throws Exception {
         Host.start();
@@ -97,6 +97,9 @@ public class TracksTest {
             TimeZone.setDefault(zone);
         }
         Cursor c = track();
+        String path = new File(c.getString(c.getColumnIndex("filepath"))).getCanonicalPath();
+        for (File fd : new File("/proc/self/fd").listFiles())
+            assertNotEquals("the route file is closed", path, fd.getCanonicalPath());
         float[] d = new float[1];
         Location.distanceBetween(51.50, -0.12, 51.51, -0.12, d);
         assertEquals(d[0], c.getFloat(c.getColumnIndex("ambit")), 0.5);
