@@ -404,7 +404,7 @@ public class TNWebArchiveView
      * reports completion. Returns true at once, before the save has finished.
      */
     public boolean SaveFile(final WebView view, final String filename, final String filepath, final String url, final String title) {
-        view.saveWebArchive(filepath, true,
+        view.saveWebArchive(filepath, false,
                 new ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String value) {

@@ -24,7 +24,9 @@ import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceManager;
 import android.util.Base64;
 import android.view.MotionEvent;
+import android.webkit.ValueCallback;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import org.junit.Before;
@@ -46,6 +48,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.Scanner;
 
@@ -205,6 +208,28 @@ public class WebScreenTest {
             assertTrue("page " + p + " shows its own half", Color.red(img.getPixel(w / 4 + p * w / 2, h / 2)) < 60);
             assertTrue("page " + p + " only", Color.red(img.getPixel(w / 4 + (1 - p) * w / 2, h / 2)) > 200);
         }
+    }
+
+    /** SaveFile writes the archive at the path it is given, and the row records that file. */
+    @Test
+    public void archiveIsSavedAtTheGivenPath() throws Exception {
+        File arc = new File(dir, "page.mht");
+        WebView wv = new WebView(main) {
+            @Override
+            public void saveWebArchive(String base, boolean autoname, ValueCallback<String> done) {
+                // As the platform: base is the file, or with autoname a folder where a name is chosen.
+                File f = autoname ? new File(base, "p.mht") : new File(base);
+                try (FileOutputStream fo = new FileOutputStream(f)) {
+                    fo.write(new byte[2000]);
+                } catch (IOException e) {
+                    f = null;
+                }
+                done.onReceiveValue(f == null ? null : f.getPath());
+            }
+        };
+        Host.insert("4", "page", null, 3, "Page", 48.1, 11.5, "");
+        new TNWebArchiveView(main, wv).SaveFile(wv, "page", arc.getPath(), "http://site.example/p.html", "Page");
+        assertEquals(arc.getPath() + "|2000", Host.value("SELECT filepath||'|'||filesize FROM objects WHERE filename=?", "page"));
     }
 
     /**
