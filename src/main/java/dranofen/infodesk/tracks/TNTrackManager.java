@@ -99,10 +99,10 @@ public class TNTrackManager
             // then left unexpanded instead.
             dbFactory.setExpandEntityReferences( false );
         }
-        try
+        // The stream is closed whether the read succeeds or fails.
+        try( FileInputStream fileInputStream = new FileInputStream( file ) )
         {
             DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
-            FileInputStream fileInputStream = new FileInputStream( file );
             Document doc = dBuilder.parse( fileInputStream );
 
             Element elementRoot = doc.getDocumentElement();
@@ -136,8 +136,6 @@ public class TNTrackManager
 
                 gpx.list.add( newLocation );
             }
-
-            fileInputStream.close();
         } catch( ParserConfigurationException e )
         {
             e.printStackTrace();
@@ -149,6 +147,10 @@ public class TNTrackManager
             e.printStackTrace();
         } catch( IOException e )
         {
+            e.printStackTrace();
+        } catch( IllegalArgumentException | NullPointerException e )
+        {
+            // A bad color, a malformed coordinate or a point without lat or lon ends the read.
             e.printStackTrace();
         }
         return gpx;
@@ -201,6 +203,7 @@ public class TNTrackManager
 
             DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
             Document doc = dBuilder.parse( fileInputStream );
+            fileInputStream.close();
 
             Element elementRoot = doc.getDocumentElement();
             NodeList nodelist;
@@ -272,6 +275,7 @@ public class TNTrackManager
             OutputStreamWriter osw = new OutputStreamWriter( fileos );
             osw.write( getStringFromDocument( doc ) );
             osw.flush();
+            osw.close();
 
             String street= Settings.getCurStreet();
             if(street==null) street="";

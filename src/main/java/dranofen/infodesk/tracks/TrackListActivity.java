@@ -56,14 +56,15 @@ public class TrackListActivity extends ListActivity {
     ListView lv = null;
     /**
      * Title fields that gained focus. Their text is written back to the objects table in
-     * onDestroy, keyed by the file name in each field's tag.
+     * onDestroy, or in bindView when the field's view is recycled for another row, keyed by the
+     * file name in each field's tag.
      */
     private ArrayList<EditText> mIsEdited = new ArrayList< EditText>();
     /**
-     * Maps a checked row's cursor position to its checkbox view. The view's R.id.checkedView tag
-     * carries the full file path.
+     * Maps a checked row's cursor position to its full file path, taken from the checkbox view's
+     * R.id.checkedView tag when the row is checked, as the view may later be recycled for another row.
      */
-    private HashMap<Integer, CheckedTextView> mCheckedList = new HashMap<Integer, CheckedTextView>();
+    private HashMap<Integer, String> mCheckedList = new HashMap<Integer, String>();
     /**
      * Cursor positions of checked rows, in the order they were checked.
      */
@@ -136,8 +137,7 @@ public class TrackListActivity extends ListActivity {
 
         // Only the first checked row is returned.
         if (mIsChecked.get(0) != null) {
-            CheckedTextView ctv = mCheckedList.get(mIsChecked.get(0));
-            String filename = (String) ctv.getTag(R.id.checkedView);
+            String filename = mCheckedList.get(mIsChecked.get(0));
             Intent in = new Intent(this.getApplicationContext(), MainActivity.class);
             in.putExtra("trackpath", filename);
             setResult(8, in);
@@ -163,8 +163,7 @@ public class TrackListActivity extends ListActivity {
                 // The row is removed from the objects table by file name even when no file exists
                 // at the path.
                 for (int i = 0; i < mIsChecked.size(); i++) {
-                    CheckedTextView ctv = mCheckedList.get(mIsChecked.get(i));
-                    String filepath = (String) ctv.getTag(R.id.checkedView);
+                    String filepath = mCheckedList.get(mIsChecked.get(i));
                     File file = new File(filepath);
                     if (file.isFile()) {
                         file.getAbsolutePath();
@@ -186,8 +185,7 @@ public class TrackListActivity extends ListActivity {
     public void OnPublish(View v) {
         MainActivity main = (MainActivity) MainActivity.context;
         for (int i = 0; i < mIsChecked.size(); i++) {
-            CheckedTextView ctv = mCheckedList.get(mIsChecked.get(i));
-            String filepath = (String) ctv.getTag(R.id.checkedView);
+            String filepath = mCheckedList.get(mIsChecked.get(i));
             File file = new File(filepath);
             // The status written to the row and the status passed to the marker are the same
             // value, 3.
@@ -262,8 +260,13 @@ public class TrackListActivity extends ListActivity {
         @Override
         public void bindView(View view, Context context, final Cursor cur) {
               final EditText tv_title = (EditText) view.findViewById(R.id.tv_object_title);
-            // A title field already in mIsEdited is not rebound, so text typed into it is not
-            // overwritten by the stored title.
+            // A title field already in mIsEdited is not rebound to its own row, so text typed into
+            // it is not overwritten by the stored title. Recycled for another row, its text is
+            // saved first and it is bound to that row.
+            if (mIsEdited.contains(tv_title) && !cur.getString(cur.getColumnIndex("filename")).equals(tv_title.getTag())) {
+                MainActivity.sa.updateRow("objects", "title", tv_title.getText().toString(), "filename", new String[]{(String) tv_title.getTag()});
+                mIsEdited.remove(tv_title);
+            }
             if (cur.getCount() > pos - 1 && (!mIsEdited.contains(tv_title))) {
                        ImageButton butPOI = (ImageButton) view.findViewById(R.id.ibPOI);
                 final CheckedTextView ctv = (CheckedTextView) view.findViewById(R.id.checkedView);
@@ -321,7 +324,7 @@ public class TrackListActivity extends ListActivity {
                         ctv.toggle();
                         if (ctv.isChecked()) {
                             mIsChecked.add((Integer) v.getTag());
-                            mCheckedList.put((Integer) v.getTag(), ctv);
+                            mCheckedList.put((Integer) v.getTag(), (String) ctv.getTag(R.id.checkedView));
                         } else {
                             mIsChecked.remove((Integer) v.getTag());
                             mCheckedList.remove((Integer) v.getTag());
@@ -335,7 +338,7 @@ public class TrackListActivity extends ListActivity {
                         ctv.toggle();
                         if (ctv.isChecked()) {
                             mIsChecked.add((Integer) ctv.getTag());
-                            mCheckedList.put((Integer) ctv.getTag(), ctv);
+                            mCheckedList.put((Integer) ctv.getTag(), (String) ctv.getTag(R.id.checkedView));
                         } else {
                             mIsChecked.remove((Integer) ctv.getTag());
                             mCheckedList.remove((Integer) ctv.getTag());

@@ -84,7 +84,7 @@ public class TracksTest {
         assertEquals(lat, MainActivity.cur_location.getLatitude(), 0);
     }
 
-    /** The stored ambit reaches the last point, and the name takes the hour of a 24-hour clock. */
+    /** The stored ambit reaches the last point, the name takes the hour of a 24-hour clock, and the file is closed. */
     @Test
     public void routeRowCoversLastPointAndNamesBy24Hours() throws Exception {
         Host.start();
@@ -101,6 +101,9 @@ public class TracksTest {
             TimeZone.setDefault(zone);
         }
         Cursor c = track();
+        String path = new File(c.getString(c.getColumnIndex("filepath"))).getCanonicalPath();
+        for (File fd : new File("/proc/self/fd").listFiles())
+            assertNotEquals("the route file is closed", path, fd.getCanonicalPath());
         float[] d = new float[1];
         Location.distanceBetween(51.50, -0.12, 51.51, -0.12, d);
         assertEquals(d[0], c.getFloat(c.getColumnIndex("ambit")), 0.5);
@@ -167,5 +170,21 @@ public class TracksTest {
                 + "{start_location:{lat:51.51,lng:-0.12},end_location:{lat:51.515,lng:-0.11}}]}]}]}"));
         assertEquals(Arrays.asList(new LatLng(51.5, -0.12), new LatLng(51.51, -0.12), new LatLng(51.51, -0.12),
                 new LatLng(51.515, -0.11)), points);
+    }
+
+    /** A track file with a point without lon, or a bad colour, gives the points read before the fault. */
+    @Test
+    public void faultyTrackFileGivesThePointsReadBeforeTheFault() throws Exception {
+        Host.start();
+        File f = new File(Settings.local_tracks_dir, "faulty.gpx");
+        String[] files = {"<gpx><rte><rtept lat=\"51.5\" lon=\"-0.12\"/><rtept lat=\"51.501\" lon=\"-0.12\"/><rtept lat=\"51.502\"/></rte></gpx>",
+                "<gpx><color>reddish</color><rte><rtept lat=\"51.5\" lon=\"-0.12\"/></rte></gpx>"};
+        int[] points = {2, 0};
+        for (int i = 0; i < files.length; i++) {
+            try (FileWriter w = new FileWriter(f)) {
+                w.write(files[i]);
+            }
+            assertEquals(files[i], points[i], MainActivity.trackManager.GetGPXPath(100, f.getName()).size());
+        }
     }
 }
