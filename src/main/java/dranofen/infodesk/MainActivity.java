@@ -82,6 +82,8 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
 import java.util.Date;
@@ -350,9 +352,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
         }
 
         context = this;
-        if(savedInstanceState == null) {
-            this.setContentView(R.layout.main);
-        }
+        this.setContentView(R.layout.main);
 
         this.mapFragment = new IDSupportMapFragment();
         this.getSupportFragmentManager().beginTransaction().add(R.id.map, this.mapFragment, "MAP").commit();
@@ -1720,14 +1720,14 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
                         // Worked example for ll (48.1234, 11.5678): s_Lat "48.12", n_Lat from
                         // 48.1334 gives "48.13", w_Lon "11.56", e_Lon from 11.5778 gives "11.57".
                         // The key is "48.13_11.57_48.12_11.56", in north_east_south_west order.
-                        // The substring cuts to two decimals; it does not round.
-                        s_Lat = s_Lat.substring(0, s_Lat.indexOf(".") + 3);
+                        // The cut keeps two decimals, padding a shorter value (51.5 gives "51.50"); it does not round.
+                        s_Lat = new BigDecimal(s_Lat).setScale(2, RoundingMode.DOWN).toPlainString();
                         String n_Lat = String.valueOf(ll.latitude + 0.009999999776482582D);
-                        n_Lat = n_Lat.substring(0, n_Lat.indexOf(".") + 3);
+                        n_Lat = new BigDecimal(n_Lat).setScale(2, RoundingMode.DOWN).toPlainString();
                         String w_Lon = String.valueOf(ll.longitude);
-                        w_Lon = w_Lon.substring(0, w_Lon.indexOf(".") + 3);
+                        w_Lon = new BigDecimal(w_Lon).setScale(2, RoundingMode.DOWN).toPlainString();
                         String e_Lon = String.valueOf(ll.longitude + 0.009999999776482582D);
-                        e_Lon = e_Lon.substring(0, e_Lon.indexOf(".") + 3);
+                        e_Lon = new BigDecimal(e_Lon).setScale(2, RoundingMode.DOWN).toPlainString();
                         String sReqArea = n_Lat + "_" + e_Lon + "_" + s_Lat + "_" + w_Lon;
                         alLatLng.add(sReqArea);
                     }

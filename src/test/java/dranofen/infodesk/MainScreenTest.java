@@ -20,6 +20,7 @@ import android.graphics.Point;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
@@ -38,6 +39,7 @@ import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -376,6 +378,28 @@ public class MainScreenTest {
         }
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
         return f;
+    }
+
+    @Test
+    public void screenRestoredFromItsSavedStateShowsItsViewsAndKeepsLocationMode() throws Exception {
+        MainActivity main = Host.start();
+        Settings.setLocationMode(true);
+        Bundle state = new Bundle();
+        main.onSaveInstanceState(state);
+        MainActivity again = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup(state).get();
+        Host.idle();
+        assertEquals("15", text(again, R.id.b_zoom_text));
+        assertTrue(Settings.LOCATION_MODE);
+    }
+
+    @Test
+    public void areaDownloadAsksTheCellOfARoundPosition() throws Exception {
+        MainActivity main = Host.start();
+        MainActivity.cur_location.setLatitude(51.5);
+        MainActivity.cur_location.setLongitude(-0.12);
+        main.DownloadObjects();
+        String cell = "id_3_51.50_-0.11_51.50_-0.12";
+        waitFor(cell, () -> main.mHttpClient.getSentReqAreas().contains(cell) || main.mHttpClient.getUsedDnldAreas().contains(cell));
     }
 
 }
