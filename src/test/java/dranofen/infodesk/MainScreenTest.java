@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
@@ -50,6 +51,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.security.Permission;
 import java.time.Duration;
+import java.util.Arrays;
 
 import dranofen.infodesk.map.IDMapView;
 import dranofen.infodesk.map.IDSupportMapFragment;
@@ -402,4 +404,13 @@ public class MainScreenTest {
         waitFor(cell, () -> main.mHttpClient.getSentReqAreas().contains(cell) || main.mHttpClient.getUsedDnldAreas().contains(cell));
     }
 
+    @Test
+    public void shownMarkersLeaveNoCategoriesCursorOpen() throws Exception {
+        Host.start();
+        insert("3", "Shown", null, 4, "Shown", 51.5095, -0.1240, "");
+        idleCamera();
+        waitFor("a marker for Shown", () -> marker("Shown") != null);
+        for (Throwable open : ShadowCloseGuard.getErrors())
+            assertFalse(Arrays.toString(open.getStackTrace()).matches(".*getActiveCategories\\([^)]*\\), [\\w.]*getDisplayObjectsFromArea.*"));
+    }
 }

@@ -526,6 +526,7 @@ public class SqlAdapter {
                 reqCur.moveToNext();
             }
         }
+        reqCur.close();
 
         StringBuilder final_query = new StringBuilder();
         String query = "SELECT DISTINCT *"
@@ -1097,6 +1098,7 @@ public class SqlAdapter {
                 vgp.add(new LatLng(lat, lng));
             } while (cur.moveToNext());
         }
+        cur.close();
 
         return vgp;
     }
