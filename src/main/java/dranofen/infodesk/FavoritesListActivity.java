@@ -134,12 +134,14 @@ public class FavoritesListActivity extends ListActivity{
         Set<Integer> ks = mCheckedList.keySet();
 
         for(Integer i : ks){
-            CheckedTextView ctv = mCheckedList.get(i);
+            // The row is read at its checked position: the checked view may since show another row.
+            cursor.moveToPosition(i);
+            IDObject tno = new IDObject(cursor);
 
-            if(ctv.getTag(R.id.tv_filepath)!=null){
+            if(tno.filepath!=null){
                 // The stored path has its single quotes removed and gets a leading slash, so
                 // 'sdcard/a.mp3' becomes /sdcard/a.mp3.
-                String filepath = "/"+((String)ctv.getTag(R.id.tv_filepath)).replace("'", "");
+                String filepath = "/"+tno.filepath.replace("'", "");
                 File file = new File(filepath);
 
                 // Only an existing regular file is deleted. The favorites row is removed by
@@ -151,7 +153,7 @@ public class FavoritesListActivity extends ListActivity{
                     file.delete();
                 }
 
-                ((MainActivity) MainActivity.context).sa.deleteItem("favorites", "filename", new String[]{(String) ctv.getTag(R.id.tv_filename)});
+                ((MainActivity) MainActivity.context).sa.deleteItem("favorites", "filename", new String[]{tno.filename});
             }
         }
 
@@ -196,8 +198,9 @@ public class FavoritesListActivity extends ListActivity{
 
             pos = cur.getPosition();
 
-            // Rows with no filepath, and views whose title has taken focus, are not bound again.
-            if(cur.getCount()>(pos-1) && !mIsEdited.contains(tv_title) && tno.filepath!=null){
+            // Rows with no filepath, and a view whose title has taken focus, are not bound again
+            // to the same row.
+            if(cur.getCount()>(pos-1) && !(mIsEdited.contains(tv_title) && Integer.valueOf(pos).equals(view.findViewById(R.id.checkedView).getTag())) && tno.filepath!=null){
 
                 final ImageButton butPOI = (ImageButton) view.findViewById(R.id.ibPOI);
 
@@ -230,6 +233,7 @@ public class FavoritesListActivity extends ListActivity{
                 ctv.setTag(pos);
                 ctv.setTag(R.id.tv_filepath, tno.filepath);
                 ctv.setTag(R.id.tv_filename, tno.filename);
+                ctv.setChecked(mCheckedList.containsKey(pos));
 
                 tv_title.setText(tno.title.equals("") ? tno.filename : tno.title);
 
@@ -371,6 +375,11 @@ public class FavoritesListActivity extends ListActivity{
         @Override
         protected void onPostExecute(String result) {
 
+            // A screen destroyed during the load only closes the cursor; its dialog went with it.
+            if (isDestroyed()) {
+                cursor.close();
+                return;
+            }
             // An empty list shows a toast and closes the screen.
             if(cursor.getCount()>0){
                 mListAdapter = new FavoritesListAdapter(context, cursor);

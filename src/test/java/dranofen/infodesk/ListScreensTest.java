@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckedTextView;
 import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -197,5 +198,38 @@ public class ListScreensTest {
         c.destroy();
         assertEquals("3", status("a.gpx"));
         assertEquals("Morning walk", value("SELECT title FROM objects WHERE filename=?", "a.gpx"));
+    }
+
+    /** Scrolls to the last row as a finger does: each shown row then reads its own row's title, unchecked. */
+    static void scrolledRowsShowTheirOwnTitles(ListActivity a) throws Exception {
+        ListView lv = a.getListView();
+        while (lv.getLastVisiblePosition() < lv.getCount() - 1) {
+            lv.scrollListBy(lv.getHeight() / 3);
+            Host.idle();
+        }
+        Cursor c = ((CursorAdapter) a.getListAdapter()).getCursor();
+        for (int i = 0; i < lv.getChildCount(); i++) {
+            c.moveToPosition(lv.getFirstVisiblePosition() + i);
+            assertEquals(c.getString(c.getColumnIndex("title")), ((TextView) lv.getChildAt(i).findViewById(R.id.tv_object_title)).getText().toString());
+            assertFalse(((CheckedTextView) lv.getChildAt(i).findViewById(R.id.checkedView)).isChecked());
+        }
+    }
+
+    @Test
+    public void favoritesScrolledAfterACheckAndAFocusDeleteTheCheckedRow() throws Exception {
+        MainActivity main = Host.start();
+        for (int i = 0; i < 20; i++) {
+            insert("4", "f" + i + ".mp3", new File(Settings.local_objects_dir, "f" + i + ".mp3"), 0, "F" + i, 48.0 + i / 100.0, 11.5, "");
+            MainActivity.getDB().execSQL("INSERT INTO favorites(filename) VALUES(?)", new Object[] {"f" + i + ".mp3"});
+        }
+        ActivityController<FavoritesListActivity> c = open(main, R.id.ib_wiki_list, FavoritesListActivity.class);
+        View first = loaded(c).getListView().getChildAt(0);
+        String checked = ((TextView) first.findViewById(R.id.tv_object_title)).getText().toString();
+        first.findViewById(R.id.checkedView).performClick();
+        first.findViewById(R.id.tv_object_title).requestFocus();
+        scrolledRowsShowTheirOwnTitles(c.get());
+        c.get().OnDelete(null);
+        for (int i = 0; i < 20; i++)
+            assertEquals("F" + i, !("F" + i).equals(checked), new File(Settings.local_objects_dir, "f" + i + ".mp3").exists());
     }
 }
