@@ -84,8 +84,12 @@ public class ObjectListActivity extends ListActivity {
             ImageButton categoryButton = new ImageButton(this);
             int res = getResources().getIdentifier("net.travelnotes.dranofen:drawable/ic_" + String.valueOf(category), null, null);
             // Inside a do-while, continue still runs moveToNext(). Category 0 and categories
-            // without an ic_<id> drawable get no button and add no condition.
-            if (res == 0 || category == 0) continue;
+            // without an ic_<id> drawable get no button and add no condition; the last row still
+            // ends the chain.
+            if (res == 0 || category == 0) {
+                params += (cur.isLast()) ? " category=-1 " : "";
+                continue;
+            }
 
             Drawable drawable;
             if (Build.VERSION.SDK_INT >= 21) {
@@ -138,6 +142,7 @@ public class ObjectListActivity extends ListActivity {
                     while (cur.moveToNext());
                     cur.close();
 
+                    if(cursor!=null) cursor.close();
                     // Unlike the initial load, content_type=1 is not included here.
                     cursor = MainActivity.sa.getObjectsByWhere(" (content_type=0 OR content_type=4)" + params + " AND (status=0 OR status=1 OR status=6 OR status=2 OR status=3)");
                     mListAdapter = null;
@@ -192,9 +197,9 @@ public class ObjectListActivity extends ListActivity {
 
             if (cur.getCount() <= pos - 1) return;
 
-            // A title that has had focus is not rebound, so text the user is editing is not
-            // overwritten.
-            if (mIsEdited.contains(tv_title)) return;
+            // A title that has had focus is not rebound to its own row, so text the user is
+            // editing is not overwritten. A recycled view for another row is bound as usual.
+            if (mIsEdited.contains(tv_title) && cur.getString(cur.getColumnIndex("filename")).equals(tv_title.getTag())) return;
 
             final ImageButton butPOI = (ImageButton) view.findViewById(R.id.ibPOI);
 
@@ -345,6 +350,11 @@ public class ObjectListActivity extends ListActivity {
         @Override
         protected void onPostExecute(String result) {
 
+            // A screen destroyed during the load only closes the cursor; its dialog went with it.
+            if (isDestroyed()) {
+                cursor.close();
+                return;
+            }
             // With no matching objects, the activity shows a notice and closes.
             if (cursor.getCount() > 0) {
                 mListAdapter = new ListAdapter(context, cursor);

@@ -232,4 +232,16 @@ public class ListScreensTest {
         for (int i = 0; i < 20; i++)
             assertEquals("F" + i, !("F" + i).equals(checked), new File(Settings.local_objects_dir, "f" + i + ".mp3").exists());
     }
+
+    @Test
+    public void categoryListWithAnIconlessLastCategoryLoadsAndScrolledRowsShowTheirOwn() throws Exception {
+        MainActivity main = Host.start();
+        MainActivity.getDB().execSQL("INSERT INTO categories(_id, priority) VALUES(15, 200)");
+        for (int i = 0; i < 20; i++)
+            insert("4", "o" + i + ".mp3", null, 0, "O" + i, 48.0 + i / 100.0, 11.5, "");
+        ObjectListActivity list = loaded(open(main, R.id.ib_cat_list, ObjectListActivity.class));
+        assertEquals(20, list.getListAdapter().getCount());
+        list.getListView().getChildAt(0).findViewById(R.id.tv_object_title).requestFocus();
+        scrolledRowsShowTheirOwnTitles(list);
+    }
 }
