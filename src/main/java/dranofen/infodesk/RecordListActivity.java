@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashSet;
 
 import dranofen.infodesk.audio.TNAudioManager;
 import dranofen.infodesk.web.WebViewActivity;
@@ -43,6 +44,7 @@ public class RecordListActivity extends ListActivity {
 	ListView lv = null;
 	private Bundle b;
 	private ArrayList<EditText> mIsEdited = new ArrayList<EditText>();
+	private HashSet<String> mChecked = new HashSet<String>();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -104,6 +106,12 @@ public class RecordListActivity extends ListActivity {
 
 		@Override
 		protected void onPostExecute(String result) {
+			// A screen destroyed during the load only closes a cursor assigned after its onDestroy.
+			if (isDestroyed()) {
+				if (cursor != null)
+					cursor.close();
+				return;
+			}
 			// An empty result shows a toast and closes the activity instead of an empty list. The
 			// dialog is dismissed in both cases.
 			if (cursor.getCount() > 0) {
@@ -214,8 +222,8 @@ public class RecordListActivity extends ListActivity {
 	public void onDestroy() {
 
 		MainActivity context = (MainActivity) MainActivity.context;
-		// Every title field that ever gained focus is written back by its filename tag, whether or
-		// not its text changed. Titles are saved only here.
+		// Every title field that gained focus is written back by its filename tag, whether or not
+		// its text changed. Titles are saved here, and in bindView before a view is recycled.
 		for (EditText et : mIsEdited) {
 			String filename = (String) et.getTag();
 			String title = et.getText().toString();
@@ -248,8 +256,7 @@ public class RecordListActivity extends ListActivity {
 
 			// show the donate button only for owners with an e-mail address
 			ImageButton ib = (ImageButton) view.findViewById(R.id.ib_donate);
-			if (ib.getTag().toString().contains("@"))
-				ib.setVisibility(View.VISIBLE);
+			ib.setVisibility(ib.getTag().toString().contains("@") ? View.VISIBLE : View.GONE);
 
 			return view;
 		}
@@ -265,8 +272,14 @@ public class RecordListActivity extends ListActivity {
 		@Override
 		public void bindView(View view, Context context, Cursor cur) {
 			final EditText tv_title = (EditText) view.findViewById(R.id.tv_object_title);
-			// A row whose title field is in mIsEdited is not rebound. A recycled view then keeps
-			// the text being typed rather than taking this cursor row's title.
+			// A title field in mIsEdited is not rebound to its own row, so it keeps the text being
+			// typed. Recycled for another row, its edit is saved first and the view is bound anew.
+			String rowFilename = cur.getString(cur.getColumnIndex("filename"));
+			if (mIsEdited.contains(tv_title) && !rowFilename.equals(tv_title.getTag())) {
+				MainActivity.sa.updateRow("objects", "title", tv_title.getText().toString(), "filename",
+						new String[] { (String) tv_title.getTag() });
+				mIsEdited.remove(tv_title);
+			}
 			if (cur.getCount() > (pos - 1) && !mIsEdited.contains(tv_title)) {
 				final ImageButton butPOI = (ImageButton) view.findViewById(R.id.ibPOI);
 
@@ -276,6 +289,11 @@ public class RecordListActivity extends ListActivity {
 					@Override
 					public void onClick(View v) {
 						ctv.toggle();
+						// The check belongs to the row, not to the view that a scroll recycles.
+						if (ctv.isChecked())
+							mChecked.add((String) tv_title.getTag());
+						else
+							mChecked.remove(tv_title.getTag());
 					}
 				});
 				TextView tv_address = (TextView) view.findViewById(R.id.tv_object_info);
@@ -292,6 +310,7 @@ public class RecordListActivity extends ListActivity {
 				tv_title.setTag(filename);
 				donate.setTag(email);
 				view.setTag(filename);
+				ctv.setChecked(mChecked.contains(filename));
 
 				// An empty title shows the filename instead.
 				filename = (title.equals("")) ? filename : title;

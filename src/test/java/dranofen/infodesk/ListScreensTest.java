@@ -21,11 +21,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.util.ArrayList;
+import java.util.List;
 
 import dranofen.infodesk.map.IDMapView;
 import dranofen.infodesk.tracks.TrackListActivity;
@@ -243,5 +246,38 @@ public class ListScreensTest {
         assertEquals(20, list.getListAdapter().getCount());
         list.getListView().getChildAt(0).findViewById(R.id.tv_object_title).requestFocus();
         scrolledRowsShowTheirOwnTitles(list);
+    }
+
+    @Test
+    public void notesScrolledAfterACheckAndAnEditPublishNoOtherRowAndSaveTheEdit() throws Exception {
+        MainActivity main = Host.start();
+        for (int i = 0; i < 20; i++)
+            insert("0", "n" + i + ".3gp", null, 1, "N" + i, 48.0 + i / 100.0, 11.5, "");
+        ActivityController<RecordListActivity> c = open(main, R.id.ib_record_list, RecordListActivity.class);
+        View first = loaded(c).getListView().getChildAt(0);
+        first.findViewById(R.id.checkedView).performClick();
+        EditText title = (EditText) first.findViewById(R.id.tv_object_title);
+        String fn = (String) title.getTag();
+        title.requestFocus();
+        title.setText("Renamed");
+        scrolledRowsShowTheirOwnTitles(c.get());
+        c.get().OnPublish(null);
+        assertEquals("0", value("SELECT count(*) FROM objects WHERE status=3 AND filename<>?", fn));
+        c.destroy();
+        assertEquals("Renamed", value("SELECT title FROM objects WHERE filename=?", fn));
+    }
+
+    @Test
+    public void notesScreenClosedBeforeItsLoadIsShownEndsQuietly() throws Exception {
+        MainActivity main = Host.start();
+        insert("0", "n1.3gp", null, 1, "N1", 48.1, 11.5, "");
+        List<Runnable> load = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(load::add);
+        ActivityController<RecordListActivity> c = open(main, R.id.ib_record_list, RecordListActivity.class);
+        ShadowPausedAsyncTask.reset();
+        load.forEach(Runnable::run); // the query ends; its result waits on the main looper
+        c.destroy();
+        Host.idle();
+        assertTrue(c.get().isDestroyed());
     }
 }
