@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckedTextView;
 import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -20,11 +21,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.util.ArrayList;
+import java.util.List;
 
 import dranofen.infodesk.map.IDMapView;
 import dranofen.infodesk.tracks.TrackListActivity;
@@ -229,5 +233,83 @@ public class ListScreensTest {
         assertEquals("19", value("SELECT count(*) FROM objects WHERE category=14"));
         c.destroy();
         assertEquals("Renamed", value("SELECT title FROM objects WHERE filename=?", editedName));
+    }
+
+    /** Scrolls to the last row as a finger does: each shown row then reads its own row's title, unchecked. */
+    static void scrolledRowsShowTheirOwnTitles(ListActivity a) throws Exception {
+        ListView lv = a.getListView();
+        while (lv.getLastVisiblePosition() < lv.getCount() - 1) {
+            lv.scrollListBy(lv.getHeight() / 3);
+            Host.idle();
+        }
+        Cursor c = ((CursorAdapter) a.getListAdapter()).getCursor();
+        for (int i = 0; i < lv.getChildCount(); i++) {
+            c.moveToPosition(lv.getFirstVisiblePosition() + i);
+            assertEquals(c.getString(c.getColumnIndex("title")), ((TextView) lv.getChildAt(i).findViewById(R.id.tv_object_title)).getText().toString());
+            assertFalse(((CheckedTextView) lv.getChildAt(i).findViewById(R.id.checkedView)).isChecked());
+        }
+    }
+
+    @Test
+    public void favoritesScrolledAfterACheckAndAFocusDeleteTheCheckedRow() throws Exception {
+        MainActivity main = Host.start();
+        for (int i = 0; i < 20; i++) {
+            insert("4", "f" + i + ".mp3", new File(Settings.local_objects_dir, "f" + i + ".mp3"), 0, "F" + i, 48.0 + i / 100.0, 11.5, "");
+            MainActivity.getDB().execSQL("INSERT INTO favorites(filename) VALUES(?)", new Object[] {"f" + i + ".mp3"});
+        }
+        ActivityController<FavoritesListActivity> c = open(main, R.id.ib_wiki_list, FavoritesListActivity.class);
+        View first = loaded(c).getListView().getChildAt(0);
+        String checked = ((TextView) first.findViewById(R.id.tv_object_title)).getText().toString();
+        first.findViewById(R.id.checkedView).performClick();
+        first.findViewById(R.id.tv_object_title).requestFocus();
+        scrolledRowsShowTheirOwnTitles(c.get());
+        c.get().OnDelete(null);
+        for (int i = 0; i < 20; i++)
+            assertEquals("F" + i, !("F" + i).equals(checked), new File(Settings.local_objects_dir, "f" + i + ".mp3").exists());
+    }
+
+    @Test
+    public void categoryListWithAnIconlessLastCategoryLoadsAndScrolledRowsShowTheirOwn() throws Exception {
+        MainActivity main = Host.start();
+        MainActivity.getDB().execSQL("INSERT INTO categories(_id, priority) VALUES(15, 200)");
+        for (int i = 0; i < 20; i++)
+            insert("4", "o" + i + ".mp3", null, 0, "O" + i, 48.0 + i / 100.0, 11.5, "");
+        ObjectListActivity list = loaded(open(main, R.id.ib_cat_list, ObjectListActivity.class));
+        assertEquals(20, list.getListAdapter().getCount());
+        list.getListView().getChildAt(0).findViewById(R.id.tv_object_title).requestFocus();
+        scrolledRowsShowTheirOwnTitles(list);
+    }
+
+    @Test
+    public void notesScrolledAfterACheckAndAnEditPublishNoOtherRowAndSaveTheEdit() throws Exception {
+        MainActivity main = Host.start();
+        for (int i = 0; i < 20; i++)
+            insert("0", "n" + i + ".3gp", null, 1, "N" + i, 48.0 + i / 100.0, 11.5, "");
+        ActivityController<RecordListActivity> c = open(main, R.id.ib_record_list, RecordListActivity.class);
+        View first = loaded(c).getListView().getChildAt(0);
+        first.findViewById(R.id.checkedView).performClick();
+        EditText title = (EditText) first.findViewById(R.id.tv_object_title);
+        String fn = (String) title.getTag();
+        title.requestFocus();
+        title.setText("Renamed");
+        scrolledRowsShowTheirOwnTitles(c.get());
+        c.get().OnPublish(null);
+        assertEquals("0", value("SELECT count(*) FROM objects WHERE status=3 AND filename<>?", fn));
+        c.destroy();
+        assertEquals("Renamed", value("SELECT title FROM objects WHERE filename=?", fn));
+    }
+
+    @Test
+    public void notesScreenClosedBeforeItsLoadIsShownEndsQuietly() throws Exception {
+        MainActivity main = Host.start();
+        insert("0", "n1.3gp", null, 1, "N1", 48.1, 11.5, "");
+        List<Runnable> load = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(load::add);
+        ActivityController<RecordListActivity> c = open(main, R.id.ib_record_list, RecordListActivity.class);
+        ShadowPausedAsyncTask.reset();
+        load.forEach(Runnable::run); // the query ends; its result waits on the main looper
+        c.destroy();
+        Host.idle();
+        assertTrue(c.get().isDestroyed());
     }
 }

@@ -20,6 +20,7 @@ import android.graphics.Point;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
@@ -38,8 +39,10 @@ import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
@@ -48,6 +51,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.security.Permission;
 import java.time.Duration;
+import java.util.Arrays;
 
 import dranofen.infodesk.map.IDMapView;
 import dranofen.infodesk.map.IDSupportMapFragment;
@@ -402,5 +406,37 @@ public class MainScreenTest {
         assertEquals(0f, marker("Info point").getAlpha(), 0f);
         category(main, 1).performClick();
         assertEquals(1f, marker("Info point").getAlpha(), 0f);
+    }
+
+    @Test
+    public void screenRestoredFromItsSavedStateShowsItsViewsAndKeepsLocationMode() throws Exception {
+        MainActivity main = Host.start();
+        Settings.setLocationMode(true);
+        Bundle state = new Bundle();
+        main.onSaveInstanceState(state);
+        MainActivity again = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup(state).get();
+        Host.idle();
+        assertEquals("15", text(again, R.id.b_zoom_text));
+        assertTrue(Settings.LOCATION_MODE);
+    }
+
+    @Test
+    public void areaDownloadAsksTheCellOfARoundPosition() throws Exception {
+        MainActivity main = Host.start();
+        MainActivity.cur_location.setLatitude(51.5);
+        MainActivity.cur_location.setLongitude(-0.12);
+        main.DownloadObjects();
+        String cell = "id_3_51.50_-0.11_51.50_-0.12";
+        waitFor(cell, () -> main.mHttpClient.getSentReqAreas().contains(cell) || main.mHttpClient.getUsedDnldAreas().contains(cell));
+    }
+
+    @Test
+    public void shownMarkersLeaveNoCategoriesCursorOpen() throws Exception {
+        Host.start();
+        insert("3", "Shown", null, 4, "Shown", 51.5095, -0.1240, "");
+        idleCamera();
+        waitFor("a marker for Shown", () -> marker("Shown") != null);
+        for (Throwable open : ShadowCloseGuard.getErrors())
+            assertFalse(Arrays.toString(open.getStackTrace()).matches(".*getActiveCategories\\([^)]*\\), [\\w.]*getDisplayObjectsFromArea.*"));
     }
 }
