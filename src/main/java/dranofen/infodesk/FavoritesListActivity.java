@@ -228,11 +228,9 @@ public class FavoritesListActivity extends ListActivity{
 
                 Settings.local_objects_dir.getPath();
 
-                // The position tag is the key in mCheckedList. OnDelete reads the filepath and
-                // filename tags.
+                // The position tag is the key in mCheckedList. OnDelete reads the row at that
+                // position from the cursor.
                 ctv.setTag(pos);
-                ctv.setTag(R.id.tv_filepath, tno.filepath);
-                ctv.setTag(R.id.tv_filename, tno.filename);
                 ctv.setChecked(mCheckedList.containsKey(pos));
 
                 tv_title.setText(tno.title.equals("") ? tno.filename : tno.title);
