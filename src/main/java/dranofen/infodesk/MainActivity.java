@@ -17,6 +17,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
@@ -291,11 +292,11 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
     private boolean isAppIsInBackground(Context context) {
         boolean isInBackground = true;
         ActivityManager am = (ActivityManager)context.getSystemService("activity");
-        if(Build.VERSION.SDK_INT >= 14) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             List<ActivityManager.RunningAppProcessInfo> runningProcesses = am.getRunningAppProcesses();
             for(ActivityManager.RunningAppProcessInfo processInfo : runningProcesses) {
                 // 100 = foreground importance
-                if(processInfo.importance == 100) {
+                if(processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                     for(String activeProcess : processInfo.pkgList) {
                         if(activeProcess.equals(context.getPackageName())) {
                             isInBackground = false;
@@ -303,13 +304,13 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
                     }
                 }
             }
-        } else if(Build.VERSION.SDK_INT > 18) {
+        } else if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
             List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
             ComponentName componentInfo = taskInfo.get(0).topActivity;
             if(componentInfo.getPackageName().equals(context.getPackageName())) {
                 isInBackground = false;
             }
-        } else if(Build.VERSION.SDK_INT >= 23) {
+        } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             List<ActivityManager.AppTask> taskInfo = am.getAppTasks();
             ComponentName componentInfo = taskInfo.get(0).getTaskInfo().topActivity;
             if(componentInfo.getPackageName().equals(context.getPackageName())) {
@@ -326,7 +327,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
         // branch and is opened, and so created, directly.
         boolean res = true;
         this.getTheme();
-        if(Build.VERSION.SDK_INT >= 11) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             ;
         }
 
@@ -343,7 +344,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
 
         // 128 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON; the screen stays on while this
         // window is visible.
-        this.getWindow().addFlags(128);
+        this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         try {
             this.getPackageManager().getPackageInfo(this.getPackageName(), 0);
@@ -385,7 +386,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
             this.mRightCtrlFlipper.addView(inflater.inflate(layout, null));
         }
 
-        this.mRightCtrlFlipper.setVisibility(0);
+        this.mRightCtrlFlipper.setVisibility(View.VISIBLE);
         this.viewFlipper = (ViewFlipper)this.findViewById(R.id.view_flipper);
         int[] gal_layouts = new int[]{R.layout.transp_gallery};
 
@@ -453,7 +454,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
                     // Opening the asset only tests that the update script is present.
                     // executeSqlFromAssets below runs it.
                     if(DBHelper.bUpgrade) {
-                        is = am.open("db/UPDATE_" + String.valueOf(39) + ".sql");
+                        is = am.open("db/UPDATE_" + String.valueOf(DBHelper.DB_VERSION) + ".sql");
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -461,10 +462,10 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
 
                 if(is != null) {
                     try {
-                        dbHelper.executeSqlFromAssets(mDB, "UPDATE_" + String.valueOf(39) + ".sql");
+                        dbHelper.executeSqlFromAssets(mDB, "UPDATE_" + String.valueOf(DBHelper.DB_VERSION) + ".sql");
                         // The version is set only after the script ran. An IOException from the
                         // script skips this line, so the update is tried again on the next start.
-                        mDB.setVersion(39);
+                        mDB.setVersion(DBHelper.DB_VERSION);
                         if(Settings.DEBUG_MODE) {
                             dbHelper.AddFilesToDB();
                         }
@@ -498,7 +499,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
         // Built last in onCreate, and onStart connects it right after, so nothing earlier in
         // onCreate may touch mGoogleApiClient. enableAutoManage ties the client to this activity's
         // lifecycle.
-        this.mGoogleApiClient = (new GoogleApiClient.Builder(this)).addOnConnectionFailedListener(this).addApi(Places.PLACE_DETECTION_API).addApi(LocationServices.API).enableAutoManage(this, 0, this).addApi(AppIndex.API).build();
+        this.mGoogleApiClient = (new GoogleApiClient.Builder(this)).addOnConnectionFailedListener(this).addApi(Places.PLACE_DETECTION_API).addApi(LocationServices.API).enableAutoManage(this, GOOGLE_API_CLIENT_ID, this).addApi(AppIndex.API).build();
     }
 
     public void onPostCreate(Bundle savedInstanceState) {
@@ -518,11 +519,11 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
 
     public void onMapReady(GoogleMap map) {
         IDMapView.mMap = map;
-        map.setMapType(1);
+        map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         // 0 is PackageManager.PERMISSION_GRANTED. Everything below runs only when at least one
         // location permission is granted: Settings, the service manager, the audio manager, the
         // counters, the flippers and displayObjects. Without one, the map keeps only its type.
-        if(ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0 || ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+        if(ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
             map.setMyLocationEnabled(false);
             map.setTrafficEnabled(false);
             map.setIndoorEnabled(false);
@@ -627,7 +628,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
             int resId = this.getResources().getIdentifier("net.travelnotes.dranofen:drawable/ic_" + String.valueOf(category), (String) null, (String) null);
             if(resId != 0 && category != 0) {
                 Object dr;
-                if(Build.VERSION.SDK_INT >= 21) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     dr = this.getDrawable(resId);
                 } else {
                     dr = this.getResources().getDrawable(resId);
@@ -674,7 +675,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
                         for(int i = 0; i < ll.getChildCount(); ++i) {
                             ImageButton cat_but = (ImageButton)ll.getChildAt(i);
                             // 4 is View.INVISIBLE; buttons hidden that way are left alone.
-                            if(cat_but.getVisibility() != 4) {
+                            if(cat_but.getVisibility() != View.INVISIBLE) {
                                 if(cat_but == v) {
                                     // OnClickCategory inverts the keyed state, so the value set
                                     // here is the opposite of the final one. The pressed button is
@@ -845,7 +846,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
         };
         // THREAD_POOL_EXECUTOR keeps the sleep from holding up other AsyncTasks, which from API 11
         // run one at a time on the default executor.
-        if(Build.VERSION.SDK_INT >= 11) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             thread.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         } else {
             thread.execute(new Void[0]);
@@ -877,7 +878,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
         }
 
         try {
-            appDirAr.add(this.getDir("", 0).getPath());
+            appDirAr.add(this.getDir("", Context.MODE_PRIVATE).getPath());
         } catch (NullPointerException e) {
             Log.d("initPath", e.getMessage());
         }
@@ -1024,11 +1025,11 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
     public void onConfigurationChanged(Configuration newConfig) {
         try {
             super.onConfigurationChanged(newConfig);
-            if(this.getResources().getConfiguration().orientation != 2) {
+            if(this.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
                 ;
             }
 
-            if(this.getResources().getConfiguration().orientation == 1) {
+            if(this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                 ;
             }
         } catch (Exception e) {
@@ -1117,7 +1118,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
                 float x = (float)screenPosition.x;
                 float y = (float)screenPosition.y;
                 int metaState = 0;
-                MotionEvent motionEvent = MotionEvent.obtain(downTime, eventTime, 1, x, y, metaState);
+                MotionEvent motionEvent = MotionEvent.obtain(downTime, eventTime, MotionEvent.ACTION_UP, x, y, metaState);
                 this.SelectObjects();
                 this.DownloadObjects();
             }
@@ -1144,8 +1145,8 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
      * opaque red (0xFFFF0000), and a base of elapsedRealtime starts the display at 00:00.
      */
     public void startChronometer() {
-        this.chronometer.setVisibility(0);
-        this.chronometer.setTextColor(-65536);
+        this.chronometer.setVisibility(View.VISIBLE);
+        this.chronometer.setTextColor(Color.RED);
         this.chronometer.setBase(SystemClock.elapsedRealtime());
         this.chronometer.start();
     }
@@ -1154,7 +1155,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
         if(this.chronometer != null && this.chronometer.isShown()) {
             this.chronometer.stop();
             // INVISIBLE keeps the chronometer's layout space.
-            this.chronometer.setVisibility(4);
+            this.chronometer.setVisibility(View.INVISIBLE);
         }
 
     }
@@ -1180,13 +1181,13 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
             // this.
             if(v.getParent() instanceof FrameLayout) {
                 FrameLayout fl = (FrameLayout)v.getParent();
-                fl.getChildAt(1).setVisibility(4);
+                fl.getChildAt(1).setVisibility(View.INVISIBLE);
             }
         } else {
             dr.setAlpha(250);
             if(v.getParent() instanceof FrameLayout) {
                 FrameLayout fl1 = (FrameLayout)v.getParent();
-                fl1.getChildAt(1).setVisibility(0);
+                fl1.getChildAt(1).setVisibility(View.VISIBLE);
             }
         }
 
@@ -1267,9 +1268,9 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
         // Hides this button when the next step reaches the map's maximum. With max 21 and zoom
         // 20.3, 21 <= 21.3, so it hides.
         if(IDMapView.mMap.getMaxZoomLevel() <= zoom + 1.0F) {
-            v.setVisibility(4);
+            v.setVisibility(View.INVISIBLE);
         } else {
-            ((ImageButton)this.findViewById(R.id.ib_zoom_out)).setVisibility(0);
+            this.findViewById(R.id.ib_zoom_out).setVisibility(View.VISIBLE);
         }
 
         IDMapView.mMap.animateCamera(CameraUpdateFactory.zoomTo(zoom + 1.0F), 1000, (GoogleMap.CancelableCallback)null);
@@ -1281,9 +1282,9 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
         float zoom = IDMapView.mMap.getCameraPosition().zoom;
         // With min 2 and zoom 2.8, 2 >= 1.8, so this button hides.
         if(IDMapView.mMap.getMinZoomLevel() >= zoom - 1.0F) {
-            v.setVisibility(4);
+            v.setVisibility(View.INVISIBLE);
         } else {
-            ((ImageButton)this.findViewById(R.id.ib_zoom_in)).setVisibility(0);
+            this.findViewById(R.id.ib_zoom_in).setVisibility(View.VISIBLE);
         }
 
         IDMapView.mMap.animateCamera(CameraUpdateFactory.zoomTo(zoom - 1.0F), 1000, (GoogleMap.CancelableCallback)null);
@@ -1359,8 +1360,8 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
         int height = display.getHeight();
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
         lp.copyFrom(dialog.getWindow().getAttributes());
-        lp.width = -1;
-        lp.height = -2;
+        lp.width = WindowManager.LayoutParams.MATCH_PARENT;
+        lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
         dialog.show();
         // Applied after show so the width fills the screen (-1, MATCH_PARENT) and the height wraps
         // the content (-2, WRAP_CONTENT).
@@ -1449,9 +1450,9 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
         // checked only inside the RESULT_OK (-1) case, to tell speech input (17), the mini-browser's
         // speech input (20) and the camera (3) apart.
         switch(resultCode) {
-            case -1:
+            case RESULT_OK:
                 if(requestCode == 17) {
-                    if(resultCode == -1 && data != null) {
+                    if(resultCode == RESULT_OK && data != null) {
                         ArrayList<String> text = data.getStringArrayListExtra("android.speech.extra.RESULTS");
                         this.et.setText(text.get(0));
                     }
@@ -1509,7 +1510,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
                 break;
             case 1:
                 Intent in = new Intent("content_logo");
-                in.putExtra("visible", 4);
+                in.putExtra("visible", View.INVISIBLE);
                 this.sendBroadcast(in);
                 break;
             case 2:
@@ -1776,7 +1777,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
         };
 
         try {
-            if(Build.VERSION.SDK_INT >= 11) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 thread.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
             } else {
                 thread.execute(new String[0]);
@@ -1911,7 +1912,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
         int height = display.getHeight();
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
         lp.copyFrom(dialog.getWindow().getAttributes());
-        lp.height = -2;
+        lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
         dialog.getWindow().setAttributes(lp);
         final ImageButton recordButton = (ImageButton)dialog.findViewById(R.id.ib_tn);
         recordButton.setOnClickListener(new View.OnClickListener() {
