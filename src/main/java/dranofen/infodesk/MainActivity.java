@@ -205,7 +205,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
 
     protected void onStart() {
         super.onStart();
-        Log.d("MainActivityLog", "MainActivity: onRestart()");
+        Log.d(LOG_TAG, "MainActivity: onRestart()");
         this.mGoogleApiClient.connect();
         AppIndex.AppIndexApi.start(this.mGoogleApiClient, this.getIndexApiAction());
     }
@@ -245,17 +245,17 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
             mIDServiceManager.getService().mLocationService.RequestConstantUpdate();
         }
 
-        Log.d("MainActivityLog", "MainActivity: onRestart()");
+        Log.d(LOG_TAG, "MainActivity: onRestart()");
     }
 
     public void onPause() {
         super.onPause();
-        Log.d("MainActivityLog", "onPause");
+        Log.d(LOG_TAG, "onPause");
     }
 
     public void onResume() {
         super.onResume();
-        Log.d("MainActivityLog", "onResume");
+        Log.d(LOG_TAG, "onResume");
         // Replaces only a manager that exists but is no longer bound. The first one is created in
         // onMapReady.
         if(mIDServiceManager != null && !mIDServiceManager.IsBound()) {
@@ -276,7 +276,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
         try {
             this.mBRC.onDestroy();
         } catch (NullPointerException e) {
-            Log.d("MainActivityLog", "onDestroy Exception");
+            Log.d(LOG_TAG, "onDestroy Exception");
         }
 
         this.displayObjects = null;
@@ -536,7 +536,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
             });
             map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
                 public void onMapClick(LatLng latLng) {
-                    Log.d("MainActivity", "onMapClick");
+                    Log.d(TAG, "onMapClick");
                 }
             });
             this.mSettings = new Settings(context);
@@ -985,7 +985,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
     }
 
     public void OnClickRatingList(View v) {
-        Log.d("MainActivity", "OnClickRatingList");
+        Log.d(TAG, "OnClickRatingList");
         Intent i = new Intent(this, RatingListActivity.class);
         this.startActivityForResult(i, 19);
     }
@@ -1467,7 +1467,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
                 }
 
                 if(requestCode == 3) {
-                    Log.d("MainActivityLog", "CAMERA_ACTIVITY_RESULT");
+                    Log.d(LOG_TAG, "CAMERA_ACTIVITY_RESULT");
                     File file = new File(this.mCameraFile);
                     if(file.exists()) {
                         this.outputFileUri = Uri.fromFile(file);
@@ -1503,8 +1503,8 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
                         IDMapView.mMap.animateCamera(CameraUpdateFactory.zoomTo(17.0F), 1000, (GoogleMap.CancelableCallback)null);
                         // LocationChange gets cur_location here, not loc.
                         this.LocationChange(cur_location);
-                        Log.d("MainActivityLog", "CAMERA_ACTIVITY_RESULT: gps_location= " + gps_location.toString());
-                        Log.d("MainActivityLog", "CAMERA_ACTIVITY_RESULT: cur_location= " + cur_location.toString());
+                        Log.d(LOG_TAG, "CAMERA_ACTIVITY_RESULT: gps_location= " + gps_location.toString());
+                        Log.d(LOG_TAG, "CAMERA_ACTIVITY_RESULT: cur_location= " + cur_location.toString());
                     }
                 }
                 break;
