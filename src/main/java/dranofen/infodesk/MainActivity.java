@@ -339,7 +339,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
         // was recreated still finds its file in onActivityResult.
         if(savedInstanceState != null) {
             this.mCameraFile = savedInstanceState.getString("mCameraFile");
-            this.outputFileUri = (Uri)savedInstanceState.getParcelable("imageCaptureUri");
+            this.outputFileUri = savedInstanceState.getParcelable("imageCaptureUri");
         }
 
         // 128 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON; the screen stays on while this
@@ -377,7 +377,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
         // The default locale follows the device configuration. String.format then uses that
         // locale's decimal separator, which is why coordinate strings swap ',' for '.'.
         Locale.setDefault(context.getResources().getConfiguration().locale);
-        this.mHttpClient = new HttpClient((MainActivity)context);
+        this.mHttpClient = new HttpClient(context);
         LayoutInflater inflater = (LayoutInflater)this.getSystemService("layout_inflater");
         this.mRightCtrlFlipper = (ViewFlipper)this.findViewById(R.id.right_flipper);
         int[] layouts = new int[]{R.layout.transp_panel_right, R.layout.right_ctrl_panel};
@@ -439,14 +439,14 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
                 try {
                     this.deleteDatabase(db.getAbsolutePath());
                     Utilities.copyFile(dbHelper.dbPath, db);
-                    mDB = SQLiteDatabase.openOrCreateDatabase(db, (SQLiteDatabase.CursorFactory)null);
+                    mDB = SQLiteDatabase.openOrCreateDatabase(db, null);
                     dbHelper.dbPath = db;
                     dbHelper.executeSqlFromAssets(mDB, Settings.db_0_name);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             } else {
-                mDB = SQLiteDatabase.openOrCreateDatabase(db, (SQLiteDatabase.CursorFactory)null);
+                mDB = SQLiteDatabase.openOrCreateDatabase(db, null);
                 AssetManager am = this.getAssets();
                 InputStream is = null;
 
@@ -480,7 +480,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
         this.zoom_in = (ImageButton)this.findViewById(R.id.ib_zoom_in);
         this.zoom_in.setOnLongClickListener(new View.OnLongClickListener() {
             public boolean onLongClick(View v) {
-                IDMapView.mMap.animateCamera(CameraUpdateFactory.zoomTo(15.0F), 2000, (GoogleMap.CancelableCallback)null);
+                IDMapView.mMap.animateCamera(CameraUpdateFactory.zoomTo(15.0F), 2000, null);
                 Button zb = (Button)MainActivity.this.findViewById(R.id.b_zoom_text);
                 zb.setText(String.valueOf((int)IDMapView.mMap.getCameraPosition().zoom));
                 return true;
@@ -489,7 +489,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
         this.zoom_out = (ImageButton)this.findViewById(R.id.ib_zoom_out);
         this.zoom_out.setOnLongClickListener(new View.OnLongClickListener() {
             public boolean onLongClick(View v) {
-                IDMapView.mMap.animateCamera(CameraUpdateFactory.zoomTo(12.0F), 2000, (GoogleMap.CancelableCallback)null);
+                IDMapView.mMap.animateCamera(CameraUpdateFactory.zoomTo(12.0F), 2000, null);
                 Button zb = (Button)MainActivity.this.findViewById(R.id.b_zoom_text);
                 zb.setText(String.valueOf((int)IDMapView.mMap.getCameraPosition().zoom));
                 return true;
@@ -625,9 +625,9 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
             int state = cur.getInt(cur.getColumnIndex("state"));
             int visibility = cur.getInt(cur.getColumnIndex("visibility"));
             final ImageButton cb = new ImageButton(this);
-            int resId = this.getResources().getIdentifier("net.travelnotes.dranofen:drawable/ic_" + String.valueOf(category), (String) null, (String) null);
+            int resId = this.getResources().getIdentifier("net.travelnotes.dranofen:drawable/ic_" + String.valueOf(category), null, null);
             if(resId != 0 && category != 0) {
-                Object dr;
+                Drawable dr;
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     dr = this.getDrawable(resId);
                 } else {
@@ -635,15 +635,15 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
                 }
 
                 if(state == 0) {
-                    ((Drawable)dr).setAlpha(70);
+                    dr.setAlpha(70);
                 } else {
                     params = params + " category=" + category + " OR ";
                 }
 
                 params = params + (cur.isLast()?" category=-1 ":"");
-                resId = this.getResources().getIdentifier("net.travelnotes.dranofen:drawable/transparent", (String) null, (String) null);
+                resId = this.getResources().getIdentifier("net.travelnotes.dranofen:drawable/transparent", null, null);
                 cb.setBackgroundResource(resId);
-                cb.setImageDrawable((Drawable) dr);
+                cb.setImageDrawable(dr);
                 // The plain tag holds the category id; the tag keyed by the view id holds the
                 // state, 0 or 1. OnClickCategory reads both back with the same keys, so the key
                 // must stay cb.getId().
@@ -707,7 +707,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
     public void applySpring(final View view, int tens, int fric, float speed) {
         SpringSystem springSystem = SpringSystem.create();
         Spring spring = springSystem.createSpring();
-        spring.setVelocity((double)speed);
+        spring.setVelocity(speed);
         spring.setEndValue(1.0D);
         SimpleSpringListener springListener = new SimpleSpringListener() {
             public void onSpringUpdate(Spring spring) {
@@ -824,7 +824,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
 
             protected Void doInBackground(Void... params) {
                 try {
-                    Thread.sleep((long)dur);
+                    Thread.sleep(dur);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -872,7 +872,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
 
         File local_web_dir;
         try {
-            appDirAr.add(this.getApplicationContext().getExternalFilesDir((String)null).getPath());
+            appDirAr.add(this.getApplicationContext().getExternalFilesDir(null).getPath());
         } catch (NullPointerException e) {
             Log.d("initPath", e.getMessage());
         }
@@ -1099,7 +1099,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
                 // only in location mode.
                 CameraPosition cp = CameraPosition.builder().tilt(currentTilt).zoom(cur_zoom).target(gp).build();
                 if(Settings.LOCATION_MODE) {
-                    IDMapView.mMap.animateCamera(CameraUpdateFactory.newCameraPosition(cp), Math.max(duration, 1), (GoogleMap.CancelableCallback)null);
+                    IDMapView.mMap.animateCamera(CameraUpdateFactory.newCameraPosition(cp), Math.max(duration, 1), null);
                 }
             }
 
@@ -1115,8 +1115,8 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
                 LatLng gps = IDMapView.mMap.getProjection().fromScreenLocation(screenPosition);
                 long downTime = SystemClock.uptimeMillis();
                 long eventTime = SystemClock.uptimeMillis() + 100L;
-                float x = (float)screenPosition.x;
-                float y = (float)screenPosition.y;
+                float x = screenPosition.x;
+                float y = screenPosition.y;
                 int metaState = 0;
                 MotionEvent motionEvent = MotionEvent.obtain(downTime, eventTime, MotionEvent.ACTION_UP, x, y, metaState);
                 this.SelectObjects();
@@ -1273,7 +1273,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
             this.findViewById(R.id.ib_zoom_out).setVisibility(View.VISIBLE);
         }
 
-        IDMapView.mMap.animateCamera(CameraUpdateFactory.zoomTo(zoom + 1.0F), 1000, (GoogleMap.CancelableCallback)null);
+        IDMapView.mMap.animateCamera(CameraUpdateFactory.zoomTo(zoom + 1.0F), 1000, null);
         // mapView is given the target zoom at once, before the one-second animation ends.
         this.mapView.setZoom(zoom + 1.0F);
     }
@@ -1287,7 +1287,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
             this.findViewById(R.id.ib_zoom_in).setVisibility(View.VISIBLE);
         }
 
-        IDMapView.mMap.animateCamera(CameraUpdateFactory.zoomTo(zoom - 1.0F), 1000, (GoogleMap.CancelableCallback)null);
+        IDMapView.mMap.animateCamera(CameraUpdateFactory.zoomTo(zoom - 1.0F), 1000, null);
         this.mapView.setZoom(zoom - 1.0F);
     }
 
@@ -1500,7 +1500,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
                         cv.put("date_added", Long.valueOf(System.currentTimeMillis()));
                         cv.put("orientation", Integer.valueOf(0));
                         this.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
-                        IDMapView.mMap.animateCamera(CameraUpdateFactory.zoomTo(17.0F), 1000, (GoogleMap.CancelableCallback)null);
+                        IDMapView.mMap.animateCamera(CameraUpdateFactory.zoomTo(17.0F), 1000, null);
                         // LocationChange gets cur_location here, not loc.
                         this.LocationChange(cur_location);
                         Log.d(LOG_TAG, "CAMERA_ACTIVITY_RESULT: gps_location= " + gps_location.toString());
@@ -1645,8 +1645,8 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
                         LatLng screenLatLng = IDMapView.mMap.getProjection().fromScreenLocation(screenPosition);
                         long downTime = SystemClock.uptimeMillis();
                         long eventTime = SystemClock.uptimeMillis() + 100L;
-                        float x = (float)screenPosition.x;
-                        float y = (float)screenPosition.y;
+                        float x = screenPosition.x;
+                        float y = screenPosition.y;
                     } catch (Exception e) {
                         Log.d("WIKI_ACTIVITY_RESULT", e.getMessage());
                     }
@@ -1692,7 +1692,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
 
                     // grid of up to 3x3 cells of 0.01 degrees starting at the current location
                     for(int lat_i = 0; lat_i < 3; ++lat_i) {
-                        double lat = MainActivity.cur_location.getLatitude() + 0.01D * (double)lat_i;
+                        double lat = MainActivity.cur_location.getLatitude() + 0.01D * lat_i;
                         // Rows stop once the latitude passes the north edge of the visible region.
                         // The south and west edges are not checked.
                         if(lat > rect.latLngBounds.northeast.latitude) {
@@ -1700,7 +1700,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
                         }
 
                         for(int lon_i = 0; lon_i < 3; ++lon_i) {
-                            double lon = MainActivity.cur_location.getLongitude() + 0.01D * (double)lon_i;
+                            double lon = MainActivity.cur_location.getLongitude() + 0.01D * lon_i;
                             // The point is added before the east-edge check, so the first
                             // longitude past the visible edge is still included.
                             arLatLng.add(new LatLng(lat, lon));
@@ -1892,7 +1892,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
 
     public void OnClickRecord(View v) {
         try {
-            this.onRecord((MenuItem)null);
+            this.onRecord(null);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -1932,7 +1932,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
                         MainActivity.this.startChronometer();
                         bmp = BitmapFactory.decodeResource(MainActivity.this.getResources(), R.drawable.ic_microphone_active);
                         recordButton.setImageBitmap(bmp);
-                        MainActivity.this.StartRecording((String)null);
+                        MainActivity.this.StartRecording(null);
                     }
 
                 }
