@@ -394,8 +394,8 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
             this.viewFlipper.addView(inflater.inflate(gal_layout, null));
         }
 
-        Button mInfo = (Button)this.findViewById(R.id.b_zoom_text);
-        mInfo.setOnClickListener(new View.OnClickListener() {
+        Button zoomButton = (Button)this.findViewById(R.id.b_zoom_text);
+        zoomButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // The right flipper holds two children, the transparent panel and the control
                 // panel, so showNext toggles between them. Only the animation direction depends on
@@ -495,7 +495,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
                 return true;
             }
         });
-        FrameLayout layout1 = (FrameLayout)this.findViewById(R.id.container);
+        FrameLayout container = (FrameLayout)this.findViewById(R.id.container);
         // Built last in onCreate, and onStart connects it right after, so nothing earlier in
         // onCreate may touch mGoogleApiClient. enableAutoManage ties the client to this activity's
         // lifecycle.
@@ -770,7 +770,6 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
      * false otherwise.
      */
     private boolean PlayExternalFile() {
-        boolean z = true;
         Intent intent = this.getIntent();
         String action = intent.getAction();
         if(action != null && action.compareTo("android.intent.action.VIEW") == 0) {
@@ -791,7 +790,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
 
                 Settings.SaveExtFile = true;
                 audioManager.playFile(uri.getPath());
-                return z;
+                return true;
             }
         }
 
@@ -1166,14 +1165,14 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
      * returns false.
      */
     public boolean OnClickCategory(View v) {
-        boolean z = true;
+        boolean cameraOn = true;
         boolean res = false;
         ImageButton ib = (ImageButton)v;
         Drawable dr = ib.getDrawable();
-        // b is the state before the click; the stored state becomes its opposite.
-        Boolean b = ((Integer)v.getTag(v.getId())).intValue() != 0;
-        v.setTag(v.getId(), Integer.valueOf(b.booleanValue() ? 0 : 1));
-        if(b.booleanValue()) {
+        // wasOn is the state before the click; the stored state becomes its opposite.
+        Boolean wasOn = ((Integer)v.getTag(v.getId())).intValue() != 0;
+        v.setTag(v.getId(), Integer.valueOf(wasOn.booleanValue() ? 0 : 1));
+        if(wasOn.booleanValue()) {
             // Turning a category off dims its icon to alpha 100; turning it on raises it to 250.
             dr.setAlpha(100);
             // Applies only to buttons placed in a FrameLayout, whose second child is hidden or
@@ -1186,8 +1185,8 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
         } else {
             dr.setAlpha(250);
             if(v.getParent() instanceof FrameLayout) {
-                FrameLayout fl1 = (FrameLayout)v.getParent();
-                fl1.getChildAt(1).setVisibility(View.VISIBLE);
+                FrameLayout fl = (FrameLayout)v.getParent();
+                fl.getChildAt(1).setVisibility(View.VISIBLE);
             }
         }
 
@@ -1208,11 +1207,11 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
         // Category 12 also sets the camera flag. It ends true when the category was just turned on
         // and false when turned off, and is persisted as "b_camera".
         if(String.valueOf(v.getTag()).equals("12")) {
-            if(b.booleanValue()) {
-                z = false;
+            if(wasOn.booleanValue()) {
+                cameraOn = false;
             }
 
-            Settings.isCamera = z;
+            Settings.isCamera = cameraOn;
             Settings.SavePreferences("b_camera", Settings.isCamera);
         }
 
@@ -1751,8 +1750,8 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
             this.mMiniBrowser.GetContentThread();
         }
 
-        Handler handler1 = new Handler();
-        handler1.post(new Runnable() {
+        Handler handler = new Handler();
+        handler.post(new Runnable() {
             public void run() {
                 MainActivity.this.GetPhotoAndTN();
             }
