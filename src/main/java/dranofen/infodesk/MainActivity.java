@@ -585,7 +585,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
             this.mMenuFlipper.setTag("isIn");
             this.mMenuFlipper.showNext();
             Settings.display_height = Utilities.getScreenHeight(this);
-            Settings.dispaly_width = Utilities.getScreenWidth(this);
+            Settings.display_width = Utilities.getScreenWidth(this);
             this.mRightCtrlFlipper.setInAnimation(AnimationUtils.loadAnimation(context, R.anim.in_from_right));
             this.mRightCtrlFlipper.setOutAnimation(AnimationUtils.loadAnimation(context, R.anim.out_to_left));
             this.mRightCtrlFlipper.showNext();

@@ -103,19 +103,19 @@ public class Settings {
 	private static String country="";
 	final public static int BUFFER_SIZE = 1024;
 	
-	public static int dispaly_width, display_height;
+	public static int display_width, display_height;
 	public static int MAP_MODE;
 
 	/**
 	 * main must already be set, because the pin button is looked up through it.
 	 */
-	public static void  setLocationMode(boolean login) {
-		LOCATION_MODE = login;
-		SavePreferences("b_location_mode", login);
+	public static void  setLocationMode(boolean enabled) {
+		LOCATION_MODE = enabled;
+		SavePreferences("b_location_mode", enabled);
 		ImageButton ib_pin = (ImageButton) main
 				.findViewById(R.id.ib_pin);
 		if (ib_pin != null) {
-			ib_pin.setVisibility((login)?View.VISIBLE:View.INVISIBLE);
+			ib_pin.setVisibility((enabled)?View.VISIBLE:View.INVISIBLE);
 			ib_pin.invalidate();
 		}
 	}
