@@ -1166,7 +1166,6 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
      */
     public boolean OnClickCategory(View v) {
         boolean cameraOn = true;
-        boolean res = false;
         ImageButton ib = (ImageButton)v;
         Drawable dr = ib.getDrawable();
         // wasOn is the state before the click; the stored state becomes its opposite.
@@ -1215,7 +1214,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
             Settings.SavePreferences("b_camera", Settings.isCamera);
         }
 
-        return res;
+        return false;
     }
 
     /**
@@ -1822,7 +1821,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
         this.OnWebBrowser(v);
     }
 
-    public void OnStop(View arg0) {
+    public void OnStop(View v) {
     }
 
     public void onSelectRouteArea(View v) {
