@@ -188,10 +188,9 @@ public class SqlAdapter {
     }
 
     public Cursor getPhotoAndTN() {
-        Cursor cursor = null;
         Cursor cur = null;
         if (MainActivity.cur_location == null) {
-            return cursor;
+            return null;
         }
 
         double cur_lat = MainActivity.cur_location.getLatitude();
@@ -226,14 +225,13 @@ public class SqlAdapter {
         if (cur != null && !cur.isClosed()) {
             cur.close();
         }
-        return cursor;
+        return null;
     }
 
     public Cursor GetRegionalCategories() {
-        Cursor cursor = null;
         Cursor cur = null;
         if (MainActivity.cur_location == null) {
-            return cursor;
+            return null;
         }
 
         double cur_lat = MainActivity.cur_location.getLatitude();
@@ -269,7 +267,7 @@ public class SqlAdapter {
         if (cur != null && !cur.isClosed()) {
             cur.close();
         }
-        return cursor;
+        return null;
     }
 
     public int deleteItem(String sTable, String whereClause, String[] whereArgs) {
@@ -277,9 +275,7 @@ public class SqlAdapter {
             // whereClause is a single column name. Exactly one whereArgs value is compared for
             // equality with it.
             String where = whereClause + "=?";
-            int res = MainActivity.getDB().delete(sTable, where, whereArgs);
-
-            return res;
+            return MainActivity.getDB().delete(sTable, where, whereArgs);
         } catch (SQLException e) {
             throw e;
         }
@@ -382,8 +378,7 @@ public class SqlAdapter {
         ContentValues updateValues = new ContentValues();
         updateValues.put(col_name, new_value);
         String where = whereClause + "=?";
-        int res = MainActivity.getDB().update(sTable, updateValues, where, whereArg);
-        return res;
+        return MainActivity.getDB().update(sTable, updateValues, where, whereArg);
 
     }
 
@@ -391,8 +386,7 @@ public class SqlAdapter {
         ContentValues updateValues = new ContentValues();
         updateValues.putNull(col_name);
         String where = whereClause + "=?";
-        int res = MainActivity.getDB().update(sTable, updateValues, where, whereArg);
-        return res;
+        return MainActivity.getDB().update(sTable, updateValues, where, whereArg);
     }
 
     //обновление строки в указанной таблице
@@ -415,8 +409,7 @@ public class SqlAdapter {
         ContentValues updateValues = new ContentValues();
         updateValues.put(col_name, new_value);
         String where = whereClause + "=?";
-        int res = MainActivity.getDB().update(sTable, updateValues, where, whereArg);
-        return res;
+        return MainActivity.getDB().update(sTable, updateValues, where, whereArg);
 
     }
 
@@ -499,8 +492,7 @@ public class SqlAdapter {
         Location.distanceBetween(currDispAr.northeast.latitude, currDispAr.northeast.longitude, currDispAr.southwest.latitude, currDispAr.southwest.longitude, dist);
         double cur_lat = MainActivity.cur_location.getLatitude();
         double cur_lng = MainActivity.cur_location.getLongitude();
-        Utilities utils = new Utilities();
-        float rat = utils.getDistanceRatio(cur_lat, cur_lng);
+        float rat = new Utilities().getDistanceRatio(cur_lat, cur_lng);
         String str_target = "";
         if (MainActivity.target_location != null) {
             LatLng gp_target = new LatLng(MainActivity.target_location.getLatitude(), MainActivity.target_location.getLongitude());
@@ -632,8 +624,8 @@ public class SqlAdapter {
                     // Rows move from status 0 to 4. getDisplayObjectsFromArea excludes status 4,
                     // so requested rows stop being shown on the map.
                     updateValues.put("status", "4");
-                    int i1 = cur.getInt(cur.getColumnIndex("id"));
-                    MainActivity.getDB().update(SqlAdapter.OBJECTS_TABLE, updateValues, "_id=?", new String[]{String.valueOf(i1)});
+                    int id = cur.getInt(cur.getColumnIndex("id"));
+                    MainActivity.getDB().update(SqlAdapter.OBJECTS_TABLE, updateValues, "_id=?", new String[]{String.valueOf(id)});
                 } while (cur.moveToNext());
                 cur.close();
             }
@@ -658,11 +650,9 @@ public class SqlAdapter {
                 + " AND expire_date>=CAST(strftime('%s','now') AS  integer) "
                 + " ORDER BY filename DESC";
 
-        Cursor cur;
         try {
 
-            cur = MainActivity.getDB().rawQuery(query, null);
-            return cur;
+            return MainActivity.getDB().rawQuery(query, null);
         } catch (SQLException sqle) {
             throw sqle;
 
@@ -681,11 +671,9 @@ public class SqlAdapter {
                 + " AND expire_date>=CAST(strftime('%s','now') AS  integer) "
                 + " ORDER BY filename DESC, content_type ASC ";
 
-        Cursor cur;
         try {
 
-            cur = MainActivity.getDB().rawQuery(query, null);
-            return cur;
+            return MainActivity.getDB().rawQuery(query, null);
         } catch (SQLException sqle) {
             throw sqle;
 
@@ -769,8 +757,7 @@ public class SqlAdapter {
 
         try {
 
-            Cursor cur = MainActivity.getDB().rawQuery(query, null);
-            return cur;
+            return MainActivity.getDB().rawQuery(query, null);
         } catch (SQLException sqle) {
             throw sqle;
 
@@ -826,11 +813,8 @@ public class SqlAdapter {
                 + " AND categories.state<>-1"
                 + " ORDER BY abs(latitude-(" + cur_lat + ")) + abs(longitude-(" + cur_lng + ")) ASC "
                 + " LIMIT 50 ";
-        Cursor cur;
         try {
-            cur = MainActivity.getDB().rawQuery(query, null);
-
-            return cur;
+            return MainActivity.getDB().rawQuery(query, null);
         } catch (SQLException sqle) {
             throw sqle;
 
@@ -843,11 +827,8 @@ public class SqlAdapter {
         // Region is bound as a parameter. input_date must be strictly later than time.
         String query = "SELECT * FROM  objects o WHERE category=9 AND region=? AND input_date>" + String.valueOf(time);
 
-        Cursor cur;
         try {
-            cur = MainActivity.getDB().rawQuery(query, new String[]{String.valueOf(region)});
-
-            return cur;
+            return MainActivity.getDB().rawQuery(query, new String[]{String.valueOf(region)});
         } catch (SQLException sqle) {
             throw sqle;
 
@@ -860,11 +841,8 @@ public class SqlAdapter {
         // Needs a non-null cur_location. Favorites are ordered by nearness to it.
         String query = "SELECT * FROM  objects o INNER JOIN favorites c ON o.filename=c.filename "
                 + " ORDER BY abs(latitude-(" + MainActivity.cur_location.getLatitude() + ")) + abs(longitude-(" + MainActivity.cur_location.getLongitude() + ")) ASC";
-        Cursor cur;
         try {
-            cur = MainActivity.getDB().rawQuery(query, null);
-
-            return cur;
+            return MainActivity.getDB().rawQuery(query, null);
         } catch (SQLException sqle) {
             throw sqle;
 
@@ -1058,8 +1036,6 @@ public class SqlAdapter {
             String approved = cur.getString(cur.getColumnIndex("approved_date"));
             cur.close();
 
-            ContentValues itemValues = new ContentValues();
-
             if (rank > 0 && approved != null && !approved.isEmpty()) {
                 result = updateRow("rating", "my_rank", String.valueOf(rank), "filename", new String[]{filename});
             }
@@ -1075,11 +1051,9 @@ public class SqlAdapter {
         String query = "SELECT * FROM rating "
                 + " INNER JOIN objects ON objects.filename=rating.filename "
                 + where;
-        Cursor cur;
         try {
 
-            cur = MainActivity.getDB().rawQuery(query, null);
-            return cur;
+            return MainActivity.getDB().rawQuery(query, null);
         } catch (SQLException sqle) {
             throw sqle;
 
