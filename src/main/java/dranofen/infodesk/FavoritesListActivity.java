@@ -153,7 +153,7 @@ public class FavoritesListActivity extends ListActivity{
                     file.delete();
                 }
 
-                ((MainActivity) MainActivity.context).sa.deleteItem("favorites", "filename", new String[]{tno.filename});
+                MainActivity.sa.deleteItem("favorites", "filename", new String[]{tno.filename});
             }
         }
 
@@ -176,17 +176,14 @@ public class FavoritesListActivity extends ListActivity{
         }
 
         public View getView(int position, View convertView, ViewGroup parent) {
-            View view = super.getView(position, convertView, parent);
-            return view;
+            return super.getView(position, convertView, parent);
         }
 
         @Override
         public View newView(Context context, Cursor cur, ViewGroup parent) {
 
             LayoutInflater li = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View v = li.inflate(R.layout.object_list_item, parent, false);
-
-            return v;
+            return li.inflate(R.layout.object_list_item, parent, false);
         }
 
         @Override
@@ -363,7 +360,7 @@ public class FavoritesListActivity extends ListActivity{
             if(cursor != null)
                 cursor.close();
 
-            cursor =  ((MainActivity) MainActivity.context).sa.getFavoritesItems();
+            cursor =  MainActivity.sa.getFavoritesItems();
 
             int count = cursor.getCount();
 
