@@ -92,7 +92,7 @@ public class ObjectListActivity extends ListActivity {
             }
 
             Drawable drawable;
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 drawable = getDrawable(res);
             } else {
                 drawable = ResourcesCompat.getDrawable(getResources(), res, null);
@@ -159,7 +159,7 @@ public class ObjectListActivity extends ListActivity {
 
         // From API 11, execute() runs tasks serially on one thread, so the thread pool is
         // requested explicitly.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             new LoadListViewTask().executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR, params);
         else
             new LoadListViewTask().execute(params);
@@ -178,15 +178,13 @@ public class ObjectListActivity extends ListActivity {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            View v = super.getView(position, convertView, parent);
-            return v;
+            return super.getView(position, convertView, parent);
         }
 
         @Override
         public View newView(Context context, Cursor cur, ViewGroup parent) {
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View v = inflater.inflate(R.layout.object_list_item, parent, false);
-            return v;
+            return inflater.inflate(R.layout.object_list_item, parent, false);
         }
 
         @Override
@@ -254,7 +252,7 @@ public class ObjectListActivity extends ListActivity {
                 public void onFocusChange(View v, boolean hasFocus) {
                     if(hasFocus){
                         if(!mIsEdited.contains(v))
-                            mIsEdited.add((EditText)tv_title);
+                            mIsEdited.add(tv_title);
                     }
                 }
             });
@@ -337,10 +335,8 @@ public class ObjectListActivity extends ListActivity {
                 // The previous cursor is closed before the field is replaced.
                 if(cursor!=null) cursor.close();
 
-                MainActivity context = (MainActivity)MainActivity.context;
-                String s = params[0];
                 // The initial load also includes content_type=1, unlike the category-click reload.
-                cursor = MainActivity.sa.getObjectsByWhere(" (content_type=0 OR content_type=4 OR content_type=1)"+s+" AND (status=0 OR status=1 OR status=6 OR status=2 OR status=3)");
+                cursor = MainActivity.sa.getObjectsByWhere(" (content_type=0 OR content_type=4 OR content_type=1)"+params[0]+" AND (status=0 OR status=1 OR status=6 OR status=2 OR status=3)");
 
             return null;
         }
