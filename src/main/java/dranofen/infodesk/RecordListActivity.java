@@ -42,7 +42,7 @@ public class RecordListActivity extends ListActivity {
 	private String list;
 	private Cursor cursor = null;
 	ListView lv = null;
-	private Bundle b;
+	private Bundle extras;
 	private ArrayList<EditText> mIsEdited = new ArrayList<EditText>();
 	private HashSet<String> mChecked = new HashSet<String>();
 
@@ -52,7 +52,7 @@ public class RecordListActivity extends ListActivity {
 
 		setContentView(R.layout.object_list);
 
-		b = getIntent().getExtras();
+		extras = getIntent().getExtras();
 		context = this;
 
 		// From Honeycomb on, plain execute() queues tasks on one shared serial thread. The
@@ -81,7 +81,7 @@ public class RecordListActivity extends ListActivity {
 			}
 			// bindView and OnDelete read list. "tn" picks the delete title, and "objects" picks
 			// the directory and the owner line.
-			list = b.getString("list");
+			list = extras.getString("list");
 			lv = getListView();
 			lv.setChoiceMode(ListView.CHOICE_MODE_NONE);
 
@@ -94,7 +94,6 @@ public class RecordListActivity extends ListActivity {
 			// Closes a cursor left from an earlier load before the field is replaced.
 			if (cursor != null)
 				cursor.close();
-			MainActivity context = (MainActivity) MainActivity.context;
 			// Lists only category 0 rows with status 1, 2, 3 or 6 whose category has state 1.
 			StringBuilder where = new StringBuilder();
 			where.append(" category=0 AND ");
@@ -171,12 +170,12 @@ public class RecordListActivity extends ListActivity {
 								// For list "objects" the file is looked up in the audio directory,
 								// otherwise in the objects directory. Nothing is removed when that
 								// directory is missing.
-								File local_audio_dir = (list.equals("objects")) ? Settings.local_audio_dir
+								File local_dir = (list.equals("objects")) ? Settings.local_audio_dir
 										: Settings.local_objects_dir;
-								if (local_audio_dir.exists()) {
+								if (local_dir.exists()) {
 									String filename = (String) view.getTag();
 									if (filename != null) {
-										File file = new File(local_audio_dir, filename);
+										File file = new File(local_dir, filename);
 										if (file.exists())
 											file.delete();
 										// The map marker is switched to state 2 and the database
@@ -221,7 +220,6 @@ public class RecordListActivity extends ListActivity {
 	@Override
 	public void onDestroy() {
 
-		MainActivity context = (MainActivity) MainActivity.context;
 		// Every title field that gained focus is written back by its filename tag, whether or not
 		// its text changed. Titles are saved here, and in bindView before a view is recycled.
 		for (EditText et : mIsEdited) {
@@ -265,8 +263,7 @@ public class RecordListActivity extends ListActivity {
 		public View newView(Context context, Cursor cur, ViewGroup parent) {
 
 			LayoutInflater li = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			View v = li.inflate(R.layout.object_list_item, parent, false);
-			return v;
+			return li.inflate(R.layout.object_list_item, parent, false);
 		}
 
 		@Override
@@ -386,7 +383,7 @@ public class RecordListActivity extends ListActivity {
 
 						double lat = cur.getDouble(cur.getColumnIndex("latitude"));
 						double lng = cur.getDouble(cur.getColumnIndex("longitude"));
-						String string = cur.getString(cur.getColumnIndex("filename"));
+						String filename = cur.getString(cur.getColumnIndex("filename"));
 						String filepath = cur.getString(cur.getColumnIndex("filepath"));
 						String title = cur.getString(cur.getColumnIndex("title"));
 						String owner = cur.getString(cur.getColumnIndex("owner"));
@@ -395,8 +392,7 @@ public class RecordListActivity extends ListActivity {
 
 						Intent in = new Intent(getApplicationContext(), MainActivity.class);
 						in.putExtra("gp", new double[] { lat, lng });
-						String path = filepath;
-						in.putExtra("path", path);
+						in.putExtra("path", filepath);
 						// Result code 6 hands the position and file path back to the caller. The
 						// "pbText" broadcast shows the title, or the filename when the title is
 						// empty, followed by the owner.
@@ -405,7 +401,7 @@ public class RecordListActivity extends ListActivity {
 						Intent inText = new Intent("pbText");
 						inText.putExtra("element", "player");
 						inText.putExtra("text",
-								"'" + ((!title.equals("")) ? title : string) + "'" + " "
+								"'" + ((!title.equals("")) ? title : filename) + "'" + " "
 										+ getResources().getString(R.string.from) + " " + owner);
 						getApplicationContext().sendBroadcast(inText);
 
