@@ -73,7 +73,7 @@ public class GalleryPictureActivity extends FragmentActivity {
         b = getIntent().getExtras();
         context=this;
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // From API 11 the plain execute() runs tasks one at a time, so the thread pool lets
             // this load run alongside others; executeOnExecutor does not exist below 11.
             new LoadListViewTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
