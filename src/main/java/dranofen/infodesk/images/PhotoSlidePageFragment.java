@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -88,7 +87,6 @@ public class PhotoSlidePageFragment extends Fragment {
                              Bundle savedInstanceState) {
         final ViewGroup rootView = (ViewGroup)
                 inflater.inflate(R.layout.fragment_screen_slide_page, container, false);
-        GridView view = (GridView) rootView.findViewById(R.id.PhoneImageGrid);
 
         // Loads this page's thumbnails off the UI thread, then fills the grid with one cell per
         // loaded bitmap.
@@ -188,12 +186,10 @@ public class PhotoSlidePageFragment extends Fragment {
                     progressDialog.dismiss();
             }
         };
-        int version = Build.VERSION.SDK_INT;
         // From API 11 on, the task goes to the thread pool so pages are not queued behind other
         // AsyncTasks. The lock above still runs them one at a time.
-        if (version >= 11) {
-            String[] params = new String[0];
-            at.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            at.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
         } else {
             at.execute();
         }
@@ -222,11 +218,9 @@ public class PhotoSlidePageFragment extends Fragment {
 
         long imageId = cursor.getLong(column_index);
 
-        Bitmap bitmap = MediaStore.Images.Thumbnails.getThumbnail(
+        return MediaStore.Images.Thumbnails.getThumbnail(
                 activity.getContentResolver(), imageId, MediaStore.Images.Thumbnails.MINI_KIND,
-                (BitmapFactory.Options) null);
-
-        return bitmap;
+                null);
     }
 
     /**
@@ -271,13 +265,12 @@ public class PhotoSlidePageFragment extends Fragment {
 
             if (thumbnailsselection.get(i)) {
                 cnt++;
-                selectImages = selectImages + (String) (arrPath.get(i)) + "|";
+                selectImages = selectImages + arrPath.get(i) + "|";
                 selectFilename.add(filenameAr.get(i));
             }
         }
         if (cnt == 0) {
-            Toast toast = Toast.makeText(activity.getApplicationContext(), "Please select at least one image", Toast.LENGTH_LONG);
-            toast.show();
+            Toast.makeText(activity.getApplicationContext(), "Please select at least one image", Toast.LENGTH_LONG).show();
         } else {
             int i;
             for (i = 0; i < selectFilename.size(); i++) {
@@ -315,13 +308,12 @@ public class PhotoSlidePageFragment extends Fragment {
 
             if (thumbnailsselection.get(i)) {
                 cnt++;
-                selectImages = selectImages + (String) (arrPath.get(i)) + "|";
+                selectImages = selectImages + arrPath.get(i) + "|";
                 selectFilename.add(filenameAr.get(i));
             }
         }
         if (cnt == 0) {
-            Toast toast = Toast.makeText(activity.getApplicationContext(), "Please select one image at least", Toast.LENGTH_LONG);
-            toast.show();
+            Toast.makeText(activity.getApplicationContext(), "Please select one image at least", Toast.LENGTH_LONG).show();
         } else {
             for (int i = 0; i < selectFilename.size(); i++) {
                 MainActivity main = ((MainActivity) MainActivity.context);
@@ -449,20 +441,17 @@ public class PhotoSlidePageFragment extends Fragment {
                 }
             });
 
-            final ViewHolder itemHolder = holder;
-
             holder.imageview.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ImageView iv = (ImageView) v;
                     int ITEM_NUM = GalleryPhotoActivity.cols * GalleryPhotoActivity.rows;
-                    int id = mPageNumber * ITEM_NUM + iv.getId();
+                    int id = mPageNumber * ITEM_NUM + v.getId();
                     if (thumbnailsselection.get(id)) {
-                        itemHolder.checkbox.setChecked(false);
+                        holder.checkbox.setChecked(false);
                         thumbnailsselection.put(id, false);
 
                     } else {
-                        itemHolder.checkbox.setChecked(true);
+                        holder.checkbox.setChecked(true);
                         thumbnailsselection.put(id, true);
                     }
                 }
