@@ -155,10 +155,9 @@ public class PictureSlidePageFragment extends Fragment {
                      	thumbnailsselection.put(i, false);
                     
                      	int THUMBSIZE=128;
-                     	int sdkInt = android.os.Build.VERSION.SDK_INT;
      					try{
      					// KITKAT and later get 256 px thumbnails instead of 128.
-     					if (sdkInt >= android.os.Build.VERSION_CODES.KITKAT) 
+     					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) 
      					THUMBSIZE=256;			
      				
      			File pic = new File(filepath);
@@ -244,10 +243,8 @@ public class PictureSlidePageFragment extends Fragment {
     	
     	
     	long imageId = cursor.getLong(column_index);
-    	Bitmap bitmap = MediaStore.Images.Thumbnails.getThumbnail(activity.getContentResolver(),
+		return MediaStore.Images.Thumbnails.getThumbnail(activity.getContentResolver(),
                 imageId, MediaStore.Images.Thumbnails.MINI_KIND, null);
-    	
-		return bitmap;
 
 	   
 }
@@ -368,10 +365,9 @@ public class PictureSlidePageFragment extends Fragment {
         		   public void onClick(View v) {
         			  
 					int ITEM_NUM=GalleryPictureActivity.cols*GalleryPictureActivity.rows;
-					ImageView iv=(ImageView)v;
 					// The view id holds the index in the page; adding the page offset gives the
 					// absolute key.
-					int id=iv.getId()+mPageNumber*ITEM_NUM;
+					int id=v.getId()+mPageNumber*ITEM_NUM;
 					
 					if(thumbnailsselection.get(id)==true)
 					   { holder.checkbox.setChecked(false); thumbnailsselection.put(id, false);}
@@ -386,8 +382,7 @@ public class PictureSlidePageFragment extends Fragment {
               public void onClick(View v) {
          
   				int ITEM_NUM=GalleryPictureActivity.cols*GalleryPictureActivity.rows;
-  				ImageView iv=(ImageView)v;
-  				int id=iv.getId()+mPageNumber*ITEM_NUM;
+  				int id=v.getId()+mPageNumber*ITEM_NUM;
                   String em=emailAr.get(id);
                   String cur=null;
                   Intent i=new Intent(MainActivity.context, WebViewActivity.class);
