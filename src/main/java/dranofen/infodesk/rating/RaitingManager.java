@@ -155,8 +155,6 @@ public class RaitingManager {
 			// Category 2 uses the hotel delay and every other category uses the food delay. With a
 			// 30 minute delay, 45 elapsed minutes show the dialog.
 			if (sub > (cat == 2 ? Settings.rating_hotel_minutes : Settings.rating_food_minutes)) {
-				ContentValues itemValues = new ContentValues();
-
 				result = main.sa.updateRow("rating", "approved_date", String.valueOf(now), "filename", new String[] { filename });
 				MainActivity.audioManager.Vibrate();
 
