@@ -77,8 +77,7 @@ public class RankDialog extends Dialog {
 		ratbar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
 			@Override
 			public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
-				float rating1 = ratbar.getRating();
-				main.sa.InsertRatingRank(mFilename, rating1);
+				main.sa.InsertRatingRank(mFilename, ratbar.getRating());
 			}
 		});
 
