@@ -142,15 +142,13 @@ public class RatingListActivity extends ListActivity {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			View view = super.getView(position, convertView, parent);
-			return view;
+			return super.getView(position, convertView, parent);
 		}
 
 		@Override
 		public View newView(Context context, Cursor cur, ViewGroup parent) {
 			LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			View v = inflater.inflate(R.layout.ratinglist_item, parent, false);
-			return v;
+			return inflater.inflate(R.layout.ratinglist_item, parent, false);
 		}
 
 		@Override
@@ -168,7 +166,7 @@ public class RatingListActivity extends ListActivity {
 			}
 			final String title = cur.getString(cur.getColumnIndex("title"));
 			tv_title.setText(title);
-			rb.setRating((float) cur.getFloat(cur.getColumnIndex("my_rank")));
+			rb.setRating(cur.getFloat(cur.getColumnIndex("my_rank")));
 			String str_up_date = cur.getString(cur.getColumnIndex("upload_date"));
 
 			// parse() reads only the leading date, so a stored value with a time part is shown as
@@ -189,8 +187,8 @@ public class RatingListActivity extends ListActivity {
 			String cat = cur.getString(cur.getColumnIndex("category"));
 			// The icon is the drawable named ic_ plus the category value.
 			int res = context.getResources().getIdentifier("net.travelnotes.dranofen:drawable/ic_" + cat, null, null);
-			Bitmap resizedBitmap = BitmapFactory.decodeResource(context.getResources(), res);
-			ib.setImageBitmap(resizedBitmap);
+			Bitmap icon = BitmapFactory.decodeResource(context.getResources(), res);
+			ib.setImageBitmap(icon);
 
 			final String filename = cur.getString(cur.getColumnIndex("filename"));
 			LinearLayout lo = (LinearLayout) view.findViewById(R.id.lo_rating);
@@ -218,8 +216,7 @@ public class RatingListActivity extends ListActivity {
 
 				@Override
 				public void onClick(View v) {
-					ImageButton butPOI = (ImageButton) v;
-					Integer pos = (Integer) butPOI.getTag();
+					Integer pos = (Integer) v.getTag();
 					cur.moveToPosition(pos);
 					double lat = cur.getDouble(cur.getColumnIndex("latitude"));
 					double lng = cur.getDouble(cur.getColumnIndex("longitude"));
