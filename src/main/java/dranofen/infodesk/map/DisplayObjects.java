@@ -38,11 +38,11 @@ import dranofen.infodesk.utils.Utilities;
 import net.travelnotes.dranofen.R;
 
 /**
- * mObjectsSeleсted holds the query results for the visible area, keyed by filename. hmObjects
+ * mObjectsSelected holds the query results for the visible area, keyed by filename. hmObjects
  * holds those that currently have a marker. mMarker is the animated position marker.
  */
 public class DisplayObjects {
-    public static Map<String, IDObject> mObjectsSeleсted = Collections.synchronizedMap(new HashMap<String, IDObject>());
+    public static Map<String, IDObject> mObjectsSelected = Collections.synchronizedMap(new HashMap<String, IDObject>());
     public static LatLng mMarkerLatLng;
     HashMap<String, IDObject> hmObjects = new HashMap<String, IDObject>();
     private MainActivity main = null;
@@ -157,7 +157,7 @@ public class DisplayObjects {
 
             BitmapDescriptor bd = BitmapDescriptorFactory.fromBitmap(bitmap);
 
-            IDObject tno = mObjectsSeleсted.get(tno_fn);
+            IDObject tno = mObjectsSelected.get(tno_fn);
 
             if (tno != null) {
                 // Only one marker is added per filename; an object already in hmObjects is left as
@@ -284,12 +284,12 @@ public class DisplayObjects {
                 // The static selection map is cleared and refilled from the worker thread, keyed
                 // by filename, so a later row with the same filename replaces an earlier one. Its
                 // lock keeps a second query's worker and the readers out until InitSearch has run.
-                synchronized (mObjectsSeleсted) {
-                mObjectsSeleсted.clear();
+                synchronized (mObjectsSelected) {
+                mObjectsSelected.clear();
                 if (cur.getCount() > 0) {
                     cur.moveToFirst();
                     do {
-                        mObjectsSeleсted.put(cur.getString(cur.getColumnIndex("filename")), new IDObject(cur));
+                        mObjectsSelected.put(cur.getString(cur.getColumnIndex("filename")), new IDObject(cur));
                     } while (cur.moveToNext());
                     cur.close();
                     InitSearch();
@@ -308,10 +308,10 @@ public class DisplayObjects {
      */
     void InitSearch() {
         try {
-            Set<String> ks = mObjectsSeleсted.keySet();
+            Set<String> ks = mObjectsSelected.keySet();
 
             for (String key : ks) {
-                final IDObject tno = mObjectsSeleсted.get(key);
+                final IDObject tno = mObjectsSelected.get(key);
                 if (tno.category != -1) {
 
                     new Thread(new Runnable() {
@@ -331,7 +331,7 @@ public class DisplayObjects {
 
                     for (String key : pks) {
                         IDObject tno = hmObjects.get(key);
-                        if (!mObjectsSeleсted.containsKey(tno.filename))
+                        if (!mObjectsSelected.containsKey(tno.filename))
                             if (tno.marker != null) {
 
                                 tno.marker.remove();
@@ -453,7 +453,7 @@ public class DisplayObjects {
                 }
                 // GPX objects and category 100 are never drawn here.
                 if (tno.filename.contains(".gpx") || tno.category == 100) {
-                    if (mObjectsSeleсted.containsKey(tno.filename)) {
+                    if (mObjectsSelected.containsKey(tno.filename)) {
                     }
                 } else
                     DrawData(tno, resizedBitmap);
@@ -564,10 +564,10 @@ public class DisplayObjects {
             if (main.getMapView() != null) {
 
                 if (cat == 100) {
-                    synchronized (mObjectsSeleсted) {
-                    Set<String> ks = mObjectsSeleсted.keySet();
+                    synchronized (mObjectsSelected) {
+                    Set<String> ks = mObjectsSelected.keySet();
                     for (String key : ks) {
-                        IDObject vec_tno = mObjectsSeleсted.get(key);
+                        IDObject vec_tno = mObjectsSelected.get(key);
                         if (vec_tno.category == cat) {
                         }
                     }

@@ -93,7 +93,7 @@ public class MiniBrowserTest {
     /** The map selects the objects (DisplayObjects), then the given step runs; returns the page's last script. */
     private String show(String name, Runnable then) throws Exception {
         main.displayObjects.DisplayObjectsMethod();
-        Host.waitFor(name + " selected", () -> DisplayObjects.mObjectsSeleсted.containsKey(name));
+        Host.waitFor(name + " selected", () -> DisplayObjects.mObjectsSelected.containsKey(name));
         then.run();
         idle(500);
         return String.valueOf(shadowOf(mb.mIDTimelineActivity.mWebView).getLastEvaluatedJavascript());

@@ -233,7 +233,7 @@ public class IDTimelineActivity extends IDChatActivity implements TgClient.TLRes
                             continue;
 
 
-                        if (!DisplayObjects.mObjectsSeleсted.containsKey(tno.filename) &&
+                        if (!DisplayObjects.mObjectsSelected.containsKey(tno.filename) &&
                                 tno.category != 13 && tno.category != 12)
                             continue;
 
