@@ -26,9 +26,8 @@ public class GoogleDirectionManager {
 		String s_org = "&origin=" + org;
 		String s_dest = "&destination=" + dest;
 		String s_wp = "&waypoints=optimize:true|" + wp;
-		String req = Settings.google_api_path + "maps/api/directions/json?mode=walking"
+		return Settings.google_api_path + "maps/api/directions/json?mode=walking"
 					+ s_org + s_dest + s_wp + "&avoid=tolls|highways|ferries&key=" + "YOUR_API_KEY";
-		return req;
 	}
 
 	/**
