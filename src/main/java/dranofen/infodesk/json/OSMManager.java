@@ -164,19 +164,19 @@ public class OSMManager {
             // Ways (no "lat"/"lon") and the bare nodes of "out skel" (no "tags") are skipped.
             JSONArray jsonArray = response.getJSONArray("elements");
             for (int i = 0; i < jsonArray.length(); i++) {
-                JSONObject obj1 = (JSONObject) jsonArray.getJSONObject(i);
-                if (obj1.isNull("lat") || obj1.isNull("tags"))
+                JSONObject element = jsonArray.getJSONObject(i);
+                if (element.isNull("lat") || element.isNull("tags"))
                     continue;
                 ContentValues cv = new ContentValues();
                 cv.put("tmp", "object");
                 Double lat, lon;
                 // The cast needs the value to be held as a Double. A coordinate the parser keeps
                 // as an integer throws ClassCastException, and that is not caught here.
-                lat = (Double) obj1.get("lat");
-                lon = (Double) obj1.get("lon");
+                lat = (Double) element.get("lat");
+                lon = (Double) element.get("lon");
                 cv.put("latitude", lat.toString());
                 cv.put("longitude", lon.toString());
-                JSONObject tags = obj1.getJSONObject("tags");
+                JSONObject tags = element.getJSONObject("tags");
                 String city = "", street = "", house = "";
                 if (!tags.isNull("addr:city")) {
                     city = (String) tags.get("addr:city");
