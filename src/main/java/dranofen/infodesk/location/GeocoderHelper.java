@@ -81,7 +81,7 @@ public class GeocoderHelper {
 
         GeocodeTask geocodeTask = new GeocodeTask();
         String[] strAr = {address, Locale.getDefault().toString()};
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             geocodeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, strAr);
         else
             geocodeTask.execute(strAr);
@@ -101,7 +101,7 @@ public class GeocoderHelper {
         cur_longitude = lng;
         GeocodeTask geocodeTask = new GeocodeTask();
         String[] strAr = {"empty", Locale.getDefault().toString()};
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             geocodeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, strAr);
         else
             geocodeTask.execute(strAr);

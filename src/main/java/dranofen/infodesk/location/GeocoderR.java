@@ -34,12 +34,11 @@ public class GeocoderR {
      */
     public String Geocode(GeocoderHelper gh, String address) {
         String localityName = "";
-        String s = address;
         try{
 
             Context main = MainActivity.context;
             String serverAddress = Settings.google_api_path + "maps/api/geocode/json?" +
-                    "address="+s+"&key="+main.getResources().getString(R.string.GOOGLE_MAPS_API_KEY);
+                    "address="+address+"&key="+main.getResources().getString(R.string.GOOGLE_MAPS_API_KEY);
 
             SendJSONGetRequest("geocoding", gh, serverAddress);
 
