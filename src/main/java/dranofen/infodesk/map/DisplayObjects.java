@@ -547,14 +547,13 @@ public class DisplayObjects {
             }
 
         Bitmap bm_f = red_logo;
-        IDObject ftno = tno;
         final float f_alpha = alpha;
 
         // The marker is added on the UI thread, because GoogleMap calls belong there.
         main.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                DisplayMarkers(ftno.filename, bm_f, f_alpha);
+                DisplayMarkers(tno.filename, bm_f, f_alpha);
             }
         });
     }

@@ -70,10 +70,7 @@ public class IDMapView {
 
 
     public LatLng GetCenterDelta(LatLng gp) {
-        LatLng ret;
-
-        ret = gp;
-        return ret;
+        return gp;
     }
 
     private void changeCamera(CameraUpdate update, GoogleMap.CancelableCallback callback) {
