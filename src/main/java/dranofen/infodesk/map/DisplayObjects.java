@@ -443,9 +443,9 @@ public class DisplayObjects {
             }
                     }else {
                         // short logo data holds a local file path
-                        String str = new String(bitmapdata, "ISO-8859-1");
+                        String path = new String(bitmapdata, "ISO-8859-1");
                         resizedBitmap = Picasso.with(MainActivity.context)
-                                .load("file://" + str)
+                                .load("file://" + path)
                                 .resize(dst, dst)
                                 .get();
                     }
