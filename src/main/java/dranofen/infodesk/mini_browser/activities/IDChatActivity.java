@@ -40,7 +40,7 @@ public class IDChatActivity {
     public TdApi.Chat mTdChat;
     public HashMap<Long, TdApi.Chat> mChatMap;
     public JSONArray mArJO;
-    MiniBrowser pMiniBrowser;
+    MiniBrowser mMiniBrowser;
     ContentValues mCV;
     IDObject mCurTno;
     TlgrmManager mPTlgrmManager;
@@ -59,7 +59,7 @@ public class IDChatActivity {
         mArJO = new JSONArray();
         mWebView = webView;
         mWebView.setActivity((Activity) ctx);
-        pMiniBrowser = mb;
+        mMiniBrowser = mb;
         mHttpClient = new HttpClient(ctx);
         mLastMessageRegistry = new LastMessageRegistry();
     }
@@ -381,7 +381,7 @@ public class IDChatActivity {
     public void SendMessageImage(final TdApi.InputMessagePhoto photo) {
         TdApi.SendMessage func = new TdApi.SendMessage();
         func.message = photo;
-        func.chatId = pMiniBrowser.mIDRegionChatActivity.mTdChat.id;
+        func.chatId = mMiniBrowser.mIDRegionChatActivity.mTdChat.id;
         func.replyMarkup = new TdApi.ReplyMarkupShowKeyboard();
         func.disableNotification = true;
         TgClient.send(func, new TgClient.TLResponseCallback() {
@@ -412,7 +412,7 @@ public class IDChatActivity {
         func.chatId = chat_id;
         func.replyMarkup = new TdApi.ReplyMarkupShowKeyboard();
         func.disableNotification = true;
-        func.replyToMessageId=pMiniBrowser.mIDRegionChatActivity.mLastMessageRegistry.getLastMessageId(chat_id);
+        func.replyToMessageId=mMiniBrowser.mIDRegionChatActivity.mLastMessageRegistry.getLastMessageId(chat_id);
         TgClient.send(func, new TgClient.TLResponseCallback() {
             @Override
             public void onResult(TdApi.TLObject object) {

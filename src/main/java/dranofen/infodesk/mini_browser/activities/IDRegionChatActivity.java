@@ -325,7 +325,7 @@ public class IDRegionChatActivity extends IDChatActivity
     }
 
     public void onEventMainThread(TdApi.Messages messages) {
-        TextView tv = pMiniBrowser.mMiniBrowserView.findViewById(R.id.tv_region);
+        TextView tv = mMiniBrowser.mMiniBrowserView.findViewById(R.id.tv_region);
         if (mTdChat != null) {
             tv.setText(mTdChat.title);
         }
@@ -605,7 +605,7 @@ public class IDRegionChatActivity extends IDChatActivity
 
         @JavascriptInterface
         public void Alert(String str) {
-            EditText text = pMiniBrowser.mMiniBrowserView.findViewById(R.id.et_input);
+            EditText text = mMiniBrowser.mMiniBrowserView.findViewById(R.id.et_input);
         }
 
         @JavascriptInterface
@@ -650,7 +650,7 @@ public class IDRegionChatActivity extends IDChatActivity
             intent.setDataAndType(Uri.parse(url), "text/html");
 
             MainActivity.context.startActivity(intent);
-            pMiniBrowser.HideImagePanel();
+            mMiniBrowser.HideImagePanel();
         }
 
         @JavascriptInterface

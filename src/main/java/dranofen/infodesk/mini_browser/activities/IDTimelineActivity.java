@@ -73,7 +73,7 @@ public class IDTimelineActivity extends IDChatActivity implements TgClient.TLRes
     public boolean mIsAudioPlaying = false;
     public Runnable mrHidePanel = new Runnable() {
         public void run() {
-            pMiniBrowser.HideImagePanel();
+            mMiniBrowser.HideImagePanel();
         }
     };
 
@@ -115,7 +115,7 @@ public class IDTimelineActivity extends IDChatActivity implements TgClient.TLRes
             @Override
             public void onMapLongClick(LatLng latlng) {
 
-                pMiniBrowser.ShowImagePanel();
+                mMiniBrowser.ShowImagePanel();
 
                 GetContent(latlng);
                 InsertElements();
@@ -177,12 +177,12 @@ public class IDTimelineActivity extends IDChatActivity implements TgClient.TLRes
 
                 if (Settings.lang.equals("RU")) {
                     mGroupId = -171313341L;
-                    TextView tv = (TextView) pMiniBrowser.mMiniBrowserView.findViewById(R.id.tv_region);
+                    TextView tv = (TextView) mMiniBrowser.mMiniBrowserView.findViewById(R.id.tv_region);
                     tv.setText("InfoDesk.Мир");
 
                 } else if (Settings.lang.equals("EN")) {
                     mGroupId = -174261707L;
-                    TextView tv = (TextView) pMiniBrowser.mMiniBrowserView.findViewById(R.id.tv_region);
+                    TextView tv = (TextView) mMiniBrowser.mMiniBrowserView.findViewById(R.id.tv_region);
                     tv.setText("InfoDesk.World");
                 }
 
@@ -288,7 +288,7 @@ public class IDTimelineActivity extends IDChatActivity implements TgClient.TLRes
 
                                 Tlgrm_InsertAudio(b1);
                                 playlist.put(tno.filename, tno);
-                                pMiniBrowser.OnClickTimeline(null);
+                                mMiniBrowser.OnClickTimeline(null);
 
                                 break;
                             }
@@ -317,7 +317,7 @@ public class IDTimelineActivity extends IDChatActivity implements TgClient.TLRes
                                     b1.putString("filename", tno.filename);
                                     TlgrmWeb_InsertPhoto(0, b1);
                                 }
-                                pMiniBrowser.OnClickTimeline(null);
+                                mMiniBrowser.OnClickTimeline(null);
 
                                 break;
                             }
@@ -332,7 +332,7 @@ public class IDTimelineActivity extends IDChatActivity implements TgClient.TLRes
                                                 !tno.title.contains("InfoDesk.Мир.RU")) {
 
                                             mGroupId = tno.info_0;
-                                            TextView tv = (TextView) pMiniBrowser.mMiniBrowserView.findViewById(R.id.tv_region);
+                                            TextView tv = (TextView) mMiniBrowser.mMiniBrowserView.findViewById(R.id.tv_region);
                                             tv.setText(tno.title);
 
                                         }
@@ -369,7 +369,7 @@ public class IDTimelineActivity extends IDChatActivity implements TgClient.TLRes
                                             mArJO.put(jsObj);
                                             mWebView.isDownloaded = false;
 
-                                            pMiniBrowser.OnClickTimeline(null);
+                                            mMiniBrowser.OnClickTimeline(null);
 
                                         } catch (Exception err) {
                                             err.printStackTrace();
@@ -401,7 +401,7 @@ public class IDTimelineActivity extends IDChatActivity implements TgClient.TLRes
                                     filepath = tno.url;
                                     tno.filepath = filepath;
                                     SendToWeb(tno);
-                                    pMiniBrowser.OnClickTimeline(null);
+                                    mMiniBrowser.OnClickTimeline(null);
                                 }
                                 else{
                                     filepath  = "file://"+filepath;
@@ -413,14 +413,14 @@ public class IDTimelineActivity extends IDChatActivity implements TgClient.TLRes
                     }
                 }
                 // On a walk or a played track the floating player plays the audio objects reached.
-                if (pMiniBrowser.mPlayerService != null && (Settings.LOCATION_MODE || MainActivity.trackManager.isPlaying))
-                    pMiniBrowser.mPlayerService.SetPlaylist(playlist);
+                if (mMiniBrowser.mPlayerService != null && (Settings.LOCATION_MODE || MainActivity.trackManager.isPlaying))
+                    mMiniBrowser.mPlayerService.SetPlaylist(playlist);
             }
 
-            if(pMiniBrowser.mIDRegionChatActivity.isInit &&
-                    pMiniBrowser.mIDRegionChatActivity.mTdChat != null &&
-                    pMiniBrowser.mIDRegionChatActivity.mTdChat.id != mGroupId && mGroupId != 0L){
-                pMiniBrowser.mIDRegionChatActivity.ConnectGroupChat(mGroupId);
+            if(mMiniBrowser.mIDRegionChatActivity.isInit &&
+                    mMiniBrowser.mIDRegionChatActivity.mTdChat != null &&
+                    mMiniBrowser.mIDRegionChatActivity.mTdChat.id != mGroupId && mGroupId != 0L){
+                mMiniBrowser.mIDRegionChatActivity.ConnectGroupChat(mGroupId);
             }
 
         } catch (SQLiteCantOpenDatabaseException e) {
@@ -953,7 +953,7 @@ public class IDTimelineActivity extends IDChatActivity implements TgClient.TLRes
         @JavascriptInterface
         public void HidePanel() {
 
-            pMiniBrowser.HideImagePanel();
+            mMiniBrowser.HideImagePanel();
         }
 
         @JavascriptInterface
@@ -983,7 +983,7 @@ public class IDTimelineActivity extends IDChatActivity implements TgClient.TLRes
             TdApi.InputFileLocal fl = new TdApi.InputFileLocal(url);
             TdApi.InputMessageAudio ima = new TdApi.InputMessageAudio(fl, 60, title, TlgrmManager.mUser.username);
 
-            SendMessageAudio(pMiniBrowser.mIDRegionChatActivity.mTdChat.id, ima);
+            SendMessageAudio(mMiniBrowser.mIDRegionChatActivity.mTdChat.id, ima);
         }
 
         @JavascriptInterface
