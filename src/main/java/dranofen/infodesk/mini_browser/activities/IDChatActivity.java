@@ -43,7 +43,7 @@ public class IDChatActivity {
     MiniBrowser mMiniBrowser;
     ContentValues mCV;
     IDObject mCurTno;
-    TlgrmManager mPTlgrmManager;
+    TlgrmManager mTlgrmManager;
     HashMap<Integer, TdApi.User> mUserMap = new HashMap<>();
     HashMap<Integer, TdApi.Message> mMsgMap = new HashMap<>();
     int mFileToDnldId;

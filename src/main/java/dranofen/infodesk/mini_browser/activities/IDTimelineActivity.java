@@ -83,7 +83,7 @@ public class IDTimelineActivity extends IDChatActivity implements TgClient.TLRes
 
         super(ctx, mb, webView, wv_dnld);
 
-        mPTlgrmManager = MiniBrowser.sMTlgrmManager;
+        mTlgrmManager = MiniBrowser.sTlgrmManager;
 
         mTlgrmServiceJSInterface = new TlgrmServiceJSInterface(ctx);
         mWebView.addJavascriptInterface(mTlgrmServiceJSInterface, "HtmlViewer");
