@@ -25,8 +25,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.animation.AnimationUtils;
 import android.widget.EditText;
-import android.widget.FrameLayout;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
@@ -42,7 +40,6 @@ import dranofen.infodesk.mini_browser.activities.IDRegionChatActivity;
 import dranofen.infodesk.mini_browser.activities.IDTimelineActivity;
 import dranofen.infodesk.mini_browser.audio.TNAudioPlayerService;
 import dranofen.infodesk.mini_browser.camera.CameraPreviewActivity;
-import dranofen.infodesk.mini_browser.telegram.IDWebView;
 import dranofen.infodesk.mini_browser.telegram.TlgrmManager;
 
 import net.travelnotes.dranofen.R;
@@ -82,15 +79,15 @@ public class MiniBrowser {
                 .getSystemService( Context.LAYOUT_INFLATER_SERVICE ) )
                 .inflate( R.layout.mini_browser, null );
 
-        mIDRegionChatActivity = new IDRegionChatActivity( Settings.main, this, ( IDWebView ) mMiniBrowserView.findViewById( R.id.wv_chat ),
-                ( IDWebView ) mMiniBrowserView.findViewById( R.id.wv_dnld ) );
-        mIDTimelineActivity = new IDTimelineActivity( Settings.main,  this, ( IDWebView ) mMiniBrowserView.findViewById( R.id.wv_timeline ),
-                ( IDWebView ) mMiniBrowserView.findViewById( R.id.wv_dnld ) );
+        mIDRegionChatActivity = new IDRegionChatActivity( Settings.main, this, mMiniBrowserView.findViewById( R.id.wv_chat ),
+                mMiniBrowserView.findViewById( R.id.wv_dnld ) );
+        mIDTimelineActivity = new IDTimelineActivity( Settings.main,  this, mMiniBrowserView.findViewById( R.id.wv_timeline ),
+                mMiniBrowserView.findViewById( R.id.wv_dnld ) );
         // The page name comes from the lowercased language, so "EN" loads en_chat_1.htm.
         String aUrl = "file:///android_asset/telegram/" + Settings.lang.toLowerCase() +
                 "_chat_1.htm";
         mIDTimelineActivity.mWebView.LoadUrl( aUrl );
-        mWebViewFlipper = ( ( ViewFlipper ) mMiniBrowserView.findViewById( R.id.vf_web_views ) );
+        mWebViewFlipper = mMiniBrowserView.findViewById( R.id.vf_web_views );
         // This static field is replaced each time a MiniBrowser is built.
         sTlgrmManager = new TlgrmManager( this );
         // The floating audio player plays the timeline's audio objects (IDTimelineActivity.GetContent).
@@ -381,16 +378,16 @@ public class MiniBrowser {
         if( mWebViewFlipper.getCurrentView() != mIDTimelineActivity.mWebView ) {
             mWebViewFlipper.showNext();
         }
-        ((FrameLayout)mMiniBrowserView.findViewById(R.id.fl_chat_but)).setAlpha(0.3f);
-        ((ImageButton)mMiniBrowserView.findViewById(R.id.ib_feeds)).setAlpha(1f);
+        mMiniBrowserView.findViewById(R.id.fl_chat_but).setAlpha(0.3f);
+        mMiniBrowserView.findViewById(R.id.ib_feeds).setAlpha(1f);
 
 
     }
 
     public void OnClickChat( View v ) {
         mWebViewFlipper.setDisplayedChild( mWebViewFlipper.indexOfChild( mIDRegionChatActivity.mWebView ) );
-        ((FrameLayout)mMiniBrowserView.findViewById(R.id.fl_chat_but)).setAlpha(1f);
-        ((ImageButton)mMiniBrowserView.findViewById(R.id.ib_feeds)).setAlpha(0.3f);
+        mMiniBrowserView.findViewById(R.id.fl_chat_but).setAlpha(1f);
+        mMiniBrowserView.findViewById(R.id.ib_feeds).setAlpha(0.3f);
     }
 
     public void OnClickSend( View v ) {
@@ -412,21 +409,18 @@ public class MiniBrowser {
         et.setText( "" );
         et.invalidate();
 
-        LinearLayout ll = ( LinearLayout ) ( ( MainActivity ) MainActivity.context ).findViewById( R.id.ll_placeholder );
+        LinearLayout ll = ( ( MainActivity ) MainActivity.context ).findViewById( R.id.ll_placeholder );
         ( ( EditText ) ll.getChildAt( 0 ) ).setText( "" );
     }
 
     public EditText getInputEditText( ) {
         // The input field is the first child of ll_placeholder.
-        EditText et = ( EditText ) ( ( LinearLayout ) mMiniBrowserView.findViewById( R.id.ll_placeholder ) ).getChildAt( 0 );
-        return et;
+        return ( EditText ) ( ( LinearLayout ) mMiniBrowserView.findViewById( R.id.ll_placeholder ) ).getChildAt( 0 );
     }
 
     public IDChatActivity getCurChatView(){
         // Any view other than the timeline web view counts as the region chat.
-        IDChatActivity chatActivity = mWebViewFlipper.getCurrentView() == mIDTimelineActivity.mWebView ? mIDTimelineActivity : mIDRegionChatActivity;
-
-        return chatActivity;
+        return mWebViewFlipper.getCurrentView() == mIDTimelineActivity.mWebView ? mIDTimelineActivity : mIDRegionChatActivity;
     }
 
     // Starts the speech recognition activity

@@ -177,12 +177,12 @@ public class IDTimelineActivity extends IDChatActivity implements TgClient.TLRes
 
                 if (Settings.lang.equals("RU")) {
                     mGroupId = -171313341L;
-                    TextView tv = (TextView) mMiniBrowser.mMiniBrowserView.findViewById(R.id.tv_region);
+                    TextView tv = mMiniBrowser.mMiniBrowserView.findViewById(R.id.tv_region);
                     tv.setText("InfoDesk.Мир");
 
                 } else if (Settings.lang.equals("EN")) {
                     mGroupId = -174261707L;
-                    TextView tv = (TextView) mMiniBrowser.mMiniBrowserView.findViewById(R.id.tv_region);
+                    TextView tv = mMiniBrowser.mMiniBrowserView.findViewById(R.id.tv_region);
                     tv.setText("InfoDesk.World");
                 }
 
@@ -332,7 +332,7 @@ public class IDTimelineActivity extends IDChatActivity implements TgClient.TLRes
                                                 !tno.title.contains("InfoDesk.Мир.RU")) {
 
                                             mGroupId = tno.info_0;
-                                            TextView tv = (TextView) mMiniBrowser.mMiniBrowserView.findViewById(R.id.tv_region);
+                                            TextView tv = mMiniBrowser.mMiniBrowserView.findViewById(R.id.tv_region);
                                             tv.setText(tno.title);
 
                                         }
@@ -799,7 +799,7 @@ public class IDTimelineActivity extends IDChatActivity implements TgClient.TLRes
         @JavascriptInterface
         public void Alert(String message) {
 
-            EditText text = (EditText) Settings.main.findViewById(R.id.et_input);
+            EditText text = Settings.main.findViewById(R.id.et_input);
         }
 
         @JavascriptInterface
