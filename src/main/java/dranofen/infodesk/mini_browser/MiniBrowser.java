@@ -275,7 +275,7 @@ public class MiniBrowser {
         if( mIDTimelineActivity.mIsAudioPlaying ) {
             // evaluateJavascript needs API 19. Older versions run the script through a javascript:
             // URL.
-            if( Build.VERSION.SDK_INT >= 19 ) {
+            if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ) {
                 mIDTimelineActivity.mWebView.evaluateJavascript( "StopPlaying()", null );}
             else mIDTimelineActivity.mWebView.loadUrl( "javascript:StopPlaying()" );
         }

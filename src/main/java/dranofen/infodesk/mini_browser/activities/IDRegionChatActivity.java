@@ -156,11 +156,11 @@ public class IDRegionChatActivity extends IDChatActivity
         int fromId = mLastMessageRegistry.getLastMessageId(chat.id);
 
         if (mTdChat != null) {
-            final TdApi.GetChatHistory getChatHistory = new TdApi.GetChatHistory(chat.id, fromId, -1, 20);
+            final TdApi.GetChatHistory getChatHistory = new TdApi.GetChatHistory(chat.id, fromId, LOAD_MESSAGES_OFFSET, LOAD_MESSAGES_LIMIT);
             TgClient.send(getChatHistory, this);
 
         } else {
-            final TdApi.GetChatHistory getChatHistory = new TdApi.GetChatHistory(chat.id, fromId, -1, 20);
+            final TdApi.GetChatHistory getChatHistory = new TdApi.GetChatHistory(chat.id, fromId, LOAD_MESSAGES_OFFSET, LOAD_MESSAGES_LIMIT);
             TgClient.send(getChatHistory, this);
         }
     }
@@ -237,7 +237,7 @@ public class IDRegionChatActivity extends IDChatActivity
                     try {
                         jo.put("src", updFile.file.path);
                         jo.put("fileId", updFile.file.id);
-                        if(Build.VERSION.SDK_INT>=19){
+                        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT){
                             mWebView.evaluateJavascript("UpdateAudio(" + jo + ")", null);
                         }
                         else{

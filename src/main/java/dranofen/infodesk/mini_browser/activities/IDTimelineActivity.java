@@ -128,7 +128,7 @@ public class IDTimelineActivity extends IDChatActivity implements TgClient.TLRes
             public boolean onTouch(View v, MotionEvent event) {
 
 
-                if (android.os.Build.VERSION.SDK_INT >= 19)
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT)
                     mWebView.evaluateJavascript("StopAnimate()", null);
                 else
                     mWebView.loadUrl("javascript:StopAnimate()");
@@ -660,7 +660,7 @@ public class IDTimelineActivity extends IDChatActivity implements TgClient.TLRes
                         b.putString("text", mt.text);
 
 
-                    if (msg.message.sendState.getConstructor() != 302358579) {
+                    if (msg.message.sendState.getConstructor() != TdApi.MessageIsBeingSent.CONSTRUCTOR) {
                         b.putString("class", "msg_bot");
                     } else
                         b.putString("class", "msg_mine");
@@ -761,7 +761,7 @@ public class IDTimelineActivity extends IDChatActivity implements TgClient.TLRes
     private void ShowInChrome(String url) {
 
         Intent newIntent = new Intent();
-        Intent chrome = new Intent("android.intent.action.VIEW");
+        Intent chrome = new Intent(Intent.ACTION_VIEW);
         chrome.setComponent(ComponentName.unflattenFromString("com.android.chrome/com.google.android.apps.chrome.Main"));
 
         chrome.putExtra("create_new_tab", false);
