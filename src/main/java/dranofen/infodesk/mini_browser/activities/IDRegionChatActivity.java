@@ -52,7 +52,7 @@ public class IDRegionChatActivity extends IDChatActivity
 
     public IDRegionChatActivity(final Context ctx, final MiniBrowser mb, IDWebView webView, IDWebView wv_dnld) {
         super(ctx, mb, webView, wv_dnld);
-        mPTlgrmManager = MiniBrowser.sMTlgrmManager;
+        mTlgrmManager = MiniBrowser.sTlgrmManager;
         mRegionChatJSInterface = new RegionChatJSInterface(ctx);
         mWebView.addJavascriptInterface(mRegionChatJSInterface, "HtmlViewer");
         mEventBus = EventBus.getDefault();
@@ -156,11 +156,11 @@ public class IDRegionChatActivity extends IDChatActivity
         int fromId = mLastMessageRegistry.getLastMessageId(chat.id);
 
         if (mTdChat != null) {
-            final TdApi.GetChatHistory getChatHistory = new TdApi.GetChatHistory(chat.id, fromId, -1, 20);
+            final TdApi.GetChatHistory getChatHistory = new TdApi.GetChatHistory(chat.id, fromId, LOAD_MESSAGES_OFFSET, LOAD_MESSAGES_LIMIT);
             TgClient.send(getChatHistory, this);
 
         } else {
-            final TdApi.GetChatHistory getChatHistory = new TdApi.GetChatHistory(chat.id, fromId, -1, 20);
+            final TdApi.GetChatHistory getChatHistory = new TdApi.GetChatHistory(chat.id, fromId, LOAD_MESSAGES_OFFSET, LOAD_MESSAGES_LIMIT);
             TgClient.send(getChatHistory, this);
         }
     }
@@ -237,7 +237,7 @@ public class IDRegionChatActivity extends IDChatActivity
                     try {
                         jo.put("src", updFile.file.path);
                         jo.put("fileId", updFile.file.id);
-                        if(Build.VERSION.SDK_INT>=19){
+                        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT){
                             mWebView.evaluateJavascript("UpdateAudio(" + jo + ")", null);
                         }
                         else{
@@ -325,7 +325,7 @@ public class IDRegionChatActivity extends IDChatActivity
     }
 
     public void onEventMainThread(TdApi.Messages messages) {
-        TextView tv = pMiniBrowser.mMiniBrowserView.findViewById(R.id.tv_region);
+        TextView tv = mMiniBrowser.mMiniBrowserView.findViewById(R.id.tv_region);
         if (mTdChat != null) {
             tv.setText(mTdChat.title);
         }
@@ -605,7 +605,7 @@ public class IDRegionChatActivity extends IDChatActivity
 
         @JavascriptInterface
         public void Alert(String str) {
-            EditText text = pMiniBrowser.mMiniBrowserView.findViewById(R.id.et_input);
+            EditText text = mMiniBrowser.mMiniBrowserView.findViewById(R.id.et_input);
         }
 
         @JavascriptInterface
@@ -650,7 +650,7 @@ public class IDRegionChatActivity extends IDChatActivity
             intent.setDataAndType(Uri.parse(url), "text/html");
 
             MainActivity.context.startActivity(intent);
-            pMiniBrowser.HideImagePanel();
+            mMiniBrowser.HideImagePanel();
         }
 
         @JavascriptInterface
