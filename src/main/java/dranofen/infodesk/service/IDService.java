@@ -113,7 +113,7 @@ public class IDService extends Service implements GoogleApiClient.ConnectionCall
     public IBinder onBind(Intent intent) {
         Log.d("IDService", "onBind");
         context = this;
-        sMTlgrmManager = new TlgrmManager(TlgrmManager.pMiniBrowser);
+        sMTlgrmManager = new TlgrmManager(TlgrmManager.mMiniBrowser);
         mImm = (InputMethodManager) getSystemService
                 (Context.INPUT_METHOD_SERVICE);
         mNM = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);

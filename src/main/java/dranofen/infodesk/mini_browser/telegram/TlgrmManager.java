@@ -16,7 +16,7 @@ public class TlgrmManager {
 	public static boolean mAuthStateOk = false;
 
 	public static TdApi.User mUser = null;
-	public static MiniBrowser pMiniBrowser;
+	public static MiniBrowser mMiniBrowser;
 
 	//init TDLib library
 	static {
@@ -27,8 +27,8 @@ public class TlgrmManager {
 		}
 	}
 
-	public TlgrmManager(MiniBrowser context) {
-		pMiniBrowser = context;
+	public TlgrmManager(MiniBrowser miniBrowser) {
+		mMiniBrowser = miniBrowser;
 	}
 
 	public static void Init() {
@@ -46,7 +46,7 @@ public class TlgrmManager {
 							public void onResult(TdApi.TLObject object) {
 								if (object instanceof TdApi.User) {
 									mUser = (TdApi.User) object;
-									pMiniBrowser.StartChats(mUser);
+									mMiniBrowser.StartChats(mUser);
 								}
 							}
 						});

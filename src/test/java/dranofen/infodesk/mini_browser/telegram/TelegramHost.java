@@ -52,7 +52,7 @@ public final class TelegramHost {
 
     /** Signs out of the stand-in and drops the chat controllers and the sticky updates left behind. */
     public static void stop() throws Exception {
-        MiniBrowser old = TlgrmManager.pMiniBrowser;
+        MiniBrowser old = TlgrmManager.mMiniBrowser;
         if (old != null) {
             EventBus.getDefault().unregister(old.mIDRegionChatActivity);
             EventBus.getDefault().unregister(old.mIDTimelineActivity);
@@ -69,7 +69,7 @@ public final class TelegramHost {
         send(new TdApi.CheckAuthCode("12345"));
         send(new TdApi.CheckAuthPassword("harbour"));
         TlgrmManager.Init();
-        await(() -> TlgrmManager.mUser != null && !TlgrmManager.pMiniBrowser.mIDRegionChatActivity.mChatMap.isEmpty());
+        await(() -> TlgrmManager.mUser != null && !TlgrmManager.mMiniBrowser.mIDRegionChatActivity.mChatMap.isEmpty());
     }
 
     private static void send(TdApi.TLFunction f) throws Exception {
