@@ -108,12 +108,12 @@ public class IDService extends Service implements GoogleApiClient.ConnectionCall
     static final int myID = 1234;
     private final IBinder mBinder = new LocalBinder();
     public static InputMethodManager mImm;
-    public static TlgrmManager sMTlgrmManager;
+    public static TlgrmManager mTlgrmManager;
     @Override
     public IBinder onBind(Intent intent) {
         Log.d("IDService", "onBind");
         context = this;
-        sMTlgrmManager = new TlgrmManager(TlgrmManager.mMiniBrowser);
+        mTlgrmManager = new TlgrmManager(TlgrmManager.mMiniBrowser);
         mImm = (InputMethodManager) getSystemService
                 (Context.INPUT_METHOD_SERVICE);
         mNM = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);

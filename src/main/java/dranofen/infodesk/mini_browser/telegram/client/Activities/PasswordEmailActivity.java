@@ -149,7 +149,7 @@ public class PasswordEmailActivity extends BaseActivity implements TgClient.TLRe
         if(object.getConstructor()== 1222968966){
             // On this reply the Telegram manager is set up and the screen closes. Any other reply
             // counts as a wrong password.
-            IDService.sMTlgrmManager.Init();
+            IDService.mTlgrmManager.Init();
             PasswordEmailActivity.this.finish();
         }else{
             wrongCode.setVisibility(View.VISIBLE);
