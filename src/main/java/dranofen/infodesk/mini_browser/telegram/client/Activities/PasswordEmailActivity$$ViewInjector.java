@@ -46,8 +46,8 @@ public class PasswordEmailActivity$$ViewInjector<T extends PasswordEmailActivity
     });
     // edittextLine is kept as a plain View, so it needs no cast.
     target.edittextLine = finder.findRequiredView(source, R.id.edittext_line, "field 'edittextLine'");
-    view = finder.findRequiredView(source, R.id.wrong_pswrd, "field 'wrongCode'");
-    target.wrongCode = finder.castView(view, R.id.wrong_pswrd, "field 'wrongCode'");
+    view = finder.findRequiredView(source, R.id.wrong_pswrd, "field 'wrongPswrd'");
+    target.wrongPswrd = finder.castView(view, R.id.wrong_pswrd, "field 'wrongPswrd'");
     view = finder.findRequiredView(source, R.id.email_activation_information, "field 'emailactinf'");
     target.emailactinf = finder.castView(view, R.id.email_activation_information, "field 'emailactinf'");
     view = finder.findRequiredView(source, R.id.email, "field 'email' and method 'onActivationEmailChanged'");
@@ -83,7 +83,7 @@ public class PasswordEmailActivity$$ViewInjector<T extends PasswordEmailActivity
     target.pswrdactinf = null;
     target.pswrd = null;
     target.edittextLine = null;
-    target.wrongCode = null;
+    target.wrongPswrd = null;
     target.emailactinf = null;
     target.email = null;
   }

@@ -39,7 +39,7 @@ public class PasswordEmailActivity extends BaseActivity implements TgClient.TLRe
     Toolbar toolbar;
 
     @InjectView(R.id.wrong_pswrd)
-    TextView wrongCode;
+    TextView wrongPswrd;
 
     @InjectView(R.id.pswrd_activation_information)
     TextView pswrdactinf;
@@ -54,7 +54,7 @@ public class PasswordEmailActivity extends BaseActivity implements TgClient.TLRe
     @OnTextChanged(R.id.pswrd)
     void onActivationPswrdChanged(CharSequence text) {
         edittextLine.setBackgroundColor(getResources().getColor(R.color.background_blue));
-        wrongCode.setVisibility(View.GONE);
+        wrongPswrd.setVisibility(View.GONE);
     }
     /**
      * The email field clears the same shared underline and message as the password field.
@@ -62,7 +62,7 @@ public class PasswordEmailActivity extends BaseActivity implements TgClient.TLRe
     @OnTextChanged(R.id.email)
     void onActivationEmailChanged(CharSequence text) {
         edittextLine.setBackgroundColor(getResources().getColor(R.color.background_blue));
-        wrongCode.setVisibility(View.GONE);
+        wrongPswrd.setVisibility(View.GONE);
 
     }
 
@@ -137,8 +137,8 @@ public class PasswordEmailActivity extends BaseActivity implements TgClient.TLRe
         }
         showProgress(true);
 
-        TdApi.CheckAuthPassword authSetCode = new TdApi.CheckAuthPassword(pswrd.getText().toString());
-        TgClient.send(authSetCode, this, true);
+        TdApi.CheckAuthPassword checkPassword = new TdApi.CheckAuthPassword(pswrd.getText().toString());
+        TgClient.send(checkPassword, this, true);
         // The email is stored when the request is sent, before any reply arrives.
         AccountManager.getInstance().setCurrentEmail(email.getText().toString());
     }
@@ -146,13 +146,13 @@ public class PasswordEmailActivity extends BaseActivity implements TgClient.TLRe
     @Override
     public void onResult(TdApi.TLObject object) {
         // password accepted
-        if(object.getConstructor()== 1222968966){
+        if(object.getConstructor()== TdApi.AuthStateOk.CONSTRUCTOR){
             // On this reply the Telegram manager is set up and the screen closes. Any other reply
             // counts as a wrong password.
             IDService.mTlgrmManager.Init();
             PasswordEmailActivity.this.finish();
         }else{
-            wrongCode.setVisibility(View.VISIBLE);
+            wrongPswrd.setVisibility(View.VISIBLE);
             edittextLine.setBackgroundColor(getResources().getColor(R.color.color_error_message));
         }
         // Progress is hidden on both paths.
