@@ -79,7 +79,7 @@ public class IDWebView extends WebView {
         getSettings().setDefaultTextEncodingName("utf-8");
         getSettings().setSaveFormData(false);
         getSettings().setLoadWithOverviewMode(true);
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             getSettings().setAllowFileAccessFromFileURLs(false);
             getSettings().setAllowUniversalAccessFromFileURLs(false);
             getSettings().setMediaPlaybackRequiresUserGesture(false);
@@ -113,7 +113,7 @@ public class IDWebView extends WebView {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     IDWebView.this.evaluateJavascript("ShowAlert(" + jsMsg + ")", null);
                 } else {
                     IDWebView.this.loadUrl("javascript:ShowAlert(" + jsMsg + ")");
@@ -187,7 +187,7 @@ public class IDWebView extends WebView {
             JSONObject jo = new JSONObject();
             try {
                 jo.put("url", url);
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     view.evaluateJavascript("LoadingResource(" + jo + ")", null);
                 } else {
                     view.loadUrl("javascript:LoadingResource(" + jo + ")");
@@ -280,7 +280,7 @@ public class IDWebView extends WebView {
 
     public boolean SaveFile(final String filename, final String filepath, final String url, final String title) {
         String ext = ".webarchivexml";
-        if(Build.VERSION.SDK_INT >= 19) ext =".mht";
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) ext =".mht";
         String s = Settings.local_web_dir + "/"+ filename+ext;
         try {
             saveWebArchive(filepath, false, new ValueCallback<String>() {
