@@ -29,7 +29,7 @@ public class LocationService {
     final String LOG_TAG = "LocationService";
     public boolean isGpsProviderEnable;
     private LocationManager mLocationManager;
-    private Context main;
+    private Context context;
     private String mBestProvider;
     Criteria criteria;
     public LocationListener mGpsLocationListener;
@@ -38,7 +38,7 @@ public class LocationService {
     final Handler gpsHandler = new Handler(looper);
     public LocationService(Context ctx){
         Log.d(LOG_TAG, "onCreate");
-        main = ctx;
+        context = ctx;
         criteria = new Criteria();
         criteria.setAccuracy(Criteria.ACCURACY_FINE);
         criteria.setPowerRequirement(Criteria.POWER_LOW);
@@ -50,7 +50,7 @@ public class LocationService {
         criteria.setVerticalAccuracy(Criteria.ACCURACY_HIGH);
         criteria.setBearingAccuracy(Criteria.ACCURACY_LOW);
         criteria.setSpeedAccuracy(Criteria.ACCURACY_HIGH);
-        mLocationManager = (LocationManager) main.
+        mLocationManager = (LocationManager) context.
                 getSystemService(Context.LOCATION_SERVICE);
         mBestProvider = mLocationManager.getBestProvider(criteria,true);
         StartLocationService();
@@ -97,8 +97,8 @@ public class LocationService {
                                                          return;
                                                      mHandler.removeCallbacks(this);
                                                          Bundle bundle = new Bundle();
-                                                         mLocationManager.sendExtraCommand("gps", "force_xtra_injection", bundle);
-                                                         mLocationManager.sendExtraCommand("gps", "force_time_injection", bundle);
+                                                         mLocationManager.sendExtraCommand(LocationManager.GPS_PROVIDER, "force_xtra_injection", bundle);
+                                                         mLocationManager.sendExtraCommand(LocationManager.GPS_PROVIDER, "force_time_injection", bundle);
                                                          RequestConstantUpdate();
                                                          StartLocationService();
                                                      }
@@ -133,11 +133,11 @@ public class LocationService {
                         break;
                     case LocationProvider.OUT_OF_SERVICE:
                         Log.d(LOG_TAG, "onStatusChanged:OUT_OF_SERVICE");
-                        Toast.makeText(main, "OUT OF GPS SERVICE", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, "OUT OF GPS SERVICE", Toast.LENGTH_SHORT).show();
                         break;
                     case LocationProvider.TEMPORARILY_UNAVAILABLE:
                         Log.d(LOG_TAG, "onStatusChanged:TEMPORARILY_UNAVAILABLE");
-                        Toast.makeText(main, "GPS TEMPORARILY UNAVAILABLE", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, "GPS TEMPORARILY UNAVAILABLE", Toast.LENGTH_SHORT).show();
                         break;
                 }
             }
@@ -145,13 +145,13 @@ public class LocationService {
             @Override
             public void onProviderEnabled(String provider) {
                 Log.d(LOG_TAG, "onProviderEnabled:" + provider);
-                Toast.makeText(main, "ProviderEnabled:" + provider, Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, "ProviderEnabled:" + provider, Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onProviderDisabled(String provider) {
                 Log.d(LOG_TAG, "ProviderDisabled:" + provider);
-                Toast.makeText(main, "ProviderDisabled:" + provider, Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, "ProviderDisabled:" + provider, Toast.LENGTH_SHORT).show();
             }
         };
 
