@@ -31,7 +31,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
-import java.util.HashMap;
 
 import dranofen.infodesk.MainActivity;
 import dranofen.infodesk.Settings;
@@ -235,7 +234,6 @@ public class IDFileExchangeService {
                         Settings.main.mHttpClient.getSentReqAreas().add(reqId);
                         alGP.add(reqId);
 
-                        new ArrayList<String>(alGP);
                         GooglePlacesManager gpm = new GooglePlacesManager(Settings.main);
                         gpm.Request(Integer.decode(sCat), sReqArea, reqId);
                         if (Settings.main.mHttpClient.getSentReqAreas().remove(reqId))
@@ -274,7 +272,6 @@ public class IDFileExchangeService {
                         Settings.main.mHttpClient.getSentReqAreas().add(reqId);
                         alOSM.add(reqId);
 
-                        new ArrayList<String>(alOSM);
                         OSMManager osm = new OSMManager(Settings.main);
                         osm.AsyncGetRequestOSM(sReqArea, Integer.decode(sCat), reqId);
                         if (Settings.main.mHttpClient.getSentReqAreas().remove(reqId))
@@ -551,8 +548,6 @@ public class IDFileExchangeService {
             Intent inProgBar = new Intent("pbProgress");
             items = new ArrayList<LatLng>();
 
-            new HashMap<String, Float>();
-
             String where = " status=0 AND content_type=4  AND categories.state=1 AND";
 
             LatLngBounds currDispAr = mExchangeArea;
@@ -669,8 +664,7 @@ public class IDFileExchangeService {
                     if (Settings.DEBUG_MODE) {
                         Intent in = new Intent("pbText");
                         in.putExtra("element", "pb");
-                        String dwn = "Downloading file: " + title;
-                        in.putExtra("text", dwn);
+                        in.putExtra("text", "Downloading file: " + title);
                         context.sendBroadcast(in);
                     }
                     try {
