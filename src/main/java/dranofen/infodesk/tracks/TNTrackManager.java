@@ -156,11 +156,9 @@ public class TNTrackManager
         return gpx;
     }
 
-    public ArrayList<LatLng> GetGPXPath( int cat, String f )
+    public ArrayList<LatLng> GetGPXPath( int cat, String filename )
     {
         ArrayList<LatLng> waypoints = new ArrayList<>();
-
-        String filename = f;
 
         String path = null;
         // Only category 100 maps to the local tracks directory; any other category gives null.
