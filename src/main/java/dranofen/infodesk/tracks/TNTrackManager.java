@@ -444,7 +444,7 @@ public class TNTrackManager
 
         if( cur_gpxList.size() > 0 )
         {
-            SmoothPath_5();
+            SmoothPath();
 
             setNextTrackEventListener( new OnNextTrackEventListener()
             {
@@ -477,11 +477,11 @@ public class TNTrackManager
      * Smooths only the first leg of cur_gpxList by inserting evenly spaced points between entries
      * 0 and 1. The rest of the list is left untouched.
      */
-    private void SmoothPath_5()
+    private void SmoothPath()
     {
         Location next_loc = null;
         Location cur_loc = null;
-        float results = 0;
+        float distance = 0;
 
         try
         {
@@ -492,11 +492,11 @@ public class TNTrackManager
             }
             next_loc = cur_gpxList.get( 1 );
             cur_loc = cur_gpxList.get( 0 );
-            results = cur_loc.distanceTo( next_loc );
+            distance = cur_loc.distanceTo( next_loc );
 
             // The two points are within half a metre, so the second is dropped instead of
             // producing a step of no length.
-            if( results <= 0.5 )
+            if( distance <= 0.5 )
             {
                 cur_gpxList.remove( 1 );
                 return;
@@ -513,7 +513,7 @@ public class TNTrackManager
         // Interpolation only runs for gaps of more than two MIN_DIST steps and is capped at ten.
         // With a gap of 5 × MIN_DIST, iter is 5 and five points go in after the start, spaced a
         // fifth of the gap apart. The fifth one lands on next_loc, which still follows them.
-        int iter = ( int ) ( results / Settings.MIN_DIST );
+        int iter = ( int ) ( distance / Settings.MIN_DIST );
         if( iter > 1 )
         {
 
