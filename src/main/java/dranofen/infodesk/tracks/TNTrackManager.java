@@ -668,7 +668,7 @@ public class TNTrackManager
         }
     }
 
-    public void SendAsyncReqGoogle( String reg )
+    public void SendAsyncReqGoogle( String url )
     {
 
         final AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
@@ -676,7 +676,7 @@ public class TNTrackManager
         // One retry with a 1000 ms timeout, on a fresh single-thread pool for each request.
         asyncHttpClient.setMaxRetriesAndTimeout( 1, 1000 );
         asyncHttpClient.setThreadPool( Executors.newSingleThreadExecutor() );
-        asyncHttpClient.get( reg, new JsonHttpResponseHandler()
+        asyncHttpClient.get( url, new JsonHttpResponseHandler()
         {
             @Override
             public void onStart()
