@@ -91,7 +91,7 @@ public class TrackListActivity extends ListActivity {
         }
         // On API 11 and later this runs on the thread pool, so the load does not queue behind
         // other serially executed AsyncTasks.
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             new LoadListViewTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         } else {
@@ -253,8 +253,7 @@ public class TrackListActivity extends ListActivity {
         @Override
         public View newView(Context context, Cursor cur, ViewGroup parent) {
             LayoutInflater li = (LayoutInflater) (TrackListActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
-            View v = li.inflate(R.layout.track_list_item, parent, false);
-            return v;
+            return li.inflate(R.layout.track_list_item, parent, false);
         }
 
         @Override
