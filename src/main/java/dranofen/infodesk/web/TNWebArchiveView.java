@@ -293,7 +293,7 @@ public class TNWebArchiveView
                 String ext = ".webarchivexml";
                 // API 19 and later save .mht, earlier versions .webarchivexml; for filename "abc"
                 // on API 19 the path becomes local_web_dir + "/abc.mht".
-                if (Build.VERSION.SDK_INT >= 19)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                     ext = ".mht";
                 final String filepath = Settings.local_web_dir + "/" + view.getTag(R.id.filename) + ext;
                 filename = (String) view.getTag(R.id.filename);
