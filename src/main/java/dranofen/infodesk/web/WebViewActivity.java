@@ -200,8 +200,8 @@ public class WebViewActivity extends Activity implements ActivityConstants {
 				StringBuilder str = new StringBuilder();
 				str.append("file://");
 				str.append(web);
-				final File url = new File(web + fext);
-				if (url.isFile() && url.length() > 1000) {
+				final File archive = new File(web + fext);
+				if (archive.isFile() && archive.length() > 1000) {
 					try {
 						intent = new Intent(Intent.ACTION_VIEW);
 						intent.setComponent(ComponentName
@@ -212,7 +212,7 @@ public class WebViewActivity extends Activity implements ActivityConstants {
 						intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 						intent.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
 						intent.addCategory(Intent.CATEGORY_BROWSABLE);
-						intent.setDataAndType(Uri.fromFile(url),"application/x-webarchive-xml");
+						intent.setDataAndType(Uri.fromFile(archive),"application/x-webarchive-xml");
 						try {
 							startActivityForResult(intent, 18);
 							Settings.main.mMiniBrowser.HideImagePanel();
@@ -224,7 +224,7 @@ public class WebViewActivity extends Activity implements ActivityConstants {
 						}
 					} catch (Exception mese_) {
 						try {
-							mWebView.loadUrl("file://" + url.toString());
+							mWebView.loadUrl("file://" + archive.toString());
 						} catch (Exception mese_2) {
 							String msg = mese_2.getMessage();
 						}
@@ -237,7 +237,7 @@ public class WebViewActivity extends Activity implements ActivityConstants {
 				str.append("file://");
 				str.append(web);
 
-				final File url = new File(web + fext);
+				final File archive = new File(web + fext);
 				try {
 					intent = new Intent(Intent.ACTION_VIEW);
 					intent.putExtra("create_new_tab", false);
@@ -246,7 +246,7 @@ public class WebViewActivity extends Activity implements ActivityConstants {
 					intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					intent.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
 					intent.addCategory(Intent.CATEGORY_BROWSABLE);
-					intent.setDataAndType(Uri.fromFile(url), "application/x-webarchive-xml");
+					intent.setDataAndType(Uri.fromFile(archive), "application/x-webarchive-xml");
 					startActivityForResult(intent, 18);
 				} catch (ActivityNotFoundException anf) {
 					try{
