@@ -222,11 +222,11 @@ public class WebViewActivity extends Activity implements ActivityConstants {
 											"Intall Chrome app",
 											Toast.LENGTH_LONG).show();
 						}
-					} catch (Exception mese_) {
+					} catch (Exception e) {
 						try {
 							mWebView.loadUrl("file://" + archive.toString());
-						} catch (Exception mese_2) {
-							String msg = mese_2.getMessage();
+						} catch (Exception e2) {
+							String msg = e2.getMessage();
 						}
 					}
 				} else {
