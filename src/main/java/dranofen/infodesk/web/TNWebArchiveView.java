@@ -365,7 +365,7 @@ public class TNWebArchiveView
             }
 
             @Override
-            public void onLoadResource(WebView mWebView, String url) {
+            public void onLoadResource(WebView view, String url) {
                 Log.d("onLoadResource", url);
             }
         };
