@@ -142,10 +142,10 @@ public class WebViewActivity extends Activity implements ActivityConstants {
 		else
 			wvl.execute(local_adr);
 
-		mWebView.postDelayed(waitForMapTimeTaskMain, 20);
+		mWebView.postDelayed(loadWebTask, 20);
 	}
 
-	private Runnable waitForMapTimeTaskMain = new Runnable() {
+	private Runnable loadWebTask = new Runnable() {
 		public void run() {
 			if (Settings.isOnlineMode) {
 				LoadOnlineWeb(local_adr);
@@ -345,8 +345,8 @@ public class WebViewActivity extends Activity implements ActivityConstants {
 		String web = "";
 
 		@Override
-		protected Void doInBackground(String... arg0) {
-			web = arg0[0];
+		protected Void doInBackground(String... params) {
+			web = params[0];
 			return null;
 		}
 
