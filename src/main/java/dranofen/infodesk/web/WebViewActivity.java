@@ -137,15 +137,15 @@ public class WebViewActivity extends Activity implements ActivityConstants {
 		mWebView.setWebChromeClient(wcc);
 
 		wvl = new WebViewLoad();
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			wvl.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, local_adr);
 		else
 			wvl.execute(local_adr);
 
-		mWebView.postDelayed(waitForMapTimeTaskMain, 20);
+		mWebView.postDelayed(loadWebTask, 20);
 	}
 
-	private Runnable waitForMapTimeTaskMain = new Runnable() {
+	private Runnable loadWebTask = new Runnable() {
 		public void run() {
 			if (Settings.isOnlineMode) {
 				LoadOnlineWeb(local_adr);
@@ -200,8 +200,8 @@ public class WebViewActivity extends Activity implements ActivityConstants {
 				StringBuilder str = new StringBuilder();
 				str.append("file://");
 				str.append(web);
-				final File url = new File(web + fext);
-				if (url.isFile() && url.length() > 1000) {
+				final File archive = new File(web + fext);
+				if (archive.isFile() && archive.length() > 1000) {
 					try {
 						intent = new Intent(Intent.ACTION_VIEW);
 						intent.setComponent(ComponentName
@@ -212,7 +212,7 @@ public class WebViewActivity extends Activity implements ActivityConstants {
 						intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 						intent.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
 						intent.addCategory(Intent.CATEGORY_BROWSABLE);
-						intent.setDataAndType(Uri.fromFile(url),"application/x-webarchive-xml");
+						intent.setDataAndType(Uri.fromFile(archive),"application/x-webarchive-xml");
 						try {
 							startActivityForResult(intent, 18);
 							Settings.main.mMiniBrowser.HideImagePanel();
@@ -222,11 +222,11 @@ public class WebViewActivity extends Activity implements ActivityConstants {
 											"Intall Chrome app",
 											Toast.LENGTH_LONG).show();
 						}
-					} catch (Exception mese_) {
+					} catch (Exception e) {
 						try {
-							mWebView.loadUrl("file://" + url.toString());
-						} catch (Exception mese_2) {
-							String msg = mese_2.getMessage();
+							mWebView.loadUrl("file://" + archive.toString());
+						} catch (Exception e2) {
+							String msg = e2.getMessage();
 						}
 					}
 				} else {
@@ -237,7 +237,7 @@ public class WebViewActivity extends Activity implements ActivityConstants {
 				str.append("file://");
 				str.append(web);
 
-				final File url = new File(web + fext);
+				final File archive = new File(web + fext);
 				try {
 					intent = new Intent(Intent.ACTION_VIEW);
 					intent.putExtra("create_new_tab", false);
@@ -246,7 +246,7 @@ public class WebViewActivity extends Activity implements ActivityConstants {
 					intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					intent.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
 					intent.addCategory(Intent.CATEGORY_BROWSABLE);
-					intent.setDataAndType(Uri.fromFile(url), "application/x-webarchive-xml");
+					intent.setDataAndType(Uri.fromFile(archive), "application/x-webarchive-xml");
 					startActivityForResult(intent, 18);
 				} catch (ActivityNotFoundException anf) {
 					try{
@@ -345,8 +345,8 @@ public class WebViewActivity extends Activity implements ActivityConstants {
 		String web = "";
 
 		@Override
-		protected Void doInBackground(String... arg0) {
-			web = arg0[0];
+		protected Void doInBackground(String... params) {
+			web = params[0];
 			return null;
 		}
 
