@@ -51,7 +51,7 @@ public class MiniBrowser {
     public static final int MSG_SET_VALUE = 3;
     public static final int MSG_UNREGISTER_CLIENT = 2;
     public static final int MSG_REGISTER_CLIENT = 1;
-    public static TlgrmManager sTlgrmManager;
+    public static TlgrmManager mTlgrmManager;
     public static boolean isShown = false;
 
 
@@ -89,7 +89,7 @@ public class MiniBrowser {
         mIDTimelineActivity.mWebView.LoadUrl( aUrl );
         mWebViewFlipper = mMiniBrowserView.findViewById( R.id.vf_web_views );
         // This static field is replaced each time a MiniBrowser is built.
-        sTlgrmManager = new TlgrmManager( this );
+        mTlgrmManager = new TlgrmManager( this );
         // The floating audio player plays the timeline's audio objects (IDTimelineActivity.GetContent).
         Settings.main.bindService( new Intent( Settings.main, TNAudioPlayerService.class ), new ServiceConnection() {
             @Override

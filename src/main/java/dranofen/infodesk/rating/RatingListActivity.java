@@ -105,7 +105,6 @@ public class RatingListActivity extends ListActivity {
 			if (cursor != null) {
 				cursor.close();
 			}
-			MainActivity context = (MainActivity) MainActivity.context;
 			StringBuilder where = new StringBuilder();
 
 			where.append(" ORDER BY upload_date ASC");

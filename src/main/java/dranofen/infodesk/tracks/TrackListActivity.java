@@ -169,7 +169,6 @@ public class TrackListActivity extends ListActivity {
                         file.getAbsolutePath();
                         file.delete();
                     }
-                    MainActivity context = (MainActivity) MainActivity.context;
                     MainActivity.sa.deleteItem("objects", "filename", new String[]{file.getName()});
                 }
                 // Recreating reopens the list with only the remaining rows, and its result still
@@ -197,7 +196,6 @@ public class TrackListActivity extends ListActivity {
 
     @Override
     public void onDestroy() {
-        MainActivity context = (MainActivity) MainActivity.context;
         String filename, title;
         // Pending title edits are saved before the cursor is closed and the views are dropped.
         for (EditText et : mIsEdited) {
@@ -403,7 +401,6 @@ public class TrackListActivity extends ListActivity {
         protected Void doInBackground(Void... params) {
             // Any cursor from an earlier load is closed before it is replaced.
             if (cursor != null) cursor.close();
-            MainActivity context = (MainActivity) MainActivity.context;
             StringBuilder sb = new StringBuilder();
             sb.append("categories._id");
             // Both "walks" and "my_tracks" restrict the list to category 14 rows whose file name

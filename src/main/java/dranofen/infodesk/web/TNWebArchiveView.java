@@ -121,7 +121,6 @@ public class TNWebArchiveView
                 public void run() {
                     // the page did not finish loading in time: mark the object as failed
                     if (timeout) {
-                        final MainActivity context = (MainActivity) MainActivity.context;
                         // On a timeout the row gets status 1, filesize 0, content_type 4 and a
                         // null filepath.
                         MainActivity.sa.updateRow("objects", "status", "1", "filename", new String[]{String.valueOf(filename)});
@@ -409,7 +408,6 @@ public class TNWebArchiveView
                     @Override
                     public void onReceiveValue(String value) {
 
-                        final MainActivity context = (MainActivity) MainActivity.context;
                         final File arc = new File(filepath);
                         // Same 1000-byte threshold as in onPageFinished, but success sets status 1
                         // here and broadcasts a "downloaded" message.

@@ -113,7 +113,6 @@ public class WebViewActivity extends Activity implements ActivityConstants {
 			int event = 0;
 			if (Settings.LOCATION_MODE)
 				event = 1;
-			MainActivity context = (MainActivity) MainActivity.context;
 			MainActivity.sa.InsertLead(event, filename);
 		}
 

@@ -52,7 +52,7 @@ public class IDRegionChatActivity extends IDChatActivity
 
     public IDRegionChatActivity(final Context ctx, final MiniBrowser mb, IDWebView webView, IDWebView wv_dnld) {
         super(ctx, mb, webView, wv_dnld);
-        mTlgrmManager = MiniBrowser.sTlgrmManager;
+        mTlgrmManager = MiniBrowser.mTlgrmManager;
         mRegionChatJSInterface = new RegionChatJSInterface(ctx);
         mWebView.addJavascriptInterface(mRegionChatJSInterface, "HtmlViewer");
         mEventBus = EventBus.getDefault();

@@ -83,7 +83,7 @@ public class IDTimelineActivity extends IDChatActivity implements TgClient.TLRes
 
         super(ctx, mb, webView, wv_dnld);
 
-        mTlgrmManager = MiniBrowser.sTlgrmManager;
+        mTlgrmManager = MiniBrowser.mTlgrmManager;
 
         mTlgrmServiceJSInterface = new TlgrmServiceJSInterface(ctx);
         mWebView.addJavascriptInterface(mTlgrmServiceJSInterface, "HtmlViewer");

@@ -286,7 +286,6 @@ public class IDWebView extends WebView {
             saveWebArchive(filepath, false, new ValueCallback<String>() {
                 @Override
                 public void onReceiveValue(String value) {
-                    MainActivity context = (MainActivity) MainActivity.context;
                     File arc = new File(filepath);
                     if (arc.length() > 1000) {
                         MainActivity.sa.updateRow("objects", "status", "1", "filename", new String[]{filename});
