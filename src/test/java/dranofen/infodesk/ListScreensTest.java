@@ -275,7 +275,13 @@ public class ListScreensTest {
         for (int i = 0; i < 20; i++)
             insert("4", "o" + i + ".mp3", null, 0, "O" + i, 48.0 + i / 100.0, 11.5, "");
         ObjectListActivity list = loaded(open(main, R.id.ib_cat_list, ObjectListActivity.class));
-        assertEquals(20, list.getListAdapter().getCount());
+        // A start whose service is bound before the first camera idle downloads its area too, so the 20 rows inserted here are counted.
+        Cursor rows = ((CursorAdapter) list.getListAdapter()).getCursor();
+        int listed = 0;
+        for (int i = 0; rows.moveToPosition(i); i++) {
+            listed += rows.getString(rows.getColumnIndex("filename")).matches("o\\d+\\.mp3") ? 1 : 0;
+        }
+        assertEquals(20, listed);
         list.getListView().getChildAt(0).findViewById(R.id.tv_object_title).requestFocus();
         scrolledRowsShowTheirOwnTitles(list);
     }
